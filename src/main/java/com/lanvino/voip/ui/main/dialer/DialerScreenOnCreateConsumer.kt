@@ -1,0 +1,14 @@
+package com.lanvino.voip.ui.main.dialer
+
+import com.lanvino.common.util.CrashInDebug
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Routes Rx errors from the dialer screen to CrashInDebug under the "DialerScreen" tag.
+ */
+private object DialerScreenOnCreateConsumer : Consumer<Throwable> {
+    override fun accept(it: Throwable) {
+        CrashInDebug.with("DialerScreen", it)
+    }
+}
