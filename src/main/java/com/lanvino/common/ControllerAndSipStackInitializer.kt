@@ -4,8 +4,35 @@ import android.app.Application
 
 import androidx.core.os.UserManagerCompat
 
+import com.lanvino.common.androidcontacts.AndroidContactsRepository
+import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.ILicenseChecker
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.collaboration.CollaborationController
+import com.lanvino.common.controller.contacts.buddy.Buddies
+import com.lanvino.common.controller.contacts.buddy.SipBuddies
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.contacts.ldap.LdapModule
+import com.lanvino.common.controller.contacts.local.ContactsApi
+import com.lanvino.common.controller.contacts.local.data.ContactsDB
+import com.lanvino.common.controller.im.ImData
+import com.lanvino.common.controller.im.IsComposingSource
+import com.lanvino.common.controller.im.filetransfer.FileDownloads
+import com.lanvino.common.controller.im.xmpp.XmppChatApi
+import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
+import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ControllerFactory
+import com.lanvino.common.modules.ImListAdapterMentionsHelper
+import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.pushtotalk.PttChannels
+import com.lanvino.common.pushtotalk.PttConversations
+import com.lanvino.common.pushtotalk.PttService
+import com.lanvino.common.pushtotalk.PushToTalk
+import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.sdkwrapper.SipPhoneAndroidManager
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.util.CrashInDebug
@@ -17,6 +44,8 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
+
+import java.util.concurrent.Executors
 
 import kotlin.concurrent.thread
 
@@ -97,12 +126,72 @@ object ControllerAndSipStackInitializer {
                 .subscribe({ Log.d(TAG, "Init in parallel done.") }, { CrashInDebug.with(TAG, it) })
     }
 
+    private fun initializeControllers() {
+        val context = BriaGraph.context
+        BriaGraph.executor = Executors.newSingleThreadExecutor()
+        BriaGraph.settings = Settings.get(context)
+        BriaGraph.accounts = Accounts(context)
+        BriaGraph.branding = Branding(BriaGraph.settings)
+        BriaGraph.guiVisibilityStore = GuiVisibilityStore(context)
+        BriaGraph.permissionChecker = PermissionChecker(context)
+        BriaGraph.networkStateReceiver = NetworkStateReceiver(context)
+        controllerInitStepsSubject.onNext(1)
+
+        BriaGraph.contactsDB = ContactsDB(context)
+        BriaGraph.contactsApi = ContactsApi(BriaGraph.contactsDB)
+        BriaGraph.androidContactsRepository = AndroidContactsRepository(context, BriaGraph.permissionChecker)
+        BriaGraph.xmppBuddies = XmppBuddies(BriaGraph.accounts)
+        BriaGraph.sipBuddies = SipBuddies(BriaGraph.contactsDB)
+        BriaGraph.buddies = Buddies(BriaGraph.xmppBuddies)
+        BriaGraph.ldapModule = LdapModule(BriaGraph.settings)
+        BriaGraph.pttChannels = PttChannels(BriaGraph.settings)
+        BriaGraph.pushToTalk = PushToTalk(BriaGraph.settings)
+        BriaGraph.pttConversations = PttConversations()
+        BriaGraph.pttService = PttService(BriaGraph.pttConversations)
+        controllerInitStepsSubject.onNext(2)
+
+        BriaGraph.imData = ImData(context)
+        BriaGraph.isComposingSource = IsComposingSource()
+        BriaGraph.xmppChatApi = XmppChatApi(BriaGraph.executor, BriaGraph.accounts, BriaGraph.imData, BriaGraph.buddies, BriaGraph.isComposingSource)
+        BriaGraph.collaborationController = CollaborationController(context)
+        BriaGraph.fileDownloads = FileDownloads(context, BriaGraph.imData)
+        BriaGraph.imListAdapterMentionsHelper = ImListAdapterMentionsHelper()
+        controllerInitStepsSubject.onNext(3)
+
+        BriaGraph.phoneController = PhoneController(BriaGraph.sipStackManagerProcessor)
+        BriaGraph.provisioning = Provisioning(BriaGraph.settings)
+        BriaGraph.broadWorksModule = BroadworksModule(BriaGraph.settings, BriaGraph.accounts)
+        BriaGraph.controllerFactory = ControllerFactory()
+        controllersCreated = true
+        controllerInitStepsSubject.onNext(CONTROLLER_INIT_STEPS)
+        initInParallel()
+    }
+
+    private fun initializeSdk(application: Application) {
+        val phone = SipPhoneAndroidManager.create(application)
+        mSipPhoneAndroid = phone
+        sdkInitStepsSubject.onNext(1)
+        // The accounts that the stack registers are created with the controllers.
+        controllerInitStepsSubject.filter { it == CONTROLLER_INIT_STEPS }.blockingFirst()
+        sdkInitStepsSubject.onNext(2)
+        val manager = SipStackManager(phone, BriaGraph.accounts as Accounts)
+        mSipStackManager = manager
+        sdkInitStepsSubject.onNext(3)
+        manager.start()
+        sdkInitStepsSubject.onNext(4)
+        BriaGraph.sipStackManagerProcessor.onNext(manager)
+        sdkInitStepsSubject.onNext(5)
+        sdkInit = true
+        sdkInitStepsSubject.onNext(SDK_INIT_STEPS)
+    }
+
     fun destroy() {
         // Any exception is only logged; if stopping SipStackManager throws, the SDK destroy below
         // is skipped.
         try {
             // Cancels any parallel init still running before the stack and SDK are torn down.
             initInParallelDisposable?.dispose()
+            BriaGraph.cpAnalytics?.destroy()
             if (mSipStackManager != null) {
                 Log.d(TAG, "die: Destroying SipStackManager")
                 mSipStackManager?.stop()

@@ -44,7 +44,7 @@ class PasteAndClearActionModeCallback(
             else -> {
                 if (settings.getBool(ESetting.FeatureFlushAfterPasted)) {
                     mode.menuInflater.inflate(R.menu.paste_and_clear_option, menu)
-                }
+                } else Unit
             }
         }.let { true }
 

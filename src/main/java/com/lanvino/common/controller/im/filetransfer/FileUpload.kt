@@ -87,7 +87,7 @@ internal fun resizeIfNeeded(
     return when {
         // Only image extensions are considered; any other file yields null, meaning no resized
         // copy.
-        fileInfo.name.getExtension().itsAnImage() -> {
+        itsAnImage(getExtension(fileInfo.name)) -> {
             resizeTo1080IfLarger(application, contentResolver, fileInfo)
         }
         else -> null
@@ -140,7 +140,7 @@ fun resizeTo1080IfLarger(
     // Always ".jpg" whatever the source extension, since the bitmap is re-encoded as JPEG at
     // quality 85 into the cache directory.
     val resizedFile =
-        File.createTempFile(fileInfo.name.getNameWithoutExtension(), ".jpg", application.cacheDir)
+        File.createTempFile(getNameWithoutExtension(fileInfo.name).padEnd(3, '_'), ".jpg", application.cacheDir)
     FileOutputStream(resizedFile).use { outStream ->
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, outStream)
     }

@@ -36,7 +36,7 @@ class Locations : Serializable {
     }
 
     @Throws(IndexOutOfBoundsException::class)
-    fun getLocation(index: Int): Location? {
+    fun getLocation(index: Int): Location {
         if ((index >= 0) && (index < this.locationList!!.size)) {
             return this.locationList!!.get(index)
         } else {
@@ -68,7 +68,7 @@ class Locations : Serializable {
         return this.locationList!!.size
     }
 
-    fun iterateLocation(): MutableIterator<Location?> {
+    fun iterateLocation(): MutableIterator<Location> {
         return this.locationList!!.iterator()
     }
 

@@ -92,7 +92,7 @@ class ContactTabManager(private val context: Context,
         // If PTT feature is supported, display at beginning of list
         if (isPttEnabled) {
             // PTT goes first, so it becomes the default active tab.
-            mTabList?.add(ContactTabItem(Tab.PTT, R.string.tPttChannels, false, EMainScreenList.PTT_TAB_SCREEN, null, false, false, false, 0))
+            mTabList?.add(ContactTabItem(Tab.PTT, R.string.tPttChannels, false, EMainScreenList.PTT_TAB_SCREEN, null, false, false, true, 0))
         }
 
         //If Team tab is supported
@@ -102,11 +102,11 @@ class ContactTabManager(private val context: Context,
         }
 
         if (AndroidContactUtils.isFullEnabled(settings)) {
-            mTabList?.add(ContactTabItem(Tab.CONTACTS, R.string.tSwitchToContacts, false, EMainScreenList.CONTACT_TAB_SCREEN, null, false, false, false, if(isTeamsFeature()) R.drawable.team_tab_contact_selector else 0))
+            mTabList?.add(ContactTabItem(Tab.CONTACTS, R.string.tSwitchToContacts, false, EMainScreenList.CONTACT_TAB_SCREEN, null, false, false, true, if(isTeamsFeature()) R.drawable.team_tab_contact_selector else 0))
         }
 
         if (isGenbandFeature()) {
-            mTabList?.add(ContactTabItem(Tab.FRIENDS, R.string.tSwitchToBuddies, true, EMainScreenList.FRIEND_TAB_SCREEN, null, false, false, false, 0))
+            mTabList?.add(ContactTabItem(Tab.FRIENDS, R.string.tSwitchToBuddies, true, EMainScreenList.FRIEND_TAB_SCREEN, null, false, false, true, 0))
             // DIRECTORY starts visible only if the SIP account is already Registered. After that,
             // onChannelStateChanged keeps it in step.
             mTabList?.add(ContactTabItem(Tab.DIRECTORY, R.string.tDirectory, false, EMainScreenList.GENBAND_DIRECTORY_TAB_SCREEN, null, true, true, accounts.getAccount(AccountsFilter.SIP)?.state == ERegistrationState.Registered, 0))
@@ -127,7 +127,7 @@ class ContactTabManager(private val context: Context,
 
         // FAVORITES is left out whenever PTT channels are present.
         if (AndroidContactUtils.isFullEnabled(settings) && !isPttEnabled) {
-            mTabList?.add(ContactTabItem(Tab.FAVORITES, R.string.tFavorites, false, EMainScreenList.FAVORITE_TAB_SCREEN, null, false, false, false, if(isTeamsFeature()) R.drawable.team_tab_favorite_selector else 0))
+            mTabList?.add(ContactTabItem(Tab.FAVORITES, R.string.tFavorites, false, EMainScreenList.FAVORITE_TAB_SCREEN, null, false, false, true, if(isTeamsFeature()) R.drawable.team_tab_favorite_selector else 0))
         }
 
         // The list is never empty here, because exactly one of FRIENDS or BUDDIES is always added.

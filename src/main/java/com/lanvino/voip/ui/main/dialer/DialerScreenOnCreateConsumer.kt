@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 /**
  * Routes Rx errors from the dialer screen to CrashInDebug under the "DialerScreen" tag.
  */
-private object DialerScreenOnCreateConsumer : Consumer<Throwable> {
+internal object DialerScreenOnCreateConsumer : Consumer<Throwable> {
     override fun accept(it: Throwable) {
         CrashInDebug.with("DialerScreen", it)
     }

@@ -34,8 +34,8 @@ class T9DataProvider(
 
 	fun filter(searchText: String): List<T9ListItem> {
 		// Presence of a contact as known to the SIP buddies
-		fun getPresenceForContact(contact: AndroidContact): EPresenceStatus =
-				sipBuddies.getPresenceForContact(contact)
+		fun getPresenceForContact(contact: AndroidContact): EPresenceStatus? =
+				getPresenceForContact(sipBuddies, contact)
 
 		// blockingFirst blocks the calling thread until the contacts flowable emits its first
 		// list. The other sources are read once per call, so each search works on a fresh

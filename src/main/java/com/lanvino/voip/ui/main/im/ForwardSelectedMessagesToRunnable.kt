@@ -11,11 +11,11 @@ import com.lanvino.common.util.im.SdkStringCutter
 import com.lanvino.voip.R
 
 internal class ForwardSelectedMessagesToRunnable(
-        private val presenter: ConvPresenter,
+        internal val presenter: ConvPresenter,
         private val buddyList: MutableCollection<Buddy>,
         private val message: String,
-        private val files: MutableList<FileInfo>,
-        private val cpFileShareLinks: MutableList<String>
+        internal val files: MutableList<FileInfo>,
+        internal val cpFileShareLinks: MutableList<String>
 ) : Runnable {
 
     override fun run() {

@@ -578,7 +578,7 @@ abstract class IMViewHolder private constructor(itemView: View) : RecyclerView.V
                     // and a parseable bare JID. If any of them is missing, the fallback name from
                     // above stays.
                     messageDataProvider.chatRoom?.also { chatRoom ->
-                        val maybeAccount = BriaGraph.getAccounts().getAccount(AccountsFilter.USER_AT_DOMAIN(chatRoom.accountId, EAccountType.Xmpp))
+                        val maybeAccount = BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(chatRoom.accountId, EAccountType.Xmpp))
                         maybeAccount?.let { account ->
                             item.message?.let { message ->
                                 BareJid.from(message.remoteAddress)?.let { jid ->

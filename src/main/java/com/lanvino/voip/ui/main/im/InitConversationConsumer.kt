@@ -12,7 +12,7 @@ import com.lanvino.common.util.Log
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 
-internal class InitConversationConsumer(private val presenter: ConvPresenter, private val bundle: Bundle) : Consumer<Boolean> {
+internal class InitConversationConsumer(internal val presenter: ConvPresenter, private val bundle: Bundle) : Consumer<Boolean> {
     /**
      * False means the bundle could not be parsed, so the screen is left.
      */

@@ -52,7 +52,7 @@ class ContactRootPresenter : AbstractPresenter() {
 
         // When an emitted tab is hidden, the active tab moves to CONTACTS, firing
         // FILTER_TYPE_CHANGED, before UPDATE_TAB_VISIBILITY is fired.
-        mUpdatedTabObservable = mContactTabManager.updateTabVisibilityObservable
+        mUpdatedTabObservable = mContactTabManager.getUpdateTabVisibilityObservable()
             .subscribeBy(
                 onNext = {
                     if (!it.visibility) changedFilterTab(ContactTabManager.Tab.CONTACTS)
@@ -62,7 +62,7 @@ class ContactRootPresenter : AbstractPresenter() {
                 onComplete = { Log.d(TAG, "mUpdatedTabObservable complete") });
 
         // Any re-init of the tabs asks the view to close its search.
-        mReInitTabObservable = mContactTabManager.reInitTabObservable
+        mReInitTabObservable = mContactTabManager.getReInitTabObservable()
             .subscribeBy(
                 onNext = {
                     firePresenterEvent(Events.CLOSE_SEARCH_VIEW)
@@ -73,7 +73,7 @@ class ContactRootPresenter : AbstractPresenter() {
 
     fun getAllTabs(): ArrayList<ContactTabItem> {
         // Throws if the manager has no tab list yet.
-        return mContactTabManager.allTabList!!
+        return mContactTabManager.getAllTabList()!!
     }
 
     fun setActiveTabItem(activeTab: ContactTabManager.Tab) {
@@ -86,7 +86,7 @@ class ContactRootPresenter : AbstractPresenter() {
     }
 
     fun getActiveTabItem(): ContactTabItem {
-        return mContactTabManager.activeTabItem
+        return mContactTabManager.getActiveTabItem()
     }
 
     fun changedFilterTab(tab: ContactTabManager.Tab) {
@@ -95,7 +95,7 @@ class ContactRootPresenter : AbstractPresenter() {
         firePresenterEvent(Events.FILTER_TYPE_CHANGED)
     }
 
-    fun getTabScreens(): Array<IScreenEnum?>? {
+    fun getTabScreens(): Array<IScreenEnum>? {
         return mContactTabManager.getTabsScreen()
     }
 
@@ -103,10 +103,10 @@ class ContactRootPresenter : AbstractPresenter() {
      * The query is kept per tab, so switching tabs returns that tab's last search string.
      */
     val searchQuery: String
-        get() = mContactTabManager.activeTabItem.lastSearchString
+        get() = mContactTabManager.getActiveTabItem().lastSearchString
 
     fun setSearchQuery(searchString: String) {
-        mContactTabManager.activeTabItem.lastSearchString = searchString
+        mContactTabManager.getActiveTabItem().lastSearchString = searchString
     }
 
     private var mUpdatedTabObservable: Disposable? = null

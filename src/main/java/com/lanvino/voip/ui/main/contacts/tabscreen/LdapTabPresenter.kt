@@ -99,10 +99,10 @@ class LdapTabPresenter : AbstractPresenter() {
         get() = BriaGraph.ldapModule
 
     fun clearAllSearchData() {
-        // Automatic mode clears by going back through the searchText setter. Manual mode clears
-        // the module's collections directly.
+        // Automatic mode clears the shown list (going back through the searchText setter would
+        // recurse while every filter is off). Manual mode clears the module's collections directly.
         if (ldapModule!!.isAutomaticallyStartSearch()) {
-            searchText = ""
+            data = LdapTabAdapter.ListData.Unfiltered(emptyList())
         } else {
             ldapModule?.clearAllCollections()
         }

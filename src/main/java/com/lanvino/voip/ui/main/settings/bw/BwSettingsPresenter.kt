@@ -185,13 +185,13 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
     override fun getDynamicCount(dynamicGroup: IGuiElement): Int {
         if (dynamicGroup == EGuiElement.BWAnywhereNumbers) {
             return if (mAnywhere != null) {
-                if (mAnywhere!!.locations != null) mAnywhere!!.locations!!.locationCount else 0
+                if (mAnywhere!!.locations != null) mAnywhere!!.locations!!.getLocationCount() else 0
             } else {
                 0
             }
         } else if (dynamicGroup == EGuiElement.BWSimultaneousRingNumbers) {
             return if (mSimultaneousRing != null) {
-                if (mSimultaneousRing!!.simRingLocations != null) mSimultaneousRing!!.simRingLocations!!.simRingLocationCount else 0
+                if (mSimultaneousRing!!.simRingLocations != null) mSimultaneousRing!!.simRingLocations!!.getSimRingLocationCount() else 0
             } else {
                 0
             }
@@ -223,8 +223,8 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
             if (mSimultaneousRing != null) {
                 val location = SimRingLocation()
 
-                location.setAddress("")
-                location.setAnswerConfirmationRequired(true)
+                location.address = ""
+                location.isAnswerConfirmationRequired = true
 
                 if (mSimultaneousRing!!.simRingLocations != null) {
                     mSimultaneousRing!!.simRingLocations!!.addSimRingLocation(location)
@@ -246,7 +246,7 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
         } else if (dynamicGroup == EGuiElement.BWSimultaneousRingNumbers) {
             if (mSimultaneousRing != null) {
                 // The last simultaneous ring number cannot be removed
-                if (mSimultaneousRing!!.simRingLocations != null && mSimultaneousRing!!.simRingLocations!!.simRingLocationCount == 1) {
+                if (mSimultaneousRing!!.simRingLocations != null && mSimultaneousRing!!.simRingLocations!!.getSimRingLocationCount() == 1) {
                     firePresenterEvent(AbstractPreferencePresenter.Events.REFRESH)
                     firePresenterEvent(Events.SHOW_MESSAGE_LONG, getString(R.string.tSimultaneousRingNumberRemoveError))
                     return
@@ -485,27 +485,27 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
             }
         } else if (preference == EGuiElement.BWCFAlwaysNumber) {
             if (mCallForwardingAlways != null) {
-                mCallForwardingAlways!!.setForwardToPhoneNumber(newValue)
+                mCallForwardingAlways!!.forwardToPhoneNumber = newValue
                 updateCFAlways()
             }
         } else if (preference == EGuiElement.BWCFBusyNumber) {
             if (mCallForwardingBusy != null) {
-                mCallForwardingBusy!!.setForwardToPhoneNumber(newValue)
+                mCallForwardingBusy!!.forwardToPhoneNumber = newValue
                 updateCFBusy()
             }
         } else if (preference == EGuiElement.BWCFNoAnswerNumber) {
             if (mCallForwardingNoAnswer != null) {
-                mCallForwardingNoAnswer!!.setForwardToPhoneNumber(newValue)
+                mCallForwardingNoAnswer!!.forwardToPhoneNumber = newValue
                 updateCFNoAnswer()
             }
         } else if (preference == EGuiElement.BWCFNoAnswerNumOfRings) {
             if (mCallForwardingNoAnswer != null) {
-                mCallForwardingNoAnswer!!.setNumberOfRings(newValue)
+                mCallForwardingNoAnswer!!.numberOfRings = newValue
                 updateCFNoAnswer()
             }
         } else if (preference == EGuiElement.BWRemoteOfficeNumber) {
             if (mRemoteOffice != null) {
-                mRemoteOffice!!.setRemoteOfficeNumber(newValue)
+                mRemoteOffice!!.remoteOfficeNumber = newValue
                 updateRemoteOffice()
             }
         }
@@ -522,7 +522,7 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
             }
         } else if (dynamicGroup == EGuiElement.BWSimultaneousRingNumbers) {
             if (mSimultaneousRing != null) {
-                mSimultaneousRing!!.simRingLocations!!.getSimRingLocation(index).setAddress(newValue)
+                mSimultaneousRing!!.simRingLocations!!.getSimRingLocation(index).address = newValue
                 updateSimultaneousRing()
             }
         }
@@ -533,47 +533,47 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
             getSettings().set(ESetting.BroadWorksEnterpriseCall, newValue)
         } else if (preference == EGuiElement.BWAnywhereEnabled) {
             if (mAnywhere != null) {
-                mAnywhere!!.setAlertAllLocationsForClickToDialCalls(newValue)
+                mAnywhere!!.isAlertAllLocationsForClickToDialCalls = newValue
                 updateBwAnywhere()
             }
         } else if (preference == EGuiElement.BWCFAlwaysEnabled) {
             if (mCallForwardingAlways != null) {
-                mCallForwardingAlways!!.setActive(newValue)
+                mCallForwardingAlways!!.isActive = newValue
                 updateCFAlways()
             }
         } else if (preference == EGuiElement.BWCFAlwaysRingSplash) {
             if (mCallForwardingAlways != null) {
-                mCallForwardingAlways!!.setRingSplash(newValue)
+                mCallForwardingAlways!!.isRingSplash = newValue
                 updateCFAlways()
             }
         } else if (preference == EGuiElement.BWCFBusyEnabled) {
             if (mCallForwardingBusy != null) {
-                mCallForwardingBusy!!.setActive(newValue)
+                mCallForwardingBusy!!.isActive = newValue
                 updateCFBusy()
             }
         } else if (preference == EGuiElement.BWCFNoAnswerEnabled) {
             if (mCallForwardingNoAnswer != null) {
-                mCallForwardingNoAnswer!!.setActive(newValue)
+                mCallForwardingNoAnswer!!.isActive = newValue
                 updateCFNoAnswer()
             }
         } else if (preference == EGuiElement.BWDndEnabled) {
             if (mDoNotDisturb != null) {
-                mDoNotDisturb!!.setActive(newValue)
+                mDoNotDisturb!!.isActive = newValue
                 updateDnd()
             }
         } else if (preference == EGuiElement.BWDndRingSplash) {
             if (mDoNotDisturb != null) {
-                mDoNotDisturb!!.setRingSplash(newValue)
+                mDoNotDisturb!!.isRingSplash = newValue
                 updateDnd()
             }
         } else if (preference == EGuiElement.BWRemoteOfficeEnabled) {
             if (mRemoteOffice != null) {
-                mRemoteOffice!!.setActive(newValue)
+                mRemoteOffice!!.isActive = newValue
                 updateRemoteOffice()
             }
         } else if (preference == EGuiElement.BWSimultaneousRingEnabled) {
             if (mSimultaneousRing != null) {
-                mSimultaneousRing!!.setActive(newValue)
+                mSimultaneousRing!!.isActive = newValue
                 updateSimultaneousRing()
             }
         } else if (preference == EGuiElement.BWSimultaneousRingDoNotRingOnCall) {
@@ -581,11 +581,10 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
                 // This writes the same localized string resources that getBoolValue compares
                 // against. Both sides must keep using the same two resources, or the switch will
                 // read back as false.
-                mSimultaneousRing!!.setIncomingCalls(
+                mSimultaneousRing!!.incomingCalls =
                     getString(
                         if (newValue) R.string.t_do_not_ring_if_i_am_already_on_call else R.string.t_ring_for_all_incoming_calls
                     )
-                )
                 updateSimultaneousRing()
             }
         }
@@ -711,9 +710,9 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
         override fun run() {
             val broadWorksAnywhere = getBroadworksModule()?.broadWorksAnywhere
             if (broadWorksAnywhere != null && mAnywhere != null) {
-                broadWorksAnywhere.setAlertAllLocationsForClickToDialCalls(mAnywhere!!.isAlertAllLocationsForClickToDialCalls)
+                broadWorksAnywhere.isAlertAllLocationsForClickToDialCalls = mAnywhere!!.isAlertAllLocationsForClickToDialCalls
 
-                for (location in mAnywhere!!.locations!!.location) {
+                for (location in mAnywhere!!.locations!!.getLocation()!!) {
                     if (!TextUtils.isEmpty(location.phoneNumber)) {
                         var alreadyExists = false
                         for (otherLocation in broadWorksAnywhere.locations!!.iterateLocation()) {
@@ -749,7 +748,7 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
                 // as removing the row does.
                 for (oldLocation in broadWorksAnywhere.locations!!.iterateLocation()) {
                     var alreadyExists = false
-                    for (location in mAnywhere!!.locations!!.location) {
+                    for (location in mAnywhere!!.locations!!.getLocation()!!) {
                         if (!TextUtils.isEmpty(location.phoneNumber)) {
                             if (oldLocation.phoneNumber == location.phoneNumber) {
                                 alreadyExists = true

@@ -1,0 +1,31 @@
+package com.lanvino.common.controller.im
+
+// Storing and finding a ConversationMessage in whichever store holds it.
+
+fun ImData.getConversationMessage(id: ConversationMessageId): ConversationMessage? = when (id) {
+    is ConversationMessageId.OneOnOneId -> getMessageById(id.id)?.let { ConversationMessage.OneOnOne(it) }
+    is ConversationMessageId.ChatRoomId -> chatRepo.getMessageByIdSynchronously(id.id)?.let { ConversationMessage.ChatRoom(it) }
+}
+
+fun ImData.addConversationMessage(message: ConversationMessage) = when (message) {
+    is ConversationMessage.OneOnOne -> addMessageBlocking(message.entity)
+    is ConversationMessage.ChatRoom -> chatRepo.addMessageBlocking(message.entity)
+}
+
+fun ImData.updateConversationMessage(message: ConversationMessage) = when (message) {
+    is ConversationMessage.OneOnOne -> updateMessage(message.entity)
+    is ConversationMessage.ChatRoom -> chatRepo.updateMessage(message.entity)
+}
+
+/** Transfer progress in percent. */
+var ConversationMessage.progress: Int
+    get() = when (this) {
+        is ConversationMessage.OneOnOne -> entity.progress
+        is ConversationMessage.ChatRoom -> entity.progress
+    }
+    set(value) {
+        when (this) {
+            is ConversationMessage.OneOnOne -> entity.progress = value
+            is ConversationMessage.ChatRoom -> entity.progress = value
+        }
+    }

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.remotesync
+
+enum class ERemoteSyncState {
+    Disconnected, Connected
+}

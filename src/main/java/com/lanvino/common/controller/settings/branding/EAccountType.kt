@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.settings.branding
+
+enum class EAccountType {
+    Sip, SmsApi, Xmpp
+}

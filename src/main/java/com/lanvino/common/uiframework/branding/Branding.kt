@@ -1,0 +1,42 @@
+package com.lanvino.common.uiframework.branding
+
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.RippleDrawable
+import android.view.View
+import android.widget.TextView
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.ui.PackedColor
+import com.lanvino.common.uiframework.coloring.Coloring
+
+/**
+ * The brand colours, read from the colour settings at each use, so a settings change shows on the
+ * next bind.
+ */
+class Branding(private val settings: Settings) {
+
+    val colorBrandTint: PackedColor
+        get() = PackedColor(getColor(ESetting.ColorBrandTint))
+
+    fun getColor(setting: ESetting): Int = Coloring.decodeColor(settings.getStr(setting))
+
+    /**
+     * Touch feedback in the setting's colour, kept inside the view's bounds.
+     */
+    fun rippleOnTouchBounded(view: View, setting: ESetting) {
+        view.background = RippleDrawable(
+            ColorStateList.valueOf(getColor(setting)),
+            view.background,
+            ColorDrawable(Color.WHITE)
+        )
+    }
+
+    /**
+     * Text in black or white, whichever reads better on the setting's colour.
+     */
+    fun colorTextContrasted(textView: TextView, setting: ESetting) {
+        textView.setTextColor(Coloring.getContrastColor(getColor(setting)))
+    }
+}

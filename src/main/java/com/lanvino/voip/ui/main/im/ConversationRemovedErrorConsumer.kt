@@ -1,0 +1,11 @@
+package com.lanvino.voip.ui.main.im
+
+import com.lanvino.common.util.Log
+
+import io.reactivex.functions.Consumer
+
+internal object ConversationRemovedErrorConsumer : Consumer<Throwable> {
+    override fun accept(e: Throwable) {
+        Log.e("ConvPresenter", "Error on conversation removed stream", e)
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the SIP/XMPP SDK: the remote sync message types (protobuf-style getters).
+package com.counterpath.sdk.pb;
+
+public final class Remotesync {
+  private Remotesync() {}
+
+  /** One archived message as the remote sync server keeps it for one account. */
+  public static final class RemoteSyncItem {
+    /** Item types: 0 is an XMPP IM, 2 an SMS. */
+    public static final int ITEM_TYPE_IM = 0;
+    /** Outgoing states: 0 sent, 6 delivered, 10 seen. Incoming items have state 1. */
+    public static final int STATE_SENT = 0;
+    public static final int STATE_INCOMING = 1;
+    public static final int STATE_DELIVERED = 6;
+    public static final int STATE_SEEN = 10;
+
+    private final long serverId;
+    private final String account;
+    private final String from;
+    private final String to;
+    private final int itemType;
+    private final String stanzaId;
+    private final String threadId;
+    private final String content;
+    private final long clientTimestamp;
+    private volatile int state;
+    private volatile boolean itemRead;
+
+    public RemoteSyncItem(long serverId, String account, String from, String to, int itemType, String stanzaId,
+                          String threadId, String content, long clientTimestamp, int state, boolean itemRead) {
+      this.serverId = serverId;
+      this.account = account;
+      this.from = from;
+      this.to = to;
+      this.itemType = itemType;
+      this.stanzaId = stanzaId;
+      this.threadId = threadId;
+      this.content = content;
+      this.clientTimestamp = clientTimestamp;
+      this.state = state;
+      this.itemRead = itemRead;
+    }
+
+    public long getServerId() { return serverId; }
+    /** "xmpp:" followed by the account's user@domain. */
+    public String getAccount() { return account; }
+    public String getFrom() { return from; }
+    public String getTo() { return to; }
+    public int getItemType() { return itemType; }
+    public String getStanzaId() { return stanzaId; }
+    public String getThreadId() { return threadId; }
+    public String getContent() { return content; }
+    /** Milliseconds since the epoch. */
+    public long getClientTimestamp() { return clientTimestamp; }
+    public int getState() { return state; }
+    public boolean getItemRead() { return itemRead; }
+
+    public void setState(int state) { this.state = state; }
+    public void setItemRead(boolean itemRead) { this.itemRead = itemRead; }
+
+    @Override
+    public String toString() {
+      return "RemoteSyncItem(" + serverId + ", " + from + " -> " + to + ", type " + itemType + ")";
+    }
+  }
+}
