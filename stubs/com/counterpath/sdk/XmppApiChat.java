@@ -21,6 +21,10 @@ public class XmppApiChat {
     this.account = account;
   }
 
+  static void resetAll() {
+    apis.clear();
+  }
+
   public static XmppApiChat get(XmppAccount account) {
     return apis.computeIfAbsent(account, XmppApiChat::new);
   }

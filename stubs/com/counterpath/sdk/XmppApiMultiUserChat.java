@@ -27,6 +27,11 @@ public class XmppApiMultiUserChat {
     this.account = account;
   }
 
+  static void resetAll() {
+    apis.clear();
+    roomMembers.clear();
+  }
+
   public static XmppApiMultiUserChat get(XmppAccount account) {
     return apis.computeIfAbsent(account, XmppApiMultiUserChat::new);
   }

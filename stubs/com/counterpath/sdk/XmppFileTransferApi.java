@@ -22,6 +22,10 @@ public class XmppFileTransferApi {
     this.account = account;
   }
 
+  static void resetAll() {
+    apis.clear();
+  }
+
   public static XmppFileTransferApi get(XmppAccount account) {
     return apis.computeIfAbsent(account, XmppFileTransferApi::new);
   }

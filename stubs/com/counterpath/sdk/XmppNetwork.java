@@ -34,6 +34,19 @@ public final class XmppNetwork {
 
   private XmppNetwork() {}
 
+  /**
+   * Forgets every account, every stanza kept for later and the archive (for tests that start the
+   * app anew in the same JVM).
+   */
+  public void reset() {
+    known.clear();
+    pending.clear();
+    archive.clear();
+    XmppApiChat.resetAll();
+    XmppApiMultiUserChat.resetAll();
+    XmppFileTransferApi.resetAll();
+  }
+
   static String bare(String jid) {
     if (jid == null) return "";
     int slash = jid.indexOf('/');

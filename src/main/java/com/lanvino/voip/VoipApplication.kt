@@ -5,7 +5,7 @@ import android.app.Application
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.modules.BriaGraph
 
-class VoipApplication : Application() {
+open class VoipApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         BriaGraph.context = this

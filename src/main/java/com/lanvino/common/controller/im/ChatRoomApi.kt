@@ -170,8 +170,11 @@ class ChatRoomApi(
     companion object {
         private val ROOM_INVITE = Regex("^xmpp:([^\\s?]+@[^\\s?]+)\\?join$")
 
-        val instance: ChatRoomApi by lazy {
+        private val holder = GraphInstance {
             ChatRoomApi(BriaGraph.executor, BriaGraph.imData, BriaGraph.isComposingSource, XmppRemoteSync::sdkAccountOf)
         }
+
+        /** The instance of the current start. */
+        val instance: ChatRoomApi get() = holder.get()
     }
 }

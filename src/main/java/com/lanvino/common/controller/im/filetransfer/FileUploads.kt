@@ -11,6 +11,7 @@ import com.lanvino.common.controller.im.progress
 import com.lanvino.common.controller.im.updateConversationMessage
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.im.GraphInstance
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import java.io.FileInputStream
@@ -141,8 +142,11 @@ class FileUploads(
     }
 
     companion object {
-        val instance: FileUploads by lazy {
+        private val holder = GraphInstance {
             FileUploads(BriaGraph.context, BriaGraph.imData, ImMessageSender::sendStoredMessage)
         }
+
+        /** The instance of the current start. */
+        val instance: FileUploads get() = holder.get()
     }
 }

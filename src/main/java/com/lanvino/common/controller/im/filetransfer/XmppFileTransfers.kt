@@ -9,6 +9,7 @@ import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
+import com.lanvino.common.controller.im.GraphInstance
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import java.io.File
@@ -141,10 +142,13 @@ class XmppFileTransfers(
     }
 
     companion object {
-        val instance: XmppFileTransfers by lazy {
+        private val holder = GraphInstance {
             XmppFileTransfers(BriaGraph.context, BriaGraph.imData) { account, peer ->
                 BriaGraph.xmppChatApi.getOrPutConversation(account, peer)
             }
         }
+
+        /** The instance of the current start. */
+        val instance: XmppFileTransfers get() = holder.get()
     }
 }

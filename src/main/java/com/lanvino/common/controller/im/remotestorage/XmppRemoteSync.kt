@@ -4,6 +4,7 @@ import com.counterpath.sdk.XmppAccount
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.remotesync.ERemoteSyncState
+import com.lanvino.common.controller.im.GraphInstance
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.CrashInDebug
 import io.reactivex.Observable
@@ -40,9 +41,12 @@ class XmppRemoteSync(private val executor: Executor, private val syncExecutor: S
     }
 
     companion object {
-        val instance: XmppRemoteSync by lazy {
+        private val holder = GraphInstance {
             XmppRemoteSync(BriaGraph.executor, SyncExecutor(BriaGraph.imData, ::sdkAccountOf))
         }
+
+        /** The instance of the current start. */
+        val instance: XmppRemoteSync get() = holder.get()
 
         /** The SDK account of the registered XMPP account with that user@domain. */
         fun sdkAccountOf(userAtDomain: String): XmppAccount? =

@@ -33,7 +33,7 @@ class BwSettingsScreen(private val activity: AppCompatActivity) : IScreen {
 
     private enum class Kind { SECTION, SWITCH, TEXT, PASSWORD, LIST, DYNAMIC }
 
-    private class Pref(val element: EGuiElement, val kind: Kind, @StringRes val title: Int, val children: List<Pref> = emptyList())
+    private class Pref(val element: EGuiElement, val kind: Kind, val title: Int, val children: List<Pref> = emptyList())
 
     val presenter = BwSettingsPresenter()
     override val view: View = LayoutInflater.from(activity).inflate(R.layout.bw_settings_screen, null)

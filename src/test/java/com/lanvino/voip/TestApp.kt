@@ -1,0 +1,50 @@
+package com.lanvino.voip
+
+import android.os.Looper
+
+import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app as a provisioned device starts it: the accounts and settings are written before its start.
+ */
+class TestApp : VoipApplication() {
+    override fun onCreate() {
+        previousFactory = runCatching { BriaGraph.controllerFactory }.getOrNull()
+        previousStack = BriaGraph.sipStackManagerProcessor.value
+        getSharedPreferences("accounts", 0).edit().apply { accounts.forEachIndexed { i, a -> putString("$i", a) } }.commit()
+        getSharedPreferences("settings", 0).edit().apply { settings.forEach { (k, v) -> putString(k.name, v) } }.commit()
+        super.onCreate()
+    }
+
+    companion object {
+        var accounts = listOf(
+                """{"type":"Sip","UserName":"alice","Domain":"example.com","Password":"a"}""",
+                """{"type":"Xmpp","UserName":"alice","Domain":"example.com","Password":"a"}""",
+                """{"type":"Xmpp","UserName":"bob","Domain":"example.com","Password":"b"}""")
+        var settings = mapOf<ESetting, String>()
+        private var previousFactory: Any? = null
+        private var previousStack: Any? = null
+
+        /** Runs the main looper until [done] holds, for at most 20 s. */
+        fun await(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20_000
+            while (!done()) {
+                assertTrue("timed out", System.currentTimeMillis() < end)
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        /** Waits until this application's start has created the controllers and handed on its SIP stack. */
+        fun awaitStart() = await {
+            ControllerAndSipStackInitializer.controllersCreated && BriaGraph.controllerFactory !== previousFactory &&
+                    BriaGraph.sipStackManagerProcessor.value.let { it != null && it !== previousStack }
+        }
+    }
+}
