@@ -1,12 +1,9 @@
-// Stand-in for the SIP/XMPP SDK: a SIP account of a phone. enable() registers its address of record
-// (user@domain) on the in-process SIP network, disable() unregisters it and ends its calls. The
-// registration outcome comes from what it was given: a well-formed user@domain on a live phone
-// registers, anything else fails. Handlers hear registration and call events on the callback thread.
+// Stand-in for the SIP/XMPP SDK: a SIP account of a phone. enable() registers its user@domain on the SipNetwork (a malformed
+// one or a shut-down phone fails), disable() unregisters it and ends its calls. Handlers hear of it on the network's thread.
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.handler.SipAccountHandler;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -16,68 +13,45 @@ public class SipAccount {
 
   private final SipPhone phone;
   private final String userAtDomain;
-  private final String password;
   private final List<SipAccountHandler> handlers = new CopyOnWriteArrayList<>();
-  private final List<SipCall> calls = new CopyOnWriteArrayList<>();
-  private volatile RegistrationState state = RegistrationState.Unregistered;
+  final List<SipCall> calls = new CopyOnWriteArrayList<>();
+  private RegistrationState state;
 
   public SipAccount(SipPhone phone, String userAtDomain, String password) {
     this.phone = phone;
-    this.userAtDomain = SipNetwork.aor(userAtDomain);
-    this.password = password;
+    this.userAtDomain = userAtDomain;
   }
-
-  public SipPhone getPhone() { return phone; }
-
-  public String getUserAtDomain() { return userAtDomain; }
-
-  public RegistrationState getRegistrationState() { return state; }
 
   public void addHandler(SipAccountHandler handler) {
     if (!handlers.contains(handler)) handlers.add(handler);
   }
 
-  public void removeHandler(SipAccountHandler handler) { handlers.remove(handler); }
-
-  /** Calls of this account that have not ended. */
-  public List<SipCall> getCalls() { return new ArrayList<>(calls); }
-
   public void enable() {
     SipNetwork.INSTANCE.post(() -> {
-      if (state == RegistrationState.Registered) return;
       setState(RegistrationState.Registering);
-      if (phone.isShutdown() || !SipNetwork.isWellFormed(userAtDomain)) {
+      if (phone.isShutdown() || !userAtDomain.matches("[^@\\s]+@[^@\\s]+")) {
         setState(RegistrationState.Failed);
         return;
       }
-      SipNetwork.INSTANCE.register(this);
+      SipNetwork.INSTANCE.registered.put(userAtDomain, this);
       setState(RegistrationState.Registered);
     });
   }
 
   public void disable() {
-    SipNetwork.INSTANCE.post(this::unregisterNow);
+    SipNetwork.INSTANCE.post(() -> {
+      if (state == RegistrationState.Registered) {
+        setState(RegistrationState.Unregistering);
+        SipNetwork.INSTANCE.registered.remove(userAtDomain, this);
+        for (SipCall call : calls) call.endNow();
+      }
+      setState(RegistrationState.Unregistered);
+    });
   }
 
-  void unregisterNow() {
-    if (state != RegistrationState.Registered) {
-      if (state != RegistrationState.Unregistered) setState(RegistrationState.Unregistered);
-      return;
-    }
-    setState(RegistrationState.Unregistering);
-    SipNetwork.INSTANCE.unregister(this);
-    for (SipCall call : calls) call.endNow();
-    setState(RegistrationState.Unregistered);
-  }
-
-  private void setState(RegistrationState newState) {
-    state = newState;
-    fire(h -> h.onRegistrationStateChanged(this, newState));
-  }
-
-  void callStarted(SipCall call) {
-    calls.add(call);
-    fire(h -> h.onIncomingCall(this, call));
+  private void setState(RegistrationState s) {
+    state = s;
+    fire(h -> h.onRegistrationStateChanged(this, s));
   }
 
   void callEnded(SipCall call) {
@@ -86,15 +60,12 @@ public class SipAccount {
   }
 
   private void fire(Consumer<SipAccountHandler> event) {
-    for (SipAccountHandler handler : handlers) {
+    for (SipAccountHandler h : handlers) {
       try {
-        event.accept(handler);
+        event.accept(h);
       } catch (RuntimeException e) {
         e.printStackTrace();
       }
     }
   }
-
-  @Override
-  public String toString() { return "SipAccount(" + userAtDomain + ")"; }
 }

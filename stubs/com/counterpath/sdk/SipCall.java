@@ -1,56 +1,22 @@
-// Stand-in for the SIP/XMPP SDK: one call between a far party and a local SipAccount. The far party
-// starts it with SipNetwork.callFromFarParty; either side ends it with end() (the far party hanging up,
-// or the local side rejecting or hanging up); the local side may answer() it while it rings.
+// Stand-in for the SIP/XMPP SDK: a far party's call to a local SipAccount (SipNetwork.callFromFarParty). The local side may
+// answer() it while it rings; end() hangs it up from either side.
 package com.counterpath.sdk;
 
 public class SipCall {
-  public enum State { Ringing, Connected, Ended }
+  SipAccount account;
+  private boolean answered, ended;
 
-  private final int handle;
-  private final String remoteAddress;
-  private final SipAccount account;
-  private volatile State state = State.Ringing;
-  private volatile boolean answered;
-
-  SipCall(int handle, String remoteAddress, SipAccount account) {
-    this.handle = handle;
-    this.remoteAddress = remoteAddress;
-    this.account = account;
-  }
-
-  public int handle() { return handle; }
-
-  /** The far party's address, as it gave it. */
-  public String getRemoteAddress() { return remoteAddress; }
-
-  /** The local account called, or null when nobody was registered at the address called. */
-  public SipAccount getAccount() { return account; }
-
-  public boolean isIncoming() { return true; }
-
-  public State getState() { return state; }
+  SipCall() {}
 
   public boolean wasAnswered() { return answered; }
 
-  public void answer() {
-    SipNetwork.INSTANCE.post(() -> {
-      if (state == State.Ringing) {
-        answered = true;
-        state = State.Connected;
-      }
-    });
-  }
+  public void answer() { SipNetwork.INSTANCE.post(() -> answered = account != null && !ended); }
 
-  public void end() {
-    SipNetwork.INSTANCE.post(this::endNow);
-  }
+  public void end() { SipNetwork.INSTANCE.post(this::endNow); }
 
   void endNow() {
-    if (state == State.Ended) return;
-    state = State.Ended;
+    if (ended) return;
+    ended = true;
     if (account != null) account.callEnded(this);
   }
-
-  @Override
-  public String toString() { return "SipCall(" + handle + ", " + remoteAddress + ", " + state + ")"; }
 }

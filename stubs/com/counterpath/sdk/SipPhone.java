@@ -1,17 +1,10 @@
-// Stand-in for the SIP/XMPP SDK: the phone, the SDK's root object. Its accounts (SipAccount,
-// XmppAccount) live on the in-process networks (SipNetwork, XmppNetwork); shutdown() takes its SIP
-// accounts off the network and ends their calls.
+// Stand-in for the SIP/XMPP SDK: the phone, the SDK's root object; a shut-down phone registers no SIP account.
 package com.counterpath.sdk;
 
 public class SipPhone {
   private volatile boolean shutdown;
 
-  public SipPhone() {}
-
   public boolean isShutdown() { return shutdown; }
 
-  public void shutdown() {
-    shutdown = true;
-    SipNetwork.INSTANCE.phoneShutdown(this);
-  }
+  public void shutdown() { shutdown = true; }
 }

@@ -1,87 +1,50 @@
-// Stand-in for the SIP/XMPP SDK: the XMPP vCard and presence service, in process.
-// An account publishes its own vCard and presence; any account fetches them by bare JID,
-// as a server would hand out what the peer published. One "network" per JVM.
+// Stand-in for the SIP/XMPP SDK: the XMPP vCard and presence service, in process. An account publishes its vCard;
+// any account fetches it by bare JID, as a server hands out what the peer published.
 package com.counterpath.sdk;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class XmppApiVCard {
-
-  /** A published vCard: formatted name, phone numbers and the softphone (SIP) address. */
+  /** A vCard: formatted name, TEL entries and the softphone (SIP) address. */
   public static class VCard {
-    private final String formattedName;
-    private final List<PhoneNumber> phoneNumbers;
-    private final String softphone;
+    public final String formattedName, softphone;
+    public final List<PhoneNumber> phoneNumbers;
 
     public VCard(String formattedName, List<PhoneNumber> phoneNumbers, String softphone) {
       this.formattedName = formattedName;
-      this.phoneNumbers = Collections.unmodifiableList(new ArrayList<>(phoneNumbers));
+      this.phoneNumbers = phoneNumbers;
       this.softphone = softphone;
     }
-
-    public String getFormattedName() { return formattedName; }
-    public List<PhoneNumber> getPhoneNumbers() { return phoneNumbers; }
-    public String getSoftphone() { return softphone; }
   }
 
-  /** A vCard TEL entry: the number and its types ("cell", "work", "home", ...). */
+  /** A TEL entry: the number and its types ("cell", "work", ...). */
   public static class PhoneNumber {
-    private final String number;
-    private final List<String> types;
+    public final String number;
+    public final List<String> types;
 
     public PhoneNumber(String number, List<String> types) {
       this.number = number;
-      this.types = Collections.unmodifiableList(new ArrayList<>(types));
+      this.types = types;
     }
-
-    public String getNumber() { return number; }
-    public List<String> getTypes() { return types; }
   }
 
   private static final Map<String, VCard> vCards = new ConcurrentHashMap<>();
-  private static final Map<String, String> presences = new ConcurrentHashMap<>();
-
   private final XmppAccount account;
 
-  private XmppApiVCard(XmppAccount account) {
-    this.account = account;
-  }
+  private XmppApiVCard(XmppAccount account) { this.account = account; }
 
-  public static XmppApiVCard get(XmppAccount account) {
-    return new XmppApiVCard(account);
-  }
+  public static XmppApiVCard get(XmppAccount account) { return new XmppApiVCard(account); }
 
-  public void publishVCard(VCard vCard) {
-    vCards.put(account.getUserAtDomain(), vCard);
-  }
+  public void publishVCard(VCard vCard) { vCards.put(account.getUserAtDomain(), vCard); }
 
   /** The vCard the peer published, or null. */
-  public VCard fetchVCard(String bareJid) {
-    return vCards.get(XmppNetwork.bare(bareJid));
-  }
+  public VCard fetchVCard(String bareJid) { return vCards.get(XmppNetwork.bare(bareJid)); }
 
-  /** "available", "away" or "busy" while signed in; null goes back to plain "available". */
-  public void publishPresence(String status) {
-    if (status == null) {
-      presences.remove(account.getUserAtDomain());
-    } else {
-      presences.put(account.getUserAtDomain(), status);
-    }
-  }
-
-  /**
-   * The peer's presence: "offline" unless it is signed in, then what it published, "available" by default.
-   */
+  /** "available" while the peer is signed in, else "offline". */
   public String fetchPresence(String bareJid) {
     XmppAccount peer = XmppNetwork.INSTANCE.find(bareJid);
-    if (peer == null || !peer.isEnabled()) {
-      return "offline";
-    }
-    String published = presences.get(peer.getUserAtDomain());
-    return published != null ? published : "available";
+    return peer != null && peer.isEnabled() ? "available" : "offline";
   }
 }

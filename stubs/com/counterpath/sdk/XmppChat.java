@@ -8,7 +8,6 @@ package com.counterpath.sdk;
 import com.counterpath.sdk.pb.Remotesync;
 import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents;
 
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -90,7 +89,11 @@ public class XmppChat {
   /** @return the handle of this message, reported back in SendMessageSuccessEvent.getMessage(). */
   public int sendMessage(String text) {
     final int messageHandle = nextMessage.getAndIncrement();
+    // Each archive (the sender's and the receiver's) gives the message its own stanza id, which is
+    // the message id the SDK reports to that side; the origin id links the two copies.
+    final String originId = UUID.randomUUID().toString();
     final String stanzaId = UUID.randomUUID().toString();
+    final String peerStanzaId = UUID.randomUUID().toString();
     final String me = api.getAccount().getUserAtDomain();
     final String to = participant;
     final String thread = threadId != null ? threadId : (threadId = UUID.randomUUID().toString());
@@ -104,11 +107,11 @@ public class XmppChat {
 
     final XmppAccount peer = net.find(to);
     final Remotesync.RemoteSyncItem sent = new Remotesync.RemoteSyncItem(nextServerId.getAndIncrement(), "xmpp:" + me,
-        me, to, Remotesync.RemoteSyncItem.ITEM_TYPE_IM, stanzaId, thread, text, now, Remotesync.RemoteSyncItem.STATE_SENT, true);
+        me, to, Remotesync.RemoteSyncItem.ITEM_TYPE_IM, stanzaId, originId, thread, text, now, Remotesync.RemoteSyncItem.STATE_SENT, true);
     net.archive(me, sent);
 
     final Remotesync.RemoteSyncItem received = peer == null ? null : new Remotesync.RemoteSyncItem(nextServerId.getAndIncrement(),
-        "xmpp:" + to, me, to, Remotesync.RemoteSyncItem.ITEM_TYPE_IM, stanzaId, thread, text, now,
+        "xmpp:" + to, me, to, Remotesync.RemoteSyncItem.ITEM_TYPE_IM, peerStanzaId, originId, thread, text, now,
         Remotesync.RemoteSyncItem.STATE_INCOMING, false);
     if (received != null) net.archive(to, received);
 
@@ -132,8 +135,8 @@ public class XmppChat {
         });
         XmppApiChat peerApi = XmppApiChat.get(peer);
         XmppChat peerChat = peerApi.chatWith(me, thread, true);
-        peerApi.fire(h -> h.onNewMessage(peerChat, new XmppChatEvents.NewMessageEvent(stanzaId, me, text, thread, now)));
-        peerApi.fire(h -> h.onNotifyMessageDeliveredSuccess(peerChat, new XmppChatEvents.NotifyMessageDeliveredSuccessEvent(stanzaId)));
+        peerApi.fire(h -> h.onNewMessage(peerChat, new XmppChatEvents.NewMessageEvent(peerStanzaId, me, text, thread, now)));
+        peerApi.fire(h -> h.onNotifyMessageDeliveredSuccess(peerChat, new XmppChatEvents.NotifyMessageDeliveredSuccessEvent(peerStanzaId)));
       });
     }, XmppNetwork.ROUND_TRIP_MS);
     return messageHandle;
@@ -144,7 +147,7 @@ public class XmppChat {
     return messageId + ":" + (threadId == null ? "" : threadId);
   }
 
-  /** Tells the sender of the message with that unique id that it was read. */
+  /** Tells the sender of the message with that unique id (this side's) that it was read. */
   public void notifyMessageRead2(String threadId, String uniqueId) {
     if (uniqueId == null) return;
     final String stanzaId = uniqueId.contains(":") ? uniqueId.substring(0, uniqueId.indexOf(':')) : uniqueId;
@@ -152,25 +155,20 @@ public class XmppChat {
     final XmppNetwork net = XmppNetwork.INSTANCE;
     final long now = System.currentTimeMillis();
     net.post(() -> {
-      String sender = null;
-      List<Remotesync.RemoteSyncItem> copies = net.archivedCopies(stanzaId);
-      for (Remotesync.RemoteSyncItem item : copies) {
-        if (!item.getTo().equals(me)) continue;
-        sender = item.getFrom();
-        if (item.getAccount().equals("xmpp:" + me)) {
-          item.setItemRead(true);
-        } else {
-          item.setState(Remotesync.RemoteSyncItem.STATE_SEEN);
-        }
-      }
+      Remotesync.RemoteSyncItem mine = net.archivedItem(me, stanzaId);
       api.fire(h -> h.onNotifyMessageDisplayedSuccess(this, new XmppChatEvents.NotifyMessageDisplayedSuccessEvent(uniqueId)));
-      if (sender == null) return;
+      if (mine == null || !mine.getTo().equals(me)) return;
+      mine.setItemRead(true);
+      final String sender = mine.getFrom();
+      Remotesync.RemoteSyncItem theirs = net.archivedItemByOrigin(sender, mine.getOriginId());
       XmppAccount senderAccount = net.find(sender);
-      if (senderAccount == null) return;
+      if (theirs == null || senderAccount == null) return;
+      theirs.setState(Remotesync.RemoteSyncItem.STATE_SEEN);
+      final String senderUniqueId = GetRemoteSyncUniqueID2(theirs.getStanzaId(), theirs.getThreadId());
       net.deliverTo(senderAccount, () -> {
         XmppApiChat senderApi = XmppApiChat.get(senderAccount);
         XmppChat senderChat = senderApi.chatWith(me, threadId, true);
-        senderApi.fire(h -> h.onMessageRead(senderChat, new XmppChatEvents.MessageReadEvent(uniqueId, now, false)));
+        senderApi.fire(h -> h.onMessageRead(senderChat, new XmppChatEvents.MessageReadEvent(senderUniqueId, now, false)));
       });
     });
   }

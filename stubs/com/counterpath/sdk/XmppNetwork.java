@@ -128,14 +128,19 @@ public final class XmppNetwork {
     return list == null ? new ArrayList<>() : new ArrayList<>(list);
   }
 
-  /** Both copies (sender's and receiver's) of the message with that stanza id. */
-  List<Remotesync.RemoteSyncItem> archivedCopies(String stanzaId) {
-    List<Remotesync.RemoteSyncItem> result = new ArrayList<>();
-    for (List<Remotesync.RemoteSyncItem> list : archive.values()) {
-      for (Remotesync.RemoteSyncItem item : list) {
-        if (item.getStanzaId().equals(stanzaId)) result.add(item);
-      }
+  /** The account's archived copy with that stanza id, or null. */
+  Remotesync.RemoteSyncItem archivedItem(String accountJid, String stanzaId) {
+    for (Remotesync.RemoteSyncItem item : archiveOf(accountJid)) {
+      if (item.getStanzaId().equals(stanzaId)) return item;
     }
-    return result;
+    return null;
+  }
+
+  /** The account's archived copy of the message with that origin id, or null. */
+  Remotesync.RemoteSyncItem archivedItemByOrigin(String accountJid, String originId) {
+    for (Remotesync.RemoteSyncItem item : archiveOf(accountJid)) {
+      if (item.getOriginId().equals(originId)) return item;
+    }
+    return null;
   }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the SIP/XMPP SDK: the Android flavour of the phone, which keeps the application
-// context it was created with.
+// Stand-in for the SIP/XMPP SDK: the Android flavour of the phone.
 package com.counterpath.sdk.android;
 
 import android.content.Context;
@@ -7,11 +6,5 @@ import android.content.Context;
 import com.counterpath.sdk.SipPhone;
 
 public class SipPhoneAndroid extends SipPhone {
-  private final Context context;
-
-  public SipPhoneAndroid(Context context) {
-    this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-  }
-
-  public Context getContext() { return context; }
+  public SipPhoneAndroid(Context context) {}
 }

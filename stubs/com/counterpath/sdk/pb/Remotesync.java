@@ -20,6 +20,7 @@ public final class Remotesync {
     private final String to;
     private final int itemType;
     private final String stanzaId;
+    private final String originId;
     private final String threadId;
     private final String content;
     private final long clientTimestamp;
@@ -27,13 +28,14 @@ public final class Remotesync {
     private volatile boolean itemRead;
 
     public RemoteSyncItem(long serverId, String account, String from, String to, int itemType, String stanzaId,
-                          String threadId, String content, long clientTimestamp, int state, boolean itemRead) {
+                          String originId, String threadId, String content, long clientTimestamp, int state, boolean itemRead) {
       this.serverId = serverId;
       this.account = account;
       this.from = from;
       this.to = to;
       this.itemType = itemType;
       this.stanzaId = stanzaId;
+      this.originId = originId;
       this.threadId = threadId;
       this.content = content;
       this.clientTimestamp = clientTimestamp;
@@ -47,7 +49,10 @@ public final class Remotesync {
     public String getFrom() { return from; }
     public String getTo() { return to; }
     public int getItemType() { return itemType; }
+    /** The id this account's archive gave the message (each account's copy has its own). */
     public String getStanzaId() { return stanzaId; }
+    /** The id the sender gave the message, the same in every copy. */
+    public String getOriginId() { return originId; }
     public String getThreadId() { return threadId; }
     public String getContent() { return content; }
     /** Milliseconds since the epoch. */

@@ -9,6 +9,11 @@ open class VoipApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         BriaGraph.context = this
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            BriaGraph.cpAnalytics?.collectAnalyticsDataApplicationCrash()
+            previous?.uncaughtException(thread, e)
+        }
         ControllerAndSipStackInitializer.initialize(this)
     }
 }

@@ -3,52 +3,30 @@ package com.lanvino.common.pushtotalk
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.ISettingsObserver
 import com.lanvino.common.controller.settings.core.Settings
-import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import java.util.EnumSet
 
-private const val DISABLED_SUFFIX = ":disabled"
+data class PttChannel(val name: String, val enabled: Boolean, val pinned: Boolean)
 
-/**
- * The PTT channels of the PttChannels setting (comma-separated names, ":disabled" marking a
- * disabled one). Which are pinned is kept in the PttPinnedChannels setting, so it survives restarts.
- */
+/** The channels of the PttChannels setting ("a,b:disabled"); the pinned names are kept in PttPinnedChannels. */
 class PttChannels(private val settings: Settings) : ISettingsObserver {
-
-    private val channels = BehaviorSubject.createDefault(readChannels())
-
-    /**
-     * The current list first, then the new list on every change.
-     */
-    val allChannelsObservable: Observable<List<PttChannel>> = channels.hide()
+    val allChannelsObservable = BehaviorSubject.createDefault(read())
 
     init {
         settings.attachWeakObserver(this, EnumSet.of(ESetting.PttChannels, ESetting.PttPinnedChannels))
     }
 
-    @Synchronized
     fun togglePinnedState(channel: PttChannel) {
-        val pinned = readList(ESetting.PttPinnedChannels).toMutableList()
-        if (!pinned.remove(channel.name)) pinned.add(channel.name)
-        settings.set(ESetting.PttPinnedChannels, pinned.joinToString(","))
-        // Settings observers may not be told of our own change; the list is emitted here anyway.
-        channels.onNext(readChannels())
+        val pinned = list(ESetting.PttPinnedChannels)
+        settings.set(ESetting.PttPinnedChannels, (if (channel.name in pinned) pinned - channel.name else pinned + channel.name).joinToString(","))
     }
 
-    override fun onSettingsChanged(changedSettings: MutableSet<ESetting>) {
-        val newList = readChannels()
-        if (newList != channels.value) channels.onNext(newList)
+    override fun onSettingsChanged(changedSettings: MutableSet<ESetting>) = allChannelsObservable.onNext(read())
+
+    private fun read(): List<PttChannel> {
+        val pinned = list(ESetting.PttPinnedChannels)
+        return list(ESetting.PttChannels).map { val name = it.removeSuffix(":disabled"); PttChannel(name, name == it, name in pinned) }
     }
 
-    private fun readChannels(): List<PttChannel> {
-        val pinned = readList(ESetting.PttPinnedChannels).toSet()
-        return readList(ESetting.PttChannels).map { entry ->
-            val enabled = !entry.endsWith(DISABLED_SUFFIX)
-            val name = entry.removeSuffix(DISABLED_SUFFIX).trim()
-            PttChannel(name, enabled, name in pinned)
-        }
-    }
-
-    private fun readList(setting: ESetting): List<String> =
-        settings.getStr(setting).split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    private fun list(setting: ESetting) = settings.getStr(setting).split(',').map { it.trim() }.filter { it.isNotEmpty() }
 }

@@ -10,51 +10,21 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.sip.ESipRegistrationState
 import com.lanvino.common.controller.settings.EAccountSetting
 
-/**
- * Registers a SIP account through an SDK SipAccount; the calls of that account go to the call
- * handlers given.
- */
-internal class SipRegistrationManager(account: Account,
-                                      accounts: Accounts,
-                                      private val sipPhone: SipPhone,
-                                      private val callHandlers: Collection<SipAccountHandler>) : AbstractRegistrationManager(account, accounts) {
-
+/** Registers a SIP account through an SDK SipAccount, which also carries the call handlers. */
+internal class SipRegistrationManager(account: Account, accounts: Accounts, sipPhone: SipPhone, callHandlers: Collection<SipAccountHandler>)
+    : AbstractRegistrationManager(account, accounts) {
     override val channel = ERegistrationChannel.Sip
+    val sipAccount = SipAccount(sipPhone, account.userAtDomain, account.getStr(EAccountSetting.Password))
 
-    private var sdkAccount: SipAccount? = null
-
-    private val registrationHandler = object : SipAccountHandler {
-        override fun onRegistrationStateChanged(account: SipAccount, state: SipAccount.RegistrationState) {
-            if (account === sdkAccount) onChannelStateChanged(map(state))
-        }
-    }
-
-    /** The SDK account while registered or registering. */
-    val sipAccount: SipAccount?
-        get() = sdkAccount
-
-    @Synchronized
-    override fun register() {
-        if (sdkAccount != null) return
-        val sipAccount = SipAccount(sipPhone, account.userAtDomain, account.getStr(EAccountSetting.Password))
-        sipAccount.addHandler(registrationHandler)
+    init {
+        sipAccount.addHandler(object : SipAccountHandler {
+            override fun onRegistrationStateChanged(account: SipAccount, state: SipAccount.RegistrationState) =
+                    onChannelStateChanged(ESipRegistrationState.valueOf(state.name))
+        })
         callHandlers.forEach { sipAccount.addHandler(it) }
-        sdkAccount = sipAccount
-        sipAccount.enable()
     }
 
-    @Synchronized
-    override fun unregister() {
-        sdkAccount?.disable()
-        sdkAccount = null
-        onChannelStateChanged(ESipRegistrationState.Unregistered)
-    }
+    override fun register() = sipAccount.enable()
 
-    private fun map(state: SipAccount.RegistrationState) = when (state) {
-        SipAccount.RegistrationState.Unregistered -> ESipRegistrationState.Unregistered
-        SipAccount.RegistrationState.Registering -> ESipRegistrationState.Registering
-        SipAccount.RegistrationState.Registered -> ESipRegistrationState.Registered
-        SipAccount.RegistrationState.Unregistering -> ESipRegistrationState.Unregistering
-        SipAccount.RegistrationState.Failed -> ESipRegistrationState.Failed
-    }
+    override fun unregister() = sipAccount.disable()
 }

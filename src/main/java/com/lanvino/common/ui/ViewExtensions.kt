@@ -1,51 +1,30 @@
 package com.lanvino.common.ui
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.view.View
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestManager
 import com.lanvino.common.R
 
-fun View.onClick(action: () -> Unit) {
-    setOnClickListener { action() }
-}
+fun View.onClick(action: () -> Unit) = setOnClickListener { action() }
 
-/** VISIBLE or GONE. */
 fun View.setVisible(visible: Boolean) {
     visibility = if (visible) View.VISIBLE else View.GONE
 }
 
-/**
- * Loads the avatar through Glide; None and load failures show the default avatar.
- */
+/** Loads the avatar; None and failures show the default one. */
 fun ImageView.loadAvatar(avatar: Avatar) {
-    val glide = getGlideSafe()
     when (avatar) {
-        Avatar.None -> {
-            glide.clear(this)
-            setImageResource(R.drawable.default_avatar)
-        }
-        is Avatar.FromUri -> glide.load(avatar.uri)
-            .placeholder(R.drawable.default_avatar)
-            .error(R.drawable.default_avatar)
-            .into(this)
-        is Avatar.FromBitmap -> glide.load(avatar.bitmap)
-            .error(R.drawable.default_avatar)
-            .into(this)
+        Avatar.None -> getGlideSafe().clear(this).also { setImageResource(R.drawable.default_avatar) }
+        is Avatar.FromUri -> getGlideSafe().load(avatar.uri).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(this)
+        is Avatar.FromBitmap -> getGlideSafe().load(avatar.bitmap).error(R.drawable.default_avatar).into(this)
     }
 }
 
-/**
- * Glide for this view. Glide.with(view) throws for a view whose activity is already destroyed,
- * so that case falls back to the application context.
- */
-fun ImageView.getGlideSafe(): RequestManager {
-    var ctx = context
-    while (ctx is android.content.ContextWrapper && ctx !is Activity) ctx = ctx.baseContext
-    val activity = ctx as? Activity
-    return if (activity != null && (activity.isDestroyed || activity.isFinishing))
-        Glide.with(context.applicationContext)
-    else
-        Glide.with(this)
+/** Glide for this view; the application's when its activity is gone (Glide.with(view) would throw). */
+fun ImageView.getGlideSafe(): com.bumptech.glide.RequestManager {
+    var c = context
+    while (c is ContextWrapper && c !is Activity) c = c.baseContext
+    return if ((c as? Activity)?.run { isDestroyed || isFinishing } == true) Glide.with(context.applicationContext) else Glide.with(this)
 }

@@ -2,38 +2,20 @@ package com.lanvino.common.util
 
 import com.lanvino.voip.BuildConfig
 
-/**
- * Thin wrapper over android.util.Log; a null message is logged as "null".
- */
+/** Wraps android.util.Log. */
 object Log {
+    fun d(tag: String, msg: String?) { android.util.Log.d(tag, "$msg") }
+    fun i(tag: String, msg: String?) { android.util.Log.i(tag, "$msg") }
+    fun w(tag: String, msg: String?) { android.util.Log.w(tag, "$msg") }
+    fun e(tag: String, msg: String?) { android.util.Log.e(tag, "$msg") }
+    fun e(tag: String, msg: String?, t: Throwable) { android.util.Log.e(tag, "$msg", t) }
+    fun inDebug(tag: String, msg: String?) { if (BuildConfig.DEBUG) d(tag, msg) }
+    fun fail(tag: String, msg: String?, t: Throwable) = e(tag, "FAIL: $msg", t)
+}
 
-    fun d(tag: String, msg: String?) {
-        android.util.Log.d(tag, msg.toString())
-    }
-
-    fun i(tag: String, msg: String?) {
-        android.util.Log.i(tag, msg.toString())
-    }
-
-    fun w(tag: String, msg: String?) {
-        android.util.Log.w(tag, msg.toString())
-    }
-
-    fun e(tag: String, msg: String?) {
-        android.util.Log.e(tag, msg.toString())
-    }
-
-    fun e(tag: String, msg: String?, t: Throwable) {
-        android.util.Log.e(tag, msg.toString(), t)
-    }
-
-    /** Logs only in debug builds. */
-    fun inDebug(tag: String, msg: String?) {
-        if (BuildConfig.DEBUG) android.util.Log.d(tag, msg.toString())
-    }
-
-    /** A failure that should not happen: logged as an error with its stack trace. */
-    fun fail(tag: String, msg: String?, t: Throwable) {
-        android.util.Log.e(tag, "FAIL: $msg", t)
-    }
+/** Reports a state that should never happen: throws in debug builds, only logs otherwise. */
+object CrashInDebug {
+    fun with(tag: String, t: Throwable) = with(tag, "${t.message}", t)
+    fun with(tag: String, msg: String) { Log.e(tag, msg); if (BuildConfig.DEBUG) throw IllegalStateException(msg) }
+    fun with(tag: String, msg: String, t: Throwable) { Log.e(tag, msg, t); if (BuildConfig.DEBUG) throw IllegalStateException(msg, t) }
 }

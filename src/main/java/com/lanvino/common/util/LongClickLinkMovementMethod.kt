@@ -6,15 +6,19 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.TextView
+import kotlin.math.abs
+
+/** A span that takes long presses from LongClickLinkMovementMethod. */
+interface LongClickableSpan {
+    fun onLongClick(widget: View)
+}
 
 /**
- * Follows links on a tap like LinkMovementMethod. A long press goes to the LongClickableSpan under
- * the finger if there is one, otherwise to the given view (the list row) as a long click; the link
- * under the finger is then not followed.
+ * LinkMovementMethod whose long press goes to the LongClickableSpan under the finger, else to [view] (the row);
+ * the link is then not followed.
  */
 class LongClickLinkMovementMethod(private val view: View) : LinkMovementMethod() {
-
-    private var longClickFired = false
+    private var fired = false
     private var downX = 0f
     private var downY = 0f
     private var pending: Runnable? = null
@@ -22,40 +26,32 @@ class LongClickLinkMovementMethod(private val view: View) : LinkMovementMethod()
     override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                longClickFired = false
+                fired = false
                 downX = event.x
                 downY = event.y
-                val span = spanAt(widget, buffer, event)
-                val runnable = Runnable {
-                    longClickFired = true
-                    if (span != null) span.onLongClick(widget) else view.performLongClick()
-                }
-                pending = runnable
-                widget.postDelayed(runnable, ViewConfiguration.getLongPressTimeout().toLong())
+                val layout = widget.layout
+                val span = layout?.getOffsetForHorizontal(layout.getLineForVertical(event.y.toInt() - widget.totalPaddingTop + widget.scrollY),
+                    event.x - widget.totalPaddingLeft + widget.scrollX)?.let { buffer.getSpans(it, it, LongClickableSpan::class.java).firstOrNull() }
+                pending = Runnable {
+                    fired = true
+                    span?.onLongClick(widget) ?: view.performLongClick()
+                }.also { widget.postDelayed(it, ViewConfiguration.getLongPressTimeout().toLong()) }
             }
             MotionEvent.ACTION_MOVE -> {
                 val slop = ViewConfiguration.get(widget.context).scaledTouchSlop
-                if (Math.abs(event.x - downX) > slop || Math.abs(event.y - downY) > slop) cancelPending(widget)
+                if (abs(event.x - downX) > slop || abs(event.y - downY) > slop) cancel(widget)
             }
             MotionEvent.ACTION_UP -> {
-                cancelPending(widget)
-                if (longClickFired) return true
+                cancel(widget)
+                if (fired) return true
             }
-            MotionEvent.ACTION_CANCEL -> cancelPending(widget)
+            MotionEvent.ACTION_CANCEL -> cancel(widget)
         }
         return super.onTouchEvent(widget, buffer, event)
     }
 
-    private fun cancelPending(widget: TextView) {
-        pending?.let { widget.removeCallbacks(it) }
+    private fun cancel(widget: TextView) {
+        widget.removeCallbacks(pending)
         pending = null
-    }
-
-    private fun spanAt(widget: TextView, buffer: Spannable, event: MotionEvent): LongClickableSpan? {
-        val layout = widget.layout ?: return null
-        val x = event.x.toInt() - widget.totalPaddingLeft + widget.scrollX
-        val y = event.y.toInt() - widget.totalPaddingTop + widget.scrollY
-        val offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x.toFloat())
-        return buffer.getSpans(offset, offset, LongClickableSpan::class.java).firstOrNull()
     }
 }

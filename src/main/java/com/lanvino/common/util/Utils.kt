@@ -1,16 +1,26 @@
 package com.lanvino.common.util
 
+import android.content.Context
+import android.database.Cursor
 import java.text.Normalizer
 
 object Utils {
-
     object Text {
-        private val combiningMarks = Regex("\\p{Mn}+")
-
-        /**
-         * "Héllo Zoë" gives "Hello Zoe": letters are decomposed and their accent marks dropped.
-         */
-        fun stripAccents(s: String): String =
-            combiningMarks.replace(Normalizer.normalize(s, Normalizer.Form.NFD), "")
+        /** "Héllo Zoë" gives "Hello Zoe". */
+        fun stripAccents(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "")
     }
+}
+
+object AndroidUtils {
+    fun convertDpsToPixels(context: Context, dps: Int) = dps * context.resources.displayMetrics.density
+}
+
+object SipAddressUtils {
+    /** "alice@example.com" gives "alice". */
+    fun removeDomain(address: String) = address.substringBefore('@')
+}
+
+/** Runs action on each row from the first. */
+inline fun Cursor.forEach(action: (Cursor) -> Unit) {
+    if (moveToFirst()) do action(this) while (moveToNext())
 }

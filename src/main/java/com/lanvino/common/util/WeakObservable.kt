@@ -3,12 +3,13 @@ package com.lanvino.common.util
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * A reusable IObservable that keeps its observers through weak references. notifyObservers calls
- * each live observer in attach order and forgets the collected ones.
- */
-open class WeakObservable<T> : IObservable<T> {
+/** Something observers attach to; a weak observer is dropped once nothing else holds it. */
+interface IObservable<T> {
+    fun attachWeakObserver(observer: T)
+    fun detachObserver(observer: T)
+}
 
+open class WeakObservable<T> : IObservable<T> {
     private val observers = CopyOnWriteArrayList<WeakReference<T>>()
 
     override fun attachWeakObserver(observer: T) {
@@ -16,13 +17,9 @@ open class WeakObservable<T> : IObservable<T> {
     }
 
     override fun detachObserver(observer: T) {
-        observers.removeAll { it.get() == null || it.get() === observer }
+        observers.removeAll { it.get().let { o -> o == null || o === observer } }
     }
 
-    fun notifyObservers(action: (T) -> Unit) {
-        for (ref in observers) {
-            val observer = ref.get()
-            if (observer == null) observers.remove(ref) else action(observer)
-        }
-    }
+    /** Calls each live observer in attach order. */
+    fun notifyObservers(action: (T) -> Unit) = observers.forEach { r -> r.get()?.let(action) ?: observers.remove(r) }
 }

@@ -1,29 +1,16 @@
 package com.lanvino.voip.databinding;
 
 import android.view.View;
-
-import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
-/**
- * A view binding for the layout {@code dialer_toolbar.xml}. It binds no inner views, only the root.
- */
+/** Binds only the root of the included layout. */
 public final class DialerToolbarBinding implements ViewBinding {
-  @NonNull
-  private final View rootView;
+  private final View root;
 
-  private DialerToolbarBinding(@NonNull View rootView) {
-    this.rootView = rootView;
-  }
+  private DialerToolbarBinding(View root) { this.root = root; }
 
   @Override
-  @NonNull
-  public View getRoot() {
-    return rootView;
-  }
+  public View getRoot() { return root; }
 
-  @NonNull
-  public static DialerToolbarBinding bind(@NonNull View rootView) {
-    return new DialerToolbarBinding(rootView);
-  }
+  public static DialerToolbarBinding bind(View root) { return new DialerToolbarBinding(root); }
 }

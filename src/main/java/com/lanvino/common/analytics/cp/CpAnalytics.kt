@@ -218,6 +218,7 @@ class CpAnalytics(
         provisioning.detachObserver(mProvisioningCtrlObserver)
         phoneControllerObservable.detachObserver(mPhoneListener)
         mIntervalDisposable?.dispose()
+        pttDisposable.dispose(); handleControl.dispose(); sipStackDisposable.dispose()
         db.close()
     }
 

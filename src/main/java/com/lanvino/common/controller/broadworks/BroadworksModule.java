@@ -2,7 +2,6 @@ package com.lanvino.common.controller.broadworks;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.IAccounts;
@@ -30,261 +29,162 @@ import com.lanvino.standin.XsiServer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * The user's BroadWorks services, read from and written to the XSI server named in the
- * BroadWorksXsiServer setting, with the credentials of the account named in BroadWorksAccountId.
- * Getters hand out copies, so a caller's edits reach the server only through the setters.
- */
-public class BroadworksModule implements ISettingsObserver {
-    private static final String TAG = "BroadworksModule";
+import kotlin.Unit;
 
-    public static final String ANYWHERE = "BroadWorks Anywhere";
-    public static final String CF_ALWAYS = "Call Forwarding Always";
-    public static final String CF_BUSY = "Call Forwarding Busy";
-    public static final String CF_NO_ANSWER = "Call Forwarding No Answer";
-    public static final String DND = "Do Not Disturb";
-    public static final String REMOTE_OFFICE = "Remote Office";
-    public static final String SIM_RING = "Simultaneous Ring Personal";
+/** The user's BroadWorks services on the XSI server named in BroadWorksXsiServer, as the account named in BroadWorksAccountId; each get reads the server. */
+public class BroadworksModule implements ISettingsObserver {
+    private static final String ANYWHERE = "BroadWorks Anywhere", CF_ALWAYS = "Call Forwarding Always", CF_BUSY = "Call Forwarding Busy",
+            CF_NO_ANSWER = "Call Forwarding No Answer", DND = "Do Not Disturb", REMOTE_OFFICE = "Remote Office", SIM_RING = "Simultaneous Ring Personal";
 
     private final Settings mSettings;
     private final IAccounts mAccounts;
     private final WeakObservable<IBroadworksObserver> mObservable = new WeakObservable<>();
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private final XsiServer.Listener mServerListener = this::onServerChanged;
-
+    private final Handler mMain = new Handler(Looper.getMainLooper());
+    private final XsiServer.Listener mListener = this::onServerChanged;
     private XsiServer mServer;
-    private String mUser;
-    private String mPassword;
+    private String mUser, mPassword;
     private boolean mWriting;
-
     private List<String> mServices = Collections.emptyList();
-    private BroadWorksAnywhere mBroadWorksAnywhere;
-    private CallForwardingAlways mCallForwardingAlways;
-    private CallForwardingBusy mCallForwardingBusy;
-    private CallForwardingNoAnswer mCallForwardingNoAnswer;
-    private DoNotDisturb mDoNotDisturb;
-    private RemoteOffice mRemoteOffice;
-    private SimultaneousRingPersonal mSimultaneousRingPersonal;
 
     public BroadworksModule(Settings settings, IAccounts accounts) {
         mSettings = settings;
         mAccounts = accounts;
-        mSettings.attachWeakObserver(this, EnumSet.of(ESetting.BroadWorksXsiServer, ESetting.BroadWorksAccountId));
+        settings.attachWeakObserver(this, EnumSet.of(ESetting.BroadWorksXsiServer, ESetting.BroadWorksAccountId));
     }
 
     public IObservable<IBroadworksObserver> getObservable() {
         return mObservable;
     }
 
-    /** The feature is on, an account is chosen and a server is named. */
     public boolean isBroadworksFullEnabled() {
-        return mSettings.getBool(ESetting.FeatureBroadWorks)
-                && getBroadWorksAccount() != null
-                && !TextUtils.isEmpty(mSettings.getStr(ESetting.BroadWorksXsiServer));
+        return mSettings.getBool(ESetting.FeatureBroadWorks) && getBroadWorksAccount() != null && !mSettings.getStr(ESetting.BroadWorksXsiServer).isEmpty();
     }
 
-    /** True if the server lists the service (by its XSI name) for the user, as of the last load. */
+    /** The server lists the service for the user, as of the last load. */
     public synchronized boolean isServiceSupported(String name) {
         return mServices.contains(name);
     }
 
     public Account getBroadWorksAccount() {
-        String id = mSettings.getStr(ESetting.BroadWorksAccountId);
-        return TextUtils.isEmpty(id) ? null : mAccounts.getAccount(id);
+        return mAccounts.getAccount(mSettings.getStr(ESetting.BroadWorksAccountId));
     }
 
     public synchronized BroadWorksAnywhere getBroadWorksAnywhere() {
-        return mBroadWorksAnywhere == null ? null : mBroadWorksAnywhere.clone();
+        Map<String, String> v = get(ANYWHERE);
+        if (v == null) return null;
+        List<Location> locations = new ArrayList<>();
+        for (Map<String, String> e : mServer.getServiceList(mUser, mPassword, ANYWHERE)) {
+            locations.add(new Location(bool(e, "active"), str(e, "phoneNumber"), str(e, "description")));
+        }
+        return new BroadWorksAnywhere(bool(v, "alertAllLocationsForClickToDialCalls"), new Locations(locations));
     }
 
     public synchronized CallForwardingAlways getCallForwardingAlways() {
-        return mCallForwardingAlways == null ? null : mCallForwardingAlways.clone();
+        Map<String, String> v = get(CF_ALWAYS);
+        return v == null ? null : new CallForwardingAlways(bool(v, "active"), str(v, "forwardToPhoneNumber"), bool(v, "ringSplash"));
     }
 
     public synchronized CallForwardingBusy getCallForwardingBusy() {
-        return mCallForwardingBusy == null ? null : mCallForwardingBusy.clone();
+        Map<String, String> v = get(CF_BUSY);
+        return v == null ? null : new CallForwardingBusy(bool(v, "active"), str(v, "forwardToPhoneNumber"));
     }
 
     public synchronized CallForwardingNoAnswer getCallForwardingNoAnswer() {
-        return mCallForwardingNoAnswer == null ? null : mCallForwardingNoAnswer.clone();
+        Map<String, String> v = get(CF_NO_ANSWER);
+        return v == null ? null : new CallForwardingNoAnswer(bool(v, "active"), str(v, "forwardToPhoneNumber"), str(v, "numberOfRings"));
     }
 
     public synchronized DoNotDisturb getDoNotDisturb() {
-        return mDoNotDisturb == null ? null : mDoNotDisturb.clone();
+        Map<String, String> v = get(DND);
+        return v == null ? null : new DoNotDisturb(bool(v, "active"), bool(v, "ringSplash"));
     }
 
     public synchronized RemoteOffice getRemoteOffice() {
-        return mRemoteOffice == null ? null : mRemoteOffice.clone();
+        Map<String, String> v = get(REMOTE_OFFICE);
+        return v == null ? null : new RemoteOffice(bool(v, "active"), str(v, "remoteOfficeNumber"));
     }
 
     public synchronized SimultaneousRingPersonal getSimultaneousRingPersonal() {
-        return mSimultaneousRingPersonal == null ? null : mSimultaneousRingPersonal.clone();
+        Map<String, String> v = get(SIM_RING);
+        if (v == null) return null;
+        List<SimRingLocation> locations = new ArrayList<>();
+        for (Map<String, String> e : mServer.getServiceList(mUser, mPassword, SIM_RING)) {
+            locations.add(new SimRingLocation(str(e, "address"), bool(e, "answerConfirmationRequired")));
+        }
+        return new SimultaneousRingPersonal(bool(v, "active"), str(v, "incomingCalls"), new SimRingLocations(locations));
     }
 
-    /**
-     * Sends the alert-all-locations flag (a null value sends nothing, as do the other setters); the locations themselves are created and deleted one by
-     * one (createBWBroadWorksAnywhereLocation, deleteBWBroadWorksAnywhereLocation).
-     */
-    public synchronized void setBroadWorksAnywhere(BroadWorksAnywhere anywhere) {
-        if (anywhere == null) {
-            return;
-        }
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put("alertAllLocationsForClickToDialCalls", String.valueOf(anywhere.isAlertAllLocationsForClickToDialCalls()));
-        put(ANYWHERE, values);
-        mBroadWorksAnywhere = loadAnywhere();
+    /** Sends the alert-all flag; the locations are created and deleted one by one. */
+    public void setBroadWorksAnywhere(BroadWorksAnywhere anywhere) {
+        put(ANYWHERE, "alertAllLocationsForClickToDialCalls", anywhere.isAlertAllLocationsForClickToDialCalls());
     }
 
-    public synchronized void createBWBroadWorksAnywhereLocation(BroadWorksAnywhereLocation location) {
-        Map<String, String> entry = new LinkedHashMap<>();
-        entry.put("phoneNumber", location.getPhoneNumber());
-        entry.put("description", location.getDescription());
-        entry.put("active", String.valueOf(location.isActive()));
-        entry.put("useDiversionInhibitor", String.valueOf(location.isUseDiversionInhibitor()));
-        entry.put("answerConfirmationRequired", String.valueOf(location.isAnswerConfirmationRequired()));
-        entry.put("broadworksCallControl", String.valueOf(location.isBroadworksCallControl()));
-        mWriting = true;
-        try {
-            server().addServiceListItem(mUser, mPassword, ANYWHERE, "phoneNumber", entry);
-        } finally {
-            mWriting = false;
-        }
-        mBroadWorksAnywhere = loadAnywhere();
+    public void createBWBroadWorksAnywhereLocation(BroadWorksAnywhereLocation l) {
+        write(() -> mServer.addServiceListItem(mUser, mPassword, ANYWHERE, map("phoneNumber", l.getPhoneNumber(), "description", l.getDescription(),
+                "active", l.isActive(), "useDiversionInhibitor", l.isUseDiversionInhibitor(),
+                "answerConfirmationRequired", l.isAnswerConfirmationRequired(), "broadworksCallControl", l.isBroadworksCallControl())));
     }
 
-    public synchronized void deleteBWBroadWorksAnywhereLocation(String phoneNumber) {
-        mWriting = true;
-        try {
-            server().removeServiceListItem(mUser, mPassword, ANYWHERE, "phoneNumber", phoneNumber);
-        } finally {
-            mWriting = false;
-        }
-        mBroadWorksAnywhere = loadAnywhere();
+    public void deleteBWBroadWorksAnywhereLocation(String phoneNumber) {
+        write(() -> mServer.removeServiceListItem(mUser, mPassword, ANYWHERE, "phoneNumber", phoneNumber));
     }
 
-    public synchronized void setCallForwardingAlways(CallForwardingAlways value) {
-        if (value == null) {
-            return;
-        }
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put("active", String.valueOf(value.isActive()));
-        values.put("forwardToPhoneNumber", value.getForwardToPhoneNumber());
-        values.put("ringSplash", String.valueOf(value.isRingSplash()));
-        put(CF_ALWAYS, values);
-        mCallForwardingAlways = value.clone();
+    public void setCallForwardingAlways(CallForwardingAlways v) {
+        put(CF_ALWAYS, "active", v.isActive(), "forwardToPhoneNumber", v.getForwardToPhoneNumber(), "ringSplash", v.isRingSplash());
     }
 
-    public synchronized void setCallForwardingBusy(CallForwardingBusy value) {
-        if (value == null) {
-            return;
-        }
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put("active", String.valueOf(value.isActive()));
-        values.put("forwardToPhoneNumber", value.getForwardToPhoneNumber());
-        put(CF_BUSY, values);
-        mCallForwardingBusy = value.clone();
+    public void setCallForwardingBusy(CallForwardingBusy v) {
+        put(CF_BUSY, "active", v.isActive(), "forwardToPhoneNumber", v.getForwardToPhoneNumber());
     }
 
-    public synchronized void setCallForwardingNoAnswer(CallForwardingNoAnswer value) {
-        if (value == null) {
-            return;
-        }
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put("active", String.valueOf(value.isActive()));
-        values.put("forwardToPhoneNumber", value.getForwardToPhoneNumber());
-        values.put("numberOfRings", value.getNumberOfRings());
-        put(CF_NO_ANSWER, values);
-        mCallForwardingNoAnswer = value.clone();
+    public void setCallForwardingNoAnswer(CallForwardingNoAnswer v) {
+        put(CF_NO_ANSWER, "active", v.isActive(), "forwardToPhoneNumber", v.getForwardToPhoneNumber(), "numberOfRings", v.getNumberOfRings());
     }
 
-    public synchronized void setDoNotDisturb(DoNotDisturb value) {
-        if (value == null) {
-            return;
-        }
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put("active", String.valueOf(value.isActive()));
-        values.put("ringSplash", String.valueOf(value.isRingSplash()));
-        put(DND, values);
-        mDoNotDisturb = value.clone();
+    public void setDoNotDisturb(DoNotDisturb v) {
+        put(DND, "active", v.isActive(), "ringSplash", v.isRingSplash());
     }
 
-    public synchronized void setRemoteOffice(RemoteOffice value) {
-        if (value == null) {
-            return;
-        }
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put("active", String.valueOf(value.isActive()));
-        values.put("remoteOfficeNumber", value.getRemoteOfficeNumber());
-        put(REMOTE_OFFICE, values);
-        mRemoteOffice = value.clone();
+    public void setRemoteOffice(RemoteOffice v) {
+        put(REMOTE_OFFICE, "active", v.isActive(), "remoteOfficeNumber", v.getRemoteOfficeNumber());
     }
 
     /** Sends the settings and the whole list of numbers. */
-    public synchronized void setSimultaneousRingPersonal(SimultaneousRingPersonal value) {
-        if (value == null) {
-            return;
-        }
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put("active", String.valueOf(value.isActive()));
-        values.put("incomingCalls", value.getIncomingCalls());
+    public void setSimultaneousRingPersonal(SimultaneousRingPersonal v) {
         List<Map<String, String>> entries = new ArrayList<>();
-        if (value.getSimRingLocations() != null) {
-            for (SimRingLocation location : value.getSimRingLocations().getSimRingLocation()) {
-                Map<String, String> entry = new LinkedHashMap<>();
-                entry.put("address", location.getAddress());
-                entry.put("answerConfirmationRequired", String.valueOf(location.isAnswerConfirmationRequired()));
-                entries.add(entry);
-            }
+        for (SimRingLocation l : v.getSimRingLocations().getSimRingLocation()) {
+            entries.add(map("address", l.getAddress(), "answerConfirmationRequired", l.isAnswerConfirmationRequired()));
         }
-        put(SIM_RING, values);
-        mWriting = true;
-        try {
-            server().putServiceList(mUser, mPassword, SIM_RING, entries);
-        } finally {
-            mWriting = false;
-        }
-        mSimultaneousRingPersonal = value.clone();
+        put(SIM_RING, "active", v.isActive(), "incomingCalls", v.getIncomingCalls());
+        write(() -> mServer.putServiceList(mUser, mPassword, SIM_RING, entries));
     }
 
-    /**
-     * Loads the services and every supported service from the server, then calls
-     * onReloadDataFinished on the main thread. Without account or server everything is cleared.
-     */
+    /** Signs in with the account's BroadWorks credentials and reads which services the user has; a refusal leaves none. */
     public void reloadAllBroadWorksData() {
         synchronized (this) {
-            clear();
+            if (mServer != null) mServer.listeners.remove(mListener);
+            mServer = XsiServer.get(mSettings.getStr(ESetting.BroadWorksXsiServer));
             Account account = getBroadWorksAccount();
-            String serverName = mSettings.getStr(ESetting.BroadWorksXsiServer);
-            XsiServer server = TextUtils.isEmpty(serverName) ? null : XsiServer.get(serverName);
-            if (mServer != server) {
-                if (mServer != null) mServer.removeListener(mServerListener);
-                if (server != null) server.addListener(mServerListener);
-                mServer = server;
-            }
-            if (account != null && server != null) {
+            mServices = Collections.emptyList();
+            if (mServer != null && account != null) {
+                mServer.listeners.add(mListener);
                 mUser = account.getStr(EAccountSetting.BwUserName);
                 mPassword = account.getStr(EAccountSetting.BwPassword);
                 try {
-                    mServices = server.getServices(mUser, mPassword);
-                    for (String service : mServices) {
-                        load(service);
-                    }
+                    mServices = mServer.getServices(mUser, mPassword);
                 } catch (XsiServer.XsiException e) {
-                    Log.INSTANCE.w(TAG, "Loading BroadWorks data failed: " + e.getMessage());
-                    clear();
+                    Log.INSTANCE.w("BroadworksModule", e.getMessage());
                 }
-            } else {
-                Log.INSTANCE.d(TAG, "No BroadWorks account or server");
             }
         }
-        onMain(() -> mObservable.notifyObservers(o -> {
+        mMain.post(() -> mObservable.notifyObservers(o -> {
             o.onReloadDataFinished();
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         }));
     }
 
@@ -293,112 +193,35 @@ public class BroadworksModule implements ISettingsObserver {
         reloadAllBroadWorksData();
     }
 
-    /** A change on the server that this module did not make: reload that service and tell observers. */
+    /** A change this module did not make, e.g. from another client. */
     private void onServerChanged(String user, String service) {
-        synchronized (this) {
-            if (mWriting || !user.equals(mUser)) {
-                return;
-            }
-        }
-        mMainHandler.post(() -> {
-            synchronized (this) {
-                try {
-                    load(service);
-                } catch (XsiServer.XsiException e) {
-                    Log.INSTANCE.w(TAG, "Reloading " + service + " failed: " + e.getMessage());
-                    return;
-                }
-            }
-            mObservable.notifyObservers(o -> {
-                o.onDataChanged();
-                return kotlin.Unit.INSTANCE;
-            });
-        });
+        if (!mWriting && user.equals(mUser)) mMain.post(() -> mObservable.notifyObservers(o -> {
+            o.onDataChanged();
+            return Unit.INSTANCE;
+        }));
     }
 
-    private void load(String service) {
-        if (!mServices.contains(service)) {
-            return;
-        }
-        XsiServer server = server();
-        Map<String, String> v = server.getService(mUser, mPassword, service);
-        switch (service) {
-            case ANYWHERE:
-                mBroadWorksAnywhere = loadAnywhere();
-                break;
-            case CF_ALWAYS:
-                mCallForwardingAlways = new CallForwardingAlways(bool(v, "active"), str(v, "forwardToPhoneNumber"), bool(v, "ringSplash"));
-                break;
-            case CF_BUSY:
-                mCallForwardingBusy = new CallForwardingBusy(bool(v, "active"), str(v, "forwardToPhoneNumber"));
-                break;
-            case CF_NO_ANSWER:
-                mCallForwardingNoAnswer = new CallForwardingNoAnswer(bool(v, "active"), str(v, "forwardToPhoneNumber"), str(v, "numberOfRings"));
-                break;
-            case DND:
-                mDoNotDisturb = new DoNotDisturb(bool(v, "active"), bool(v, "ringSplash"));
-                break;
-            case REMOTE_OFFICE:
-                mRemoteOffice = new RemoteOffice(bool(v, "active"), str(v, "remoteOfficeNumber"));
-                break;
-            case SIM_RING:
-                List<SimRingLocation> locations = new ArrayList<>();
-                for (Map<String, String> entry : server.getServiceList(mUser, mPassword, SIM_RING)) {
-                    locations.add(new SimRingLocation(str(entry, "address"), bool(entry, "answerConfirmationRequired")));
-                }
-                mSimultaneousRingPersonal = new SimultaneousRingPersonal(bool(v, "active"), str(v, "incomingCalls"),
-                        new SimRingLocations(locations));
-                break;
-            default:
-                break;
-        }
+    private Map<String, String> get(String service) {
+        return mServices.contains(service) ? mServer.getService(mUser, mPassword, service) : null;
     }
 
-    private BroadWorksAnywhere loadAnywhere() {
-        XsiServer server = server();
-        Map<String, String> v = server.getService(mUser, mPassword, ANYWHERE);
-        List<Location> locations = new ArrayList<>();
-        for (Map<String, String> entry : server.getServiceList(mUser, mPassword, ANYWHERE)) {
-            locations.add(new Location(bool(entry, "active"), str(entry, "phoneNumber"), str(entry, "description")));
-        }
-        return new BroadWorksAnywhere(bool(v, "alertAllLocationsForClickToDialCalls"), new Locations(locations));
+    private void put(String service, Object... pairs) {
+        write(() -> mServer.putService(mUser, mPassword, service, map(pairs)));
     }
 
-    private void put(String service, Map<String, String> values) {
+    private synchronized void write(Runnable request) {
         mWriting = true;
         try {
-            server().putService(mUser, mPassword, service, values);
+            request.run();
         } finally {
             mWriting = false;
         }
     }
 
-    private XsiServer server() {
-        if (mServer == null || mUser == null) {
-            throw new IllegalStateException("No BroadWorks server or account loaded");
-        }
-        return mServer;
-    }
-
-    private void clear() {
-        mServices = Collections.emptyList();
-        mUser = null;
-        mPassword = null;
-        mBroadWorksAnywhere = null;
-        mCallForwardingAlways = null;
-        mCallForwardingBusy = null;
-        mCallForwardingNoAnswer = null;
-        mDoNotDisturb = null;
-        mRemoteOffice = null;
-        mSimultaneousRingPersonal = null;
-    }
-
-    private void onMain(Runnable r) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run();
-        } else {
-            mMainHandler.post(r);
-        }
+    private static Map<String, String> map(Object... pairs) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return map;
     }
 
     private static boolean bool(Map<String, String> values, String key) {

@@ -1,9 +1,6 @@
 package com.lanvino.common.controller.settings
 
-/**
- * The app's settings, kept by name in Settings. Each constant carries its default as a string;
- * booleans are "true"/"false", numbers are decimal, colours are "#AARRGGBB" or "#RRGGBB".
- */
+/** The app's settings, kept by name in Settings, with their defaults ("true"/"false", decimal, "#AARRGGBB"). */
 enum class ESetting(val default: String) {
     AnalyticsReportingFrequency("21600"),
     AnalyticsSendAfterCallEnabled("false"),
@@ -27,15 +24,10 @@ enum class ESetting(val default: String) {
     LdapSearchOnDemand("false"),
     NativeContactsEnabled("true"),
     ProvisioningUsername(""),
-
-    // Colour of the brand tint (Branding.colorBrandTint).
     ColorBrandTint("#1E88E5"),
-    // Provisioning server name and password of ProvisioningUsername.
     ProvisioningServerUrl("provisioning.example.com"),
     ProvisioningPassword(""),
-    // BroadWorks features switch (BroadworksModule.isBroadworksFullEnabled).
     FeatureBroadWorks("true"),
-    // LDAP directory: server, base DN, bind credentials (empty DN = anonymous), searched attributes.
     LdapServerUrl("ldap://localhost:389"),
     LdapBaseDn("dc=example,dc=com"),
     LdapBindDn(""),
@@ -43,10 +35,8 @@ enum class ESetting(val default: String) {
     LdapFilterName("true"),
     LdapFilterPhone("true"),
     LdapFilterEmail("true"),
-    // Push-to-talk: feature switch, channel names (",", ":disabled" suffix), pinned channel names.
     FeaturePtt("false"),
     PttChannels(""),
     PttPinnedChannels(""),
-    // File-share server for uploads and downloads.
     FileShareServerUrl("http://localhost:8099"),
 }

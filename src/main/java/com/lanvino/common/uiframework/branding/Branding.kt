@@ -11,32 +11,15 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.ui.PackedColor
 import com.lanvino.common.uiframework.coloring.Coloring
 
-/**
- * The brand colours, read from the colour settings at each use, so a settings change shows on the
- * next bind.
- */
+/** The brand colours, read from the settings at each use. */
 class Branding(private val settings: Settings) {
+    val colorBrandTint get() = PackedColor(getColor(ESetting.ColorBrandTint))
 
-    val colorBrandTint: PackedColor
-        get() = PackedColor(getColor(ESetting.ColorBrandTint))
+    fun getColor(setting: ESetting) = Coloring.decodeColor(settings.getStr(setting))
 
-    fun getColor(setting: ESetting): Int = Coloring.decodeColor(settings.getStr(setting))
-
-    /**
-     * Touch feedback in the setting's colour, kept inside the view's bounds.
-     */
     fun rippleOnTouchBounded(view: View, setting: ESetting) {
-        view.background = RippleDrawable(
-            ColorStateList.valueOf(getColor(setting)),
-            view.background,
-            ColorDrawable(Color.WHITE)
-        )
+        view.background = RippleDrawable(ColorStateList.valueOf(getColor(setting)), view.background, ColorDrawable(Color.WHITE))
     }
 
-    /**
-     * Text in black or white, whichever reads better on the setting's colour.
-     */
-    fun colorTextContrasted(textView: TextView, setting: ESetting) {
-        textView.setTextColor(Coloring.getContrastColor(getColor(setting)))
-    }
+    fun colorTextContrasted(textView: TextView, setting: ESetting) = textView.setTextColor(Coloring.getContrastColor(getColor(setting)))
 }

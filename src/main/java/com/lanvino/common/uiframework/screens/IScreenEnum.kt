@@ -1,6 +1,4 @@
 package com.lanvino.common.uiframework.screens
 
-/**
- * Implemented by the enums that list the screens a host can show.
- */
+/** Implemented by the enums that list the screens a host can show. */
 interface IScreenEnum

@@ -1,13 +1,7 @@
 package com.lanvino.common.util.im
 
 object SdkStringCutter {
-    /**
-     * The first max characters of s; a surrogate pair is never split, so the result may be one
-     * shorter.
-     */
-    fun truncate(s: String, max: Int): String {
-        if (s.length <= max) return s
-        val end = if (max > 0 && Character.isHighSurrogate(s[max - 1])) max - 1 else max
-        return s.substring(0, end)
-    }
+    /** The first max characters of s, one fewer rather than split a surrogate pair. */
+    fun truncate(s: String, max: Int) =
+        if (s.length <= max) s else s.substring(0, if (max > 0 && s[max - 1].isHighSurrogate()) max - 1 else max)
 }

@@ -7,10 +7,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 
 import java.util.Locale;
 
-/**
- * One account as Accounts keeps it: its stored data, and its registration state and SDK account
- * while the app runs.
- */
+/** An account: its stored data (under key), and its registration state and SDK account while the app runs. */
 public class Account {
     private final String key;
     private volatile AccountData data;
@@ -22,7 +19,6 @@ public class Account {
         this.data = data;
     }
 
-    /** The key the account is stored under. */
     public String getKey() {
         return key;
     }
@@ -43,9 +39,8 @@ public class Account {
         return data.isEnabled();
     }
 
-    /** user@domain, lower case. */
     public String getUserAtDomain() {
-        return (getStr(EAccountSetting.UserName).trim() + "@" + getStr(EAccountSetting.Domain).trim()).toLowerCase(Locale.ROOT);
+        return (getStr(EAccountSetting.UserName) + "@" + getStr(EAccountSetting.Domain)).toLowerCase(Locale.ROOT);
     }
 
     /** "sip:user@domain" for a SIP account, user@domain for the others. */
@@ -75,10 +70,5 @@ public class Account {
 
     public boolean getBool(EAccountSetting setting) {
         return data.getBool(setting);
-    }
-
-    @Override
-    public String toString() {
-        return "Account(" + getIdentifier() + ", " + state + ")";
     }
 }

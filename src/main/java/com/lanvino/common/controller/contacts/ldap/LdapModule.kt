@@ -1,151 +1,84 @@
 package com.lanvino.common.controller.contacts.ldap
 
-import android.os.Handler
-import android.os.Looper
 import com.lanvino.common.R
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.ui.PackedColor
 import com.lanvino.common.uireusable.dataprovider.QueryFilter
 import com.lanvino.common.uireusable.dataprovider.tokenize
-import com.lanvino.common.util.Log
+import com.lanvino.common.util.WeakObservable
 import com.unboundid.ldap.sdk.Filter
 import com.unboundid.ldap.sdk.LDAPConnection
-import com.unboundid.ldap.sdk.LDAPException
 import com.unboundid.ldap.sdk.LDAPURL
-import com.unboundid.ldap.sdk.SearchResultEntry
 import com.unboundid.ldap.sdk.SearchScope
-import com.unboundid.util.ssl.SSLUtil
 import io.reactivex.processors.BehaviorProcessor
 import io.reactivex.processors.FlowableProcessor
-import java.lang.ref.WeakReference
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-private const val TAG = "LdapModule"
+data class LdapEntry(val name: String, val phone: String, val email: String)
+
+interface ILdapModuleObserver {
+    fun onDirectoryListUpdated()
+}
 
 /**
- * The LDAP directory of the server in settings (LdapServerUrl, LdapBaseDn, LdapBindDn,
- * LdapBindPassword), through the UnboundID LDAP SDK.
- *
- * Automatic mode (LdapSearchOnDemand off): connect loads every person of the directory into a
- * cache, and filteredCachedData filters it locally. On-demand mode: connect opens the connection,
- * and startQueryToServer asks the server. Either way ldapList is the current answer and observers
- * hear onDirectoryListUpdated. The network work runs on the module's own thread.
+ * The directory of the LDAP server in settings (UnboundID SDK). Automatic mode (LdapSearchOnDemand off): connect caches
+ * every person and filteredCachedData filters locally; on demand startQueryToServer searches the server.
  */
-class LdapModule(private val settings: Settings) {
-
-    private val executor = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, TAG).apply { isDaemon = true } }
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val observers = CopyOnWriteArrayList<WeakReference<ILdapModuleObserver>>()
+class LdapModule(private val settings: Settings) : WeakObservable<ILdapModuleObserver>() {
+    private val executor = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
     private val isLoading = BehaviorProcessor.createDefault(false)
     private val matcher = QueryFilter(PackedColor(0))
-
     private var connection: LDAPConnection? = null
+    @Volatile private var cachedData = emptyList<LdapEntry>()
+    @Volatile private var serverResult = emptyList<LdapEntry>()
+    @Volatile private var lastLocalQuery = ""
+    @Volatile private var lastServerQuery: String? = null
+    @Volatile private var error = 0
 
-    @Volatile
-    private var cachedData: List<LdapEntry> = emptyList()
+    /** The settings that switch on searching the attributes of ATTRS, in that order. */
+    val ldapFilterList = listOf(ESetting.LdapFilterName, ESetting.LdapFilterPhone, ESetting.LdapFilterEmail)
 
-    @Volatile
-    private var serverResult: List<LdapEntry> = emptyList()
+    val ldapList get() = if (isAutomaticallyStartSearch()) filter(cachedData, lastLocalQuery) else serverResult
 
-    @Volatile
-    private var lastLocalQuery = ""
+    fun isAutomaticallyStartSearch() = !settings.getBool(ESetting.LdapSearchOnDemand)
 
-    @Volatile
-    private var lastServerQuery: String? = null
+    fun filteredCachedData(query: String) = filter(cachedData, query.also { lastLocalQuery = it })
 
-    @Volatile
-    private var errorString = 0
+    fun lastSearchedQuery() = lastServerQuery
 
-    /**
-     * The settings that switch each searched attribute on.
-     */
-    val ldapFilterList: List<ESetting>?
-        get() = listOf(ESetting.LdapFilterName, ESetting.LdapFilterPhone, ESetting.LdapFilterEmail)
-
-    /**
-     * In automatic mode the cache filtered by the last local query; on demand the server's last answer.
-     */
-    val ldapList: List<LdapEntry>?
-        get() = if (isAutomaticallyStartSearch()) filter(cachedData, lastLocalQuery) else serverResult
-
-    fun isAutomaticallyStartSearch(): Boolean = !settings.getBool(ESetting.LdapSearchOnDemand)
-
-    fun filteredCachedData(query: String): List<LdapEntry> {
-        lastLocalQuery = query
-        return filter(cachedData, query)
-    }
-
-    fun lastSearchedQuery(): String? = lastServerQuery
-
-    fun setDataLoading(loading: Boolean) {
-        isLoading.onNext(loading)
-    }
+    fun setDataLoading(loading: Boolean) = isLoading.onNext(loading)
 
     fun isSearchProcess(): FlowableProcessor<Boolean> = isLoading
 
-    /**
-     * The string resource of the last failure, or 0.
-     */
-    fun getErrorDataString(): Int = errorString
+    fun getErrorDataString() = error
 
-    fun attachWeakObserver(observer: ILdapModuleObserver) {
-        observers.add(WeakReference(observer))
-    }
-
-    fun detachObserver(observer: ILdapModuleObserver) {
-        observers.removeAll { it.get() == null || it.get() === observer }
-    }
-
-    /**
-     * After delayMs: connects, and in automatic mode loads the directory.
-     */
     fun connect(delayMs: Int) {
         executor.schedule({
-            setDataLoading(true)
-            try {
-                val conn = openConnection()
+            task {
+                val conn = open()
                 if (isAutomaticallyStartSearch()) {
                     cachedData = search(conn, Filter.createEqualityFilter("objectClass", "person"))
-                    closeConnection()
+                    close()
                 }
-                errorString = 0
-            } catch (e: Exception) {
-                Log.w(TAG, "connect failed: ${e.message}")
-                closeConnection()
-                errorString = R.string.tLdapConnectionError
             }
-            setDataLoading(false)
-            notifyObservers()
         }, delayMs.toLong(), TimeUnit.MILLISECONDS)
     }
 
-    fun disconnect() {
-        executor.execute { closeConnection() }
-    }
+    fun disconnect() = executor.execute { close() }
 
-    /**
-     * Asks the server for the people whose enabled attributes have a word starting with each word of
-     * the query. An empty query gives an empty list.
-     */
+    /** Finds the people whose enabled attributes contain every word of the query. */
     fun startQueryToServer(query: String) {
         lastServerQuery = query
-        setDataLoading(true)
         executor.execute {
-            try {
+            task {
                 val tokens = tokenize(query)
-                serverResult = if (tokens.isEmpty()) emptyList() else search(connection ?: openConnection(), createFilter(tokens))
-                errorString = 0
-            } catch (e: Exception) {
-                Log.w(TAG, "search failed: ${e.message}")
-                closeConnection()
                 serverResult = emptyList()
-                errorString = R.string.tLdapSearchError
+                if (tokens.isNotEmpty()) serverResult = search(connection ?: open(), Filter.createANDFilter(tokens.map { t ->
+                    Filter.createORFilter(enabled().map { Filter.createSubstringFilter(ATTRS[it], null, arrayOf(t), null) })
+                }))
             }
-            setDataLoading(false)
-            notifyObservers()
         }
     }
 
@@ -153,83 +86,51 @@ class LdapModule(private val settings: Settings) {
         cachedData = emptyList()
         serverResult = emptyList()
         lastServerQuery = null
-        notifyObservers()
+        notifyObservers { it.onDirectoryListUpdated() }
     }
 
-    private fun enabledAttributes(): List<String> = ldapFilterList.orEmpty()
-        .filter { settings.getBool(it) }
-        .flatMap { ATTRIBUTES.getValue(it) }
+    private fun task(work: () -> Unit) {
+        setDataLoading(true)
+        error = try {
+            work()
+            0
+        } catch (e: Exception) {
+            e.printStackTrace()
+            close()
+            R.string.tLdapError
+        }
+        setDataLoading(false)
+        notifyObservers { it.onDirectoryListUpdated() }
+    }
 
-    private fun createFilter(tokens: List<String>): Filter = Filter.createANDFilter(tokens.map { token ->
-        // Values go into the filter as values; UnboundID encodes them.
-        Filter.createORFilter(enabledAttributes().flatMap { attribute ->
-            listOf(
-                Filter.createSubstringFilter(attribute, token, null, null),
-                Filter.createSubstringFilter(attribute, null, arrayOf(" $token"), null)
-            )
-        })
-    })
+    private fun enabled() = ldapFilterList.indices.filter { settings.getBool(ldapFilterList[it]) }
 
     private fun filter(entries: List<LdapEntry>, query: String): List<LdapEntry> {
         val tokens = QueryFilter.getQueryTokens(query)
-        val name = settings.getBool(ESetting.LdapFilterName)
-        val phone = settings.getBool(ESetting.LdapFilterPhone)
-        val email = settings.getBool(ESetting.LdapFilterEmail)
-        return entries.filter {
-            (name && matcher.isMatch(it.name, tokens)) ||
-                (phone && matcher.isMatch(it.phone, tokens)) ||
-                (email && matcher.isMatch(it.email, tokens))
-        }
+        return entries.filter { e -> enabled().any { matcher.isMatch(listOf(e.name, e.phone, e.email)[it], tokens) } }
     }
 
-    private fun openConnection(): LDAPConnection {
-        closeConnection()
+    private fun open(): LDAPConnection {
+        close()
         val url = LDAPURL(settings.getStr(ESetting.LdapServerUrl))
-        val conn = if (url.scheme.equals("ldaps", ignoreCase = true))
-            LDAPConnection(SSLUtil().createSSLSocketFactory(), url.host, url.port)
-        else
-            LDAPConnection(url.host, url.port)
-        val bindDn = settings.getStr(ESetting.LdapBindDn)
-        try {
-            if (bindDn.isNotEmpty()) conn.bind(bindDn, settings.getStr(ESetting.LdapBindPassword))
-        } catch (e: LDAPException) {
-            conn.close()
-            throw e
+        return LDAPConnection(url.host, url.port).also {
+            connection = it
+            val dn = settings.getStr(ESetting.LdapBindDn)
+            if (dn.isNotEmpty()) it.bind(dn, settings.getStr(ESetting.LdapBindPassword))
         }
-        connection = conn
-        return conn
     }
 
-    private fun closeConnection() {
+    private fun close() {
         connection?.close()
         connection = null
     }
 
-    private fun search(conn: LDAPConnection, filter: Filter): List<LdapEntry> =
-        conn.search(settings.getStr(ESetting.LdapBaseDn), SearchScope.SUB, filter, *ALL_ATTRIBUTES)
-            .searchEntries
-            .map { it.toLdapEntry() }
+    private fun search(conn: LDAPConnection, filter: Filter) =
+        conn.search(settings.getStr(ESetting.LdapBaseDn), SearchScope.SUB, filter, *ATTRS).searchEntries
+            .map { e -> ATTRS.map { e.getAttributeValue(it).orEmpty() }.let { LdapEntry(it[0], it[1], it[2]) } }
             .sortedBy { it.name.lowercase() }
 
-    private fun SearchResultEntry.toLdapEntry() = LdapEntry(
-        dn = dn,
-        name = getAttributeValue("displayName") ?: getAttributeValue("cn").orEmpty(),
-        phone = getAttributeValue("telephoneNumber") ?: getAttributeValue("mobile").orEmpty(),
-        email = getAttributeValue("mail").orEmpty()
-    )
-
-    private fun notifyObservers() {
-        mainHandler.post {
-            observers.forEach { it.get()?.onDirectoryListUpdated() }
-        }
-    }
-
     private companion object {
-        val ATTRIBUTES = mapOf(
-            ESetting.LdapFilterName to listOf("cn", "displayName"),
-            ESetting.LdapFilterPhone to listOf("telephoneNumber", "mobile"),
-            ESetting.LdapFilterEmail to listOf("mail")
-        )
-        val ALL_ATTRIBUTES = arrayOf("cn", "displayName", "telephoneNumber", "mobile", "mail")
+        val ATTRS = arrayOf("cn", "telephoneNumber", "mail")
     }
 }

@@ -1,8 +1,3 @@
 package com.lanvino.common.controller.provisioning.core
 
-enum class EProvisioningState {
-    LoggedOut,
-    LoggingIn,
-    LoggedIn,
-    LoginFailed
-}
+enum class EProvisioningState { LoggedOut, LoggedIn, LoginFailed }

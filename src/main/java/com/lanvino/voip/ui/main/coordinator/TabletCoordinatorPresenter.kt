@@ -5,26 +5,11 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.rx.Optional
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 
-import io.reactivex.Observable
-
-/**
- * Gives the tablet coordinator the dialer badge: the count of missed calls.
- */
+/** The dialer badge: missed calls since the dialer was last opened. */
 class TabletCoordinatorPresenter : AbstractPresenter() {
+    fun getBadgeForDialerObservableWithInitialValue() = BriaGraph.phoneController.missedCallCountObservable
+            .map { Optional.of(if (it > 0) BadgeInfo(it) else null) }
+            .startWith(Optional.empty<BadgeInfo>())
 
-    /**
-     * An empty badge first, then a badge for each missed-call count (none when it is 0).
-     */
-    fun getBadgeForDialerObservableWithInitialValue(): Observable<Optional<BadgeInfo>> {
-        return BriaGraph.phoneController.missedCallCountObservable
-                .map { count -> if (count > 0) Optional.of(BadgeInfo(count)) else Optional.empty() }
-                .startWith(Optional.empty<BadgeInfo>())
-    }
-
-    /**
-     * Opening the dialer shows the missed calls, so they stop counting.
-     */
-    fun onDialerOpened() {
-        BriaGraph.phoneController.clearMissedCalls()
-    }
+    fun onDialerOpened() = BriaGraph.phoneController.clearMissedCalls()
 }

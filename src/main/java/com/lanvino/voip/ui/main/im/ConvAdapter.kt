@@ -3,7 +3,6 @@ package com.lanvino.voip.ui.main.im
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.request.RequestOptions
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
@@ -55,7 +54,7 @@ class ConvAdapter(
         val linkColor: Int = R.color.im_link_color
     }
 
-    private enum class Kind(@LayoutRes val layout: Int) {
+    private enum class Kind(val layout: Int) {
         TextIncoming(R.layout.im_text_incoming),
         TextOutgoing(R.layout.im_text_outgoing),
         FileIncoming(R.layout.im_media_incoming_file),

@@ -5,11 +5,8 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 
-/**
- * Registers one account over one channel and reports the channel's state to Accounts.
- */
+/** Registers one account over one channel and reports the channel's state to Accounts. */
 abstract class AbstractRegistrationManager(val account: Account, private val accounts: Accounts) {
-
     data class RegistrationChannelId(val accountIdentifier: String, val channel: ERegistrationChannel)
 
     abstract val channel: ERegistrationChannel
@@ -18,7 +15,6 @@ abstract class AbstractRegistrationManager(val account: Account, private val acc
 
     abstract fun unregister()
 
-    protected fun onChannelStateChanged(state: IRegistrationChannelState) {
+    protected fun onChannelStateChanged(state: IRegistrationChannelState) =
         accounts.setChannelState(account, RegistrationChannelId(account.identifier, channel), state)
-    }
 }

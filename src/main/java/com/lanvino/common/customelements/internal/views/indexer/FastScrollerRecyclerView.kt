@@ -4,18 +4,5 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
 
-/**
- * The RecyclerView of the long lists; its vertical scroll bar stays shown, so the position in the list
- * is always visible.
- */
-class FastScrollerRecyclerView @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    defStyle: Int = 0
-) : RecyclerView(context, attrs, defStyle) {
-
-    init {
-        isVerticalScrollBarEnabled = true
-        isScrollbarFadingEnabled = false
-    }
-}
+/** A RecyclerView for long lists; its layout gives it a scroll bar that stays shown. */
+class FastScrollerRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs)

@@ -1,61 +1,39 @@
 package com.lanvino.voip.ui.main.contacts.tabscreen;
 
-import androidx.annotation.DrawableRes;
-import androidx.annotation.NonNull;
-import androidx.annotation.StringRes;
-
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.main.contacts.ContactTabManager;
 
-/**
- * One tab of the contacts screen: its type, title, icon, screen, whether it is shown, and the
- * search text last typed while it was active.
- */
+/** One tab of the contacts screen: type, title, icon, screen, whether it shows, and its last search text. */
 public class ContactTabItem {
   private final ContactTabManager.Tab type;
-  @StringRes private final int title;
+  private final int title;
+  private final int icon;
   private final IScreenEnum screen;
-  private final boolean subTab;
-  @DrawableRes private final int icon;
   private volatile boolean visibility;
   private String lastSearchString = "";
 
-  /**
-   * The third, fifth and seventh arguments are part of the tab description callers pass; this app
-   * does not use them.
-   */
-  public ContactTabItem(@NonNull ContactTabManager.Tab type, @StringRes int title, boolean unused3,
-      @NonNull IScreenEnum screen, Object unused5, boolean subTab, boolean unused7, boolean visibility,
-      @DrawableRes int icon) {
+  /** The third, fifth, sixth and seventh arguments describe the tab in ways this app does not use. */
+  public ContactTabItem(ContactTabManager.Tab type, int title, boolean a, IScreenEnum screen, Object b, boolean c,
+      boolean d, boolean visibility, int icon) {
     this.type = type;
     this.title = title;
     this.screen = screen;
-    this.subTab = subTab;
     this.visibility = visibility;
     this.icon = icon;
   }
 
-  @NonNull
   public ContactTabManager.Tab getType() {
     return type;
   }
 
-  @StringRes
   public int getTitle() {
     return title;
   }
 
-  @NonNull
   public IScreenEnum getScreen() {
     return screen;
   }
 
-  /** LDAP, DIRECTORY and BROADWORKS are sub tabs (directories). */
-  public boolean isSubTab() {
-    return subTab;
-  }
-
-  @DrawableRes
   public int getIcon() {
     return icon;
   }
@@ -68,12 +46,11 @@ public class ContactTabItem {
     this.visibility = visibility;
   }
 
-  @NonNull
   public String getLastSearchString() {
     return lastSearchString;
   }
 
-  public void setLastSearchString(@NonNull String lastSearchString) {
+  public void setLastSearchString(String lastSearchString) {
     this.lastSearchString = lastSearchString;
   }
 }

@@ -1,98 +1,59 @@
 package com.lanvino.voip.ui.main.contacts.tabscreen
 
-import android.os.Handler
-import android.os.Looper
 import android.view.View
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
+import com.lanvino.common.ui.setVisible
 import com.lanvino.voip.R
-import com.lanvino.voip.ui.main.contacts.ContactsTabContent
+import com.lanvino.voip.ui.main.IScreen
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
-/**
- * The LDAP tab: the directory list of LdapTabPresenter, a loading indicator, and a text when the
- * list is empty (the module's error, if any), or when the network is gone.
- * In automatic mode every change of the search text filters; on demand only a submitted search asks the server.
- */
-class LdapTabContent(activity: AppCompatActivity, private val automaticSearch: Boolean) : ContactsTabContent {
-
+/** The LDAP tab: LdapTabPresenter's list, a loading indicator, and a text for an empty list (the error, or no network). */
+class LdapTabContent(activity: AppCompatActivity, private val automaticSearch: Boolean) : IScreen {
     override val view: View = activity.layoutInflater.inflate(R.layout.ldap_tab, null)
-
-    private val recycler: RecyclerView = view.findViewById(R.id.ldap_recycler)
     private val emptyText: TextView = view.findViewById(R.id.ldap_empty_text)
-    private val progress: ProgressBar = view.findViewById(R.id.ldap_progress)
-
     private val presenter = LdapTabPresenter()
-    private val adapter = LdapTabAdapter(presenter.adapterState)
+    private val adapter = LdapTabAdapter()
     private var noNetwork = false
-    private var loadingDisposable: Disposable? = null
-
-    private val mainHandler = Handler(Looper.getMainLooper())
-
-    private val listener: (IPresenterEventTypeEnum, Any?) -> Unit = { event, _ ->
-        mainHandler.post { onEvent(event) }
-    }
+    private var loading: Disposable? = null
 
     init {
-        recycler.layoutManager = LinearLayoutManager(activity)
-        recycler.adapter = adapter
-        presenter.addEventListener(listener)
+        view.findViewById<RecyclerView>(R.id.ldap_recycler).let {
+            it.layoutManager = LinearLayoutManager(activity)
+            it.adapter = adapter
+        }
+        presenter.addEventListener { event, _ ->
+            if (event != LdapTabPresenter.Events.LIST_UPDATED) noNetwork = event == LdapTabPresenter.Events.FIRE_EMPTY_RECYCLER_CONTENT
+            show()
+        }
         presenter.onCreate()
     }
 
     override fun onStart() {
         presenter.onSubscribe()
-        loadingDisposable = presenter.isLoadingProcessor
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { loading -> progress.visibility = if (loading) View.VISIBLE else View.GONE }
-        // The directory may have been loaded before the observer was attached: show it now.
-        if (automaticSearch) presenter.searchText = presenter.searchText
-        showData()
+        loading = presenter.isLoadingProcessor.observeOn(AndroidSchedulers.mainThread())
+            .subscribe { view.findViewById<View>(R.id.ldap_progress).setVisible(it) }
+        show()
     }
 
     override fun onStop() {
-        loadingDisposable?.dispose()
+        loading?.dispose()
         presenter.onUnsubscribe()
     }
 
-    override fun onDestroy() {
-        presenter.removeEventListener(listener)
-        presenter.onDestroy()
-    }
+    override fun onDestroy() = presenter.onDestroy()
 
-    override fun onSearch(text: String, submitted: Boolean) {
+    /** On demand only a submitted search (keyboard action) asks the server. */
+    fun onSearch(text: String, submitted: Boolean) {
         if (automaticSearch || submitted) presenter.searchText = text
     }
 
-    private fun onEvent(event: IPresenterEventTypeEnum) {
-        when (event) {
-            LdapTabPresenter.Events.LIST_UPDATED -> showData()
-            LdapTabPresenter.Events.FIRE_EMPTY_RECYCLER_CONTENT -> {
-                noNetwork = true
-                showData()
-            }
-            LdapTabPresenter.Events.FIRE_RECYCLER_CONTENT -> {
-                noNetwork = false
-                showData()
-            }
-        }
-    }
-
-    private fun showData() {
-        val items = if (noNetwork) LdapTabAdapter.ListData.Unfiltered(emptyList()) else presenter.data
-        adapter.setData(items)
-        emptyText.visibility = if (items.items.isEmpty()) View.VISIBLE else View.GONE
-        emptyText.setText(
-            when {
-                noNetwork -> R.string.tLdapNoNetwork
-                presenter.errorDataString != 0 -> presenter.errorDataString
-                else -> R.string.tLdapNoEntries
-            }
-        )
+    private fun show() {
+        adapter.data = if (noNetwork) LdapTabAdapter.ListData.Unfiltered(emptyList()) else presenter.data
+        emptyText.setVisible(adapter.itemCount == 0)
+        emptyText.setText(if (noNetwork) R.string.tLdapNoNetwork else presenter.errorDataString.takeIf { it != 0 } ?: R.string.tLdapNoEntries)
     }
 }
