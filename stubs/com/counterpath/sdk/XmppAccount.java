@@ -6,18 +6,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class XmppAccount {
-  private final SipPhone phone;
   private final String userAtDomain;
   private final List<String> roster = new ArrayList<>();
   private volatile boolean enabled;
 
   public XmppAccount(SipPhone phone, String userAtDomain) {
-    this.phone = phone;
     this.userAtDomain = XmppNetwork.bare(userAtDomain);
     XmppNetwork.INSTANCE.known(this);
   }
-
-  public SipPhone getPhone() { return phone; }
 
   public String getUserAtDomain() { return userAtDomain; }
 
@@ -25,13 +21,11 @@ public class XmppAccount {
 
   public void enable() {
     enabled = true;
-    XmppNetwork.INSTANCE.signIn(this);
+    XmppNetwork.INSTANCE.known(this);
+    XmppNetwork.INSTANCE.flush(this);
   }
 
-  public void disable() {
-    enabled = false;
-    XmppNetwork.INSTANCE.signOut(this);
-  }
+  public void disable() { enabled = false; }
 
   public synchronized List<String> getRoster() { return new ArrayList<>(roster); }
 
@@ -39,7 +33,4 @@ public class XmppAccount {
     String jid = XmppNetwork.bare(bareJid);
     if (!roster.contains(jid)) roster.add(jid);
   }
-
-  @Override
-  public String toString() { return "XmppAccount(" + userAtDomain + ")"; }
 }

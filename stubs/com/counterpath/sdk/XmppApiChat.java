@@ -1,8 +1,9 @@
-// Stand-in for the SIP/XMPP SDK: the chat service of one XMPP account. It creates chats and
-// calls the handlers added to it, on the SDK's callback thread (XmppNetwork).
+// Stand-in for the SIP/XMPP SDK: the chat service of one XMPP account. It creates chats and calls the handlers
+// added to it on the SDK's callback thread (XmppNetwork).
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.handler.XmppChatHandler;
+import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents;
 
 import java.util.List;
 import java.util.Map;
@@ -17,17 +18,11 @@ public class XmppApiChat {
   private final List<XmppChatHandler> handlers = new CopyOnWriteArrayList<>();
   private final List<XmppChat> chats = new CopyOnWriteArrayList<>();
 
-  private XmppApiChat(XmppAccount account) {
-    this.account = account;
-  }
+  private XmppApiChat(XmppAccount account) { this.account = account; }
 
-  static void resetAll() {
-    apis.clear();
-  }
+  static void resetAll() { apis.clear(); }
 
-  public static XmppApiChat get(XmppAccount account) {
-    return apis.computeIfAbsent(account, XmppApiChat::new);
-  }
+  public static XmppApiChat get(XmppAccount account) { return apis.computeIfAbsent(account, XmppApiChat::new); }
 
   public XmppAccount getAccount() { return account; }
 
@@ -42,38 +37,23 @@ public class XmppApiChat {
     XmppNetwork.INSTANCE.flush(account);
   }
 
-  public void removeHandler(XmppChatHandler handler) {
-    handlers.remove(handler);
-  }
+  public void removeHandler(XmppChatHandler handler) { handlers.remove(handler); }
 
   boolean hasHandlers() { return !handlers.isEmpty(); }
 
-  /** Calls every handler now; used on the callback thread. */
-  void fire(Consumer<XmppChatHandler> event) {
-    for (XmppChatHandler handler : handlers) {
-      try {
-        event.accept(handler);
-      } catch (Throwable t) {
-        t.printStackTrace();
-      }
-    }
-  }
+  /** Calls every handler now, on the callback thread. */
+  void fire(Consumer<XmppChatHandler> event) { handlers.forEach(event); }
 
   void removeChat(XmppChat chat) { chats.remove(chat); }
 
-  /**
-   * The open chat with the peer; when there is none and create is true, a new one that the peer
-   * started, announced with onNewChat.
-   */
+  /** The open chat with the peer; with none and create, a new one the peer started, announced with onNewChat. */
   XmppChat chatWith(String peer, String threadId, boolean create) {
-    for (XmppChat chat : chats) {
-      if (!chat.isEnded() && peer.equals(chat.getParticipant())) return chat;
-    }
+    for (XmppChat chat : chats) if (!chat.isEnded() && peer.equals(chat.getParticipant())) return chat;
     if (!create) return null;
     XmppChat chat = newChat();
     chat.addParticipant(peer);
     chat.startedByPeer(threadId);
-    fire(h -> h.onNewChat(chat, new com.counterpath.sdk.pb.Xmppchat.XmppChatEvents.NewChatEvent(peer)));
+    fire(h -> h.onNewChat(chat, new XmppChatEvents.NewChatEvent(peer)));
     return chat;
   }
 }

@@ -1,106 +1,64 @@
-// Stand-in for the SIP/XMPP SDK: one XMPP file transfer, incoming or outgoing (see XmppFileTransferApi).
+// Stand-in for the SIP/XMPP SDK: a file a peer offers to a local account (see XmppFileTransferApi.sendFile).
 package com.counterpath.sdk;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class XmppFileTransfer {
-  public static final int END_COMPLETED = 0;
-  public static final int END_DECLINED = 1;
-  public static final int END_CANCELLED = 2;
-  public static final int END_FAILED = 3;
-
-  private static final AtomicInteger nextHandle = new AtomicInteger(1);
+  public static final int END_COMPLETED = 0, END_DECLINED = 1, END_CANCELLED = 2, END_FAILED = 3;
 
   private final XmppFileTransferApi api;
-  private final int handle = nextHandle.getAndIncrement();
   private final String remote;
-  private final String fileName;
-  private final long fileSize;
-  private final boolean incoming;
-  File source;
-  XmppFileTransfer other;
-  private volatile boolean ended;
+  private final File source;
+  private boolean ended;
   private volatile boolean cancelled;
 
-  XmppFileTransfer(XmppFileTransferApi api, String remote, String fileName, long fileSize, boolean incoming) {
+  XmppFileTransfer(XmppFileTransferApi api, String remote, File source) {
     this.api = api;
     this.remote = remote;
-    this.fileName = fileName;
-    this.fileSize = fileSize;
-    this.incoming = incoming;
+    this.source = source;
   }
 
-  public int handle() { return handle; }
   public XmppFileTransferApi getApi() { return api; }
   /** The peer's bare JID. */
   public String getRemote() { return remote; }
-  public String getFileName() { return fileName; }
-  public long getFileSize() { return fileSize; }
-  public boolean isIncoming() { return incoming; }
+  public String getFileName() { return source.getName(); }
+  public long getFileSize() { return source.length(); }
 
-  /** Receives the offered file into savePath. */
-  public void accept(final String savePath) {
-    if (!incoming || ended) return;
-    Thread copy = new Thread(() -> {
-      File target = new File(savePath);
-      try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-        byte[] buffer = new byte[16 * 1024];
+  /** Receives the file into savePath, with progress. */
+  public void accept(String savePath) {
+    new Thread(() -> {
+      int reason = END_COMPLETED;
+      try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(savePath)) {
+        byte[] buffer = new byte[16384];
         long done = 0;
-        int lastPercent = -1;
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-          if (cancelled || (other != null && other.cancelled)) {
-            target.delete();
-            finishBoth(END_CANCELLED);
-            return;
-          }
+        for (int n; (n = in.read(buffer)) > 0; ) {
+          if (cancelled) throw new IOException();
           out.write(buffer, 0, n);
-          done += n;
-          int percent = fileSize > 0 ? (int) (done * 100 / fileSize) : 100;
-          if (percent != lastPercent) {
-            lastPercent = percent;
-            progressBoth(percent);
-          }
+          int percent = (int) ((done += n) * 100 / source.length());
+          api.fire(h -> h.onFileTransferProgress(this, percent));
         }
-      } catch (Exception e) {
-        target.delete();
-        finishBoth(END_FAILED);
-        return;
+      } catch (IOException e) {
+        new File(savePath).delete();
+        reason = cancelled ? END_CANCELLED : END_FAILED;
       }
-      finishBoth(END_COMPLETED);
-    }, "xmpp-file-transfer-" + handle);
-    copy.setDaemon(true);
-    copy.start();
+      end(reason);
+    }).start();
   }
 
-  public void decline() {
-    if (!incoming) return;
-    finishBoth(END_DECLINED);
-  }
+  public void decline() { end(END_DECLINED); }
 
   public void cancel() {
     cancelled = true;
-    finishBoth(END_CANCELLED);
+    end(END_CANCELLED);
   }
 
-  private void progressBoth(int percent) {
-    api.fire(h -> h.onFileTransferProgress(this, percent));
-    if (other != null) other.api.fire(h -> h.onFileTransferProgress(other, percent));
-  }
-
-  private void finishBoth(int reason) {
-    finish(reason);
-    if (other != null) other.finish(reason);
-  }
-
-  synchronized void finish(int reason) {
-    if (ended) return;
+  private synchronized void end(int reason) {
+    if (!ended) api.fire(h -> h.onFileTransferEnded(this, reason));
     ended = true;
-    api.fire(h -> h.onFileTransferEnded(this, reason));
   }
 }

@@ -1,12 +1,10 @@
-// Stand-in for the SIP/XMPP SDK: XMPP file transfer of one account. sendFile offers a file to a
-// peer; if the peer is a local account its handlers get onNewFileTransfer, and when it accepts,
-// the bytes are copied in process with progress reported to both sides.
+// Stand-in for the SIP/XMPP SDK: XMPP file transfer of one account. sendFile (a far party's offer) gives the
+// peer account's handlers onNewFileTransfer; an accepted file's bytes are copied in process.
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.handler.XmppFileTransferHandler;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +14,7 @@ public class XmppFileTransferApi {
   private static final Map<XmppAccount, XmppFileTransferApi> apis = new ConcurrentHashMap<>();
 
   private final XmppAccount account;
-  private final List<XmppFileTransferHandler> handlers = new CopyOnWriteArrayList<>();
+  private final CopyOnWriteArrayList<XmppFileTransferHandler> handlers = new CopyOnWriteArrayList<>();
 
   private XmppFileTransferApi(XmppAccount account) {
     this.account = account;
@@ -32,35 +30,19 @@ public class XmppFileTransferApi {
 
   public XmppAccount getAccount() { return account; }
 
-  public void addHandler(XmppFileTransferHandler handler) {
-    if (!handlers.contains(handler)) handlers.add(handler);
-  }
+  public void addHandler(XmppFileTransferHandler handler) { handlers.addIfAbsent(handler); }
 
-  public void removeHandler(XmppFileTransferHandler handler) {
-    handlers.remove(handler);
-  }
+  public void removeHandler(XmppFileTransferHandler handler) { handlers.remove(handler); }
 
   void fire(Consumer<XmppFileTransferHandler> event) {
-    XmppNetwork.INSTANCE.post(() -> {
-      for (XmppFileTransferHandler handler : handlers) event.accept(handler);
-    });
+    XmppNetwork.INSTANCE.post(() -> handlers.forEach(event));
   }
 
-  /** Offers the file to the peer; the returned transfer is the sending side. */
-  public XmppFileTransfer sendFile(String peerBareJid, File file) {
-    XmppFileTransfer outgoing = new XmppFileTransfer(this, XmppNetwork.bare(peerBareJid), file.getName(), file.length(), false);
-    outgoing.source = file;
+  /** Offers the file to the peer, if it is a signed-in account. */
+  public void sendFile(String peerBareJid, File file) {
     XmppAccount peer = XmppNetwork.INSTANCE.find(peerBareJid);
-    if (peer == null || !peer.isEnabled() || !account.isEnabled()) {
-      outgoing.finish(XmppFileTransfer.END_FAILED);
-      return outgoing;
-    }
-    XmppFileTransferApi peerApi = get(peer);
-    XmppFileTransfer incoming = new XmppFileTransfer(peerApi, account.getUserAtDomain(), file.getName(), file.length(), true);
-    incoming.source = file;
-    incoming.other = outgoing;
-    outgoing.other = incoming;
-    peerApi.fire(h -> h.onNewFileTransfer(incoming));
-    return outgoing;
+    if (peer == null || !peer.isEnabled()) return;
+    XmppFileTransfer transfer = new XmppFileTransfer(get(peer), account.getUserAtDomain(), file);
+    get(peer).fire(h -> h.onNewFileTransfer(transfer));
   }
 }

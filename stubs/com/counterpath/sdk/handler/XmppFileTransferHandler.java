@@ -7,6 +7,6 @@ public interface XmppFileTransferHandler {
   /** A peer offers a file; accept(path) or decline() it. */
   void onNewFileTransfer(XmppFileTransfer transfer);
   void onFileTransferProgress(XmppFileTransfer transfer, int percent);
-  /** endReason is one of XmppFileTransfer.END_*. */
+  /** endReason: XmppFileTransfer.END_*. */
   void onFileTransferEnded(XmppFileTransfer transfer, int endReason);
 }

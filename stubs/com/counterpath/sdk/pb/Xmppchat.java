@@ -2,10 +2,14 @@
 package com.counterpath.sdk.pb;
 
 public final class Xmppchat {
-  private Xmppchat() {}
-
   public static final class XmppChatEvents {
-    private XmppChatEvents() {}
+    /** A time as the SDK splits it: seconds since the epoch and the milliseconds. */
+    public abstract static class Timed {
+      private final long timeMs;
+      Timed(long timeMs) { this.timeMs = timeMs; }
+      public long getTimestamp() { return timeMs / 1000L; }
+      public int getMillisecond() { return (int) (timeMs % 1000L); }
+    }
 
     public static final class NewChatEvent {
       private final String remote;
@@ -14,48 +18,36 @@ public final class Xmppchat {
     }
 
     public static final class ChatEndedEvent {
-      private final int xmppChatHandle;
-      public ChatEndedEvent(int xmppChatHandle) { this.xmppChatHandle = xmppChatHandle; }
-      public int getXmppChatHandle() { return xmppChatHandle; }
+      private final int handle;
+      public ChatEndedEvent(int handle) { this.handle = handle; }
+      public int getXmppChatHandle() { return handle; }
     }
 
-    public static final class NewMessageEvent {
-      private final String messageId;
-      private final String from;
-      private final String messageContent;
-      private final String threadId;
-      private final long timestamp;
-      private final int millisecond;
-
-      public NewMessageEvent(String messageId, String from, String messageContent, String threadId, long timeMs) {
+    public static final class NewMessageEvent extends Timed {
+      private final String messageId, from, content, threadId;
+      public NewMessageEvent(String messageId, String from, String content, String threadId, long timeMs) {
+        super(timeMs);
         this.messageId = messageId;
         this.from = from;
-        this.messageContent = messageContent;
+        this.content = content;
         this.threadId = threadId;
-        this.timestamp = timeMs / 1000L;
-        this.millisecond = (int) (timeMs % 1000L);
       }
-
       public String getMessageId() { return messageId; }
       public String getFrom() { return from; }
-      public String getMessageContent() { return messageContent; }
+      public String getMessageContent() { return content; }
       public String getThreadId() { return threadId; }
-      /** Seconds since the epoch. */
-      public long getTimestamp() { return timestamp; }
-      public int getMillisecond() { return millisecond; }
     }
 
     public static final class IsComposingMessageEvent {
-      /** 2 while the peer is composing, 1 when it stopped. */
       private final int state;
+      /** 2 while the peer is composing, 1 when it stopped. */
       public IsComposingMessageEvent(int state) { this.state = state; }
       public int getState() { return state; }
     }
 
     public static final class SendMessageSuccessEvent {
-      private final String messageId;
+      private final String messageId, threadId;
       private final int message;
-      private final String threadId;
       public SendMessageSuccessEvent(String messageId, int message, String threadId) {
         this.messageId = messageId;
         this.message = message;
@@ -73,80 +65,51 @@ public final class Xmppchat {
       public int getMessage() { return message; }
     }
 
-    public static final class MessageDeliveredEvent {
+    public static final class MessageDeliveredEvent extends Timed {
       private final String messageId;
       private final int message;
-      private final long timestamp;
-      private final int millisecond;
       public MessageDeliveredEvent(String messageId, int message, long timeMs) {
+        super(timeMs);
         this.messageId = messageId;
         this.message = message;
-        this.timestamp = timeMs / 1000L;
-        this.millisecond = (int) (timeMs % 1000L);
       }
       public String getMessageId() { return messageId; }
       public int getMessage() { return message; }
-      public long getTimestamp() { return timestamp; }
-      public int getMillisecond() { return millisecond; }
     }
 
     public static final class MessageDeliveryErrorEvent {
-      private final String messageDeliveryStatus;
+      private final String status;
       private final int message;
-      public MessageDeliveryErrorEvent(String messageDeliveryStatus, int message) {
-        this.messageDeliveryStatus = messageDeliveryStatus;
+      public MessageDeliveryErrorEvent(String status, int message) {
+        this.status = status;
         this.message = message;
       }
-      public String getMessageDeliveryStatus() { return messageDeliveryStatus; }
+      public String getMessageDeliveryStatus() { return status; }
       public int getMessage() { return message; }
     }
 
-    public static final class MessageDisplayedEvent {
+    public static final class MessageReadEvent extends Timed {
       private final String messageId;
-      public MessageDisplayedEvent(String messageId) { this.messageId = messageId; }
-      public String getMessageId() { return messageId; }
-    }
-
-    public static final class MessageReadEvent {
-      private final String messageId;
-      private final long timestamp;
-      private final int millisecond;
-      private final boolean isDelayedDelivery;
-      public MessageReadEvent(String messageId, long timeMs, boolean isDelayedDelivery) {
+      private final boolean delayed;
+      public MessageReadEvent(String messageId, long timeMs, boolean delayed) {
+        super(timeMs);
         this.messageId = messageId;
-        this.timestamp = timeMs / 1000L;
-        this.millisecond = (int) (timeMs % 1000L);
-        this.isDelayedDelivery = isDelayedDelivery;
+        this.delayed = delayed;
       }
       /** The remote sync unique id of the message that was read. */
       public String getMessageId() { return messageId; }
-      public long getTimestamp() { return timestamp; }
-      public int getMillisecond() { return millisecond; }
-      public boolean getIsDelayedDelivery() { return isDelayedDelivery; }
-    }
-
-    public static final class NotifyMessageDeliveredSuccessEvent {
-      private final String messageId;
-      public NotifyMessageDeliveredSuccessEvent(String messageId) { this.messageId = messageId; }
-      public String getMessageId() { return messageId; }
-    }
-
-    public static final class NotifyMessageDisplayedSuccessEvent {
-      private final String messageId;
-      public NotifyMessageDisplayedSuccessEvent(String messageId) { this.messageId = messageId; }
-      public String getMessageId() { return messageId; }
-    }
-
-    public static final class ValidateChatHandleResultEvent {
-      private final boolean valid;
-      public ValidateChatHandleResultEvent(boolean valid) { this.valid = valid; }
-      public boolean getValid() { return valid; }
+      public boolean getIsDelayedDelivery() { return delayed; }
     }
 
     public static final class ErrorEvent {
-      private final String errorText;
-      public ErrorEvent(String errorText) { this.errorText = errorText; }
-      public String getErrorText() { return errorText; }
+      private final String text;
+      public ErrorEvent(String text) { this.text = text; }
+      public String getErrorText() { return text; }
     }
+
+    public static final class MessageDisplayedEvent {}
+    public static final class NotifyMessageDeliveredSuccessEvent {}
+    public static final class NotifyMessageDisplayedSuccessEvent {}
+    public static final class ValidateChatHandleResultEvent {}
   }
 }

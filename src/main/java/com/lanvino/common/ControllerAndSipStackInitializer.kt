@@ -202,6 +202,10 @@ object ControllerAndSipStackInitializer {
                 SipPhoneAndroidManager.destroy(mSipPhoneAndroid!!)
                 Log.d(TAG, "die: Destroyed SDK")
             }
+            controllersCreated = false
+            sdkInit = false
+            controllerInitStepsSubject.onNext(0)
+            sdkInitStepsSubject.onNext(0)
         } catch (e: Exception) {
             Log.e(TAG, "Non fatal error during shutdown.", e)
         }

@@ -43,7 +43,7 @@ class ContactsTest {
 
     private fun open(vararg settings: Pair<ESetting, String>) {
         TestApp.awaitStart()
-        try { TestApp.await { BriaGraph.accounts.accounts.all { it.state == ERegistrationState.Registered } } } catch (e: Throwable) { System.err.println("DBG " + BriaGraph.accounts.accounts.map { it.identifier + "=" + it.state }); throw e }
+        TestApp.await { BriaGraph.accounts.accounts.all { it.state == ERegistrationState.Registered } }
         settings.forEach { BriaGraph.settings.set(it.first, it.second) }
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestApp.await { a.findViewById<View>(R.id.dialer_root) != null }
@@ -114,7 +114,7 @@ class ContactsTest {
         select(2)
         val loading = BriaGraph.ldapModule!!.isSearchProcess().test()
         submit("bob")
-        try { TestApp.await { ldapRows().joinToString(",") == "Bob Jones,Bobby Brown" } } catch (e: Throwable) { val m = BriaGraph.ldapModule!!; System.err.println("DBG2 ${ldapRows()} ${m.getErrorDataString()} ${m.ldapList} ${m.lastSearchedQuery()} ${search.text} ${loading.values()}"); throw e }
+        TestApp.await { ldapRows().joinToString(",") == "Bob Jones,Bobby Brown" }
         assertTrue(true in loading.values())
 
         server.shutDown(true)

@@ -6,19 +6,15 @@ import android.content.Context
 import android.os.Build
 import com.lanvino.common.R
 
-/**
- * The notification channel groups of the app; creating it registers them (API 26 and later).
- */
+/** The app's notification channel groups, registered on creation (API 26 and later). */
 class NotificationChannelGroups(context: Context) {
 
-    class Group(val groupId: String, val name: CharSequence)
+    class Group(val groupId: String)
 
-    val messaging = Group("messaging", context.getString(R.string.tImNotificationGroupMessaging))
+    val messaging = Group("messaging")
 
     init {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            manager.createNotificationChannelGroup(NotificationChannelGroup(messaging.groupId, messaging.name))
-        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.getSystemService(NotificationManager::class.java)
+            .createNotificationChannelGroup(NotificationChannelGroup(messaging.groupId, context.getString(R.string.tImNotificationGroupMessaging)))
     }
 }

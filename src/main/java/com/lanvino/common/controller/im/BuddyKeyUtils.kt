@@ -3,34 +3,22 @@ package com.lanvino.common.controller.im
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.xmpp.BareJid
 
-/**
- * A buddy key names a peer as seen from one local account: "Xmpp|alice@example.com|bob@example.com"
- * (account type, the local account's user@domain, the peer's address).
- */
+/** A buddy key names a peer as one local account sees it: "Xmpp|alice@example.com|bob@example.com". */
 object BuddyKeyUtils {
-    private const val SEPARATOR = '|'
+    fun getNewBuddyKey(type: EAccountType, local: String, remote: String) = "${type.name}|$local|$remote"
 
-    fun getNewBuddyKey(type: EAccountType, local: String, remote: String): String =
-        "${type.name}$SEPARATOR$local$SEPARATOR$remote"
-
-    fun getAccountTypeFromNewBuddyKey(key: String): EAccountType? =
-        parts(key)?.let { parts -> EAccountType.values().firstOrNull { it.name == parts[0] } }
+    fun getAccountTypeFromNewBuddyKey(key: String) = parts(key)?.let { p -> EAccountType.values().firstOrNull { it.name == p[0] } }
 
     /** The local account's user@domain. */
-    fun getAccountIdFromNewBuddyKey(key: String): String? = parts(key)?.get(1)
+    fun getAccountIdFromNewBuddyKey(key: String) = parts(key)?.get(1)
 
     /** The peer's address. */
-    fun getImAdressFromNewBuddyKey(key: String): String? = parts(key)?.get(2)
+    fun getImAdressFromNewBuddyKey(key: String) = parts(key)?.get(2)
 
     fun getXmppChatParticipantKeyFromBuddyKey(key: String): XmppChatParticipantKey? {
-        val parts = parts(key) ?: return null
-        if (parts[0] != EAccountType.Xmpp.name) return null
-        val jid = BareJid.from(parts[2]) ?: return null
-        return XmppChatParticipantKey(parts[1], jid)
+        val p = parts(key)?.takeIf { it[0] == EAccountType.Xmpp.name } ?: return null
+        return BareJid.from(p[2])?.let { XmppChatParticipantKey(p[1], it) }
     }
 
-    private fun parts(key: String): List<String>? {
-        val parts = key.split(SEPARATOR, limit = 3)
-        return if (parts.size == 3 && parts[2].isNotEmpty()) parts else null
-    }
+    private fun parts(key: String) = key.split('|', limit = 3).takeIf { it.size == 3 && it[2].isNotEmpty() }
 }

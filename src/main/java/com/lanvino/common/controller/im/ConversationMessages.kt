@@ -1,7 +1,5 @@
 package com.lanvino.common.controller.im
 
-// Storing and finding a ConversationMessage in whichever store holds it.
-
 fun ImData.getConversationMessage(id: ConversationMessageId): ConversationMessage? = when (id) {
     is ConversationMessageId.OneOnOneId -> getMessageById(id.id)?.let { ConversationMessage.OneOnOne(it) }
     is ConversationMessageId.ChatRoomId -> chatRepo.getMessageByIdSynchronously(id.id)?.let { ConversationMessage.ChatRoom(it) }
@@ -17,7 +15,6 @@ fun ImData.updateConversationMessage(message: ConversationMessage) = when (messa
     is ConversationMessage.ChatRoom -> chatRepo.updateMessage(message.entity)
 }
 
-/** Transfer progress in percent. */
 var ConversationMessage.progress: Int
     get() = when (this) {
         is ConversationMessage.OneOnOne -> entity.progress

@@ -68,16 +68,16 @@ class LdapModule(private val settings: Settings) : WeakObservable<ILdapModuleObs
 
     fun disconnect() = executor.execute { close() }
 
-    /** Finds the people whose enabled attributes contain every word of the query. */
+    /** Asks the server for the people whose enabled attributes contain every word of the query, then matches as filteredCachedData. */
     fun startQueryToServer(query: String) {
         lastServerQuery = query
         executor.execute {
             task {
                 val tokens = tokenize(query)
                 serverResult = emptyList()
-                if (tokens.isNotEmpty()) serverResult = search(connection ?: open(), Filter.createANDFilter(tokens.map { t ->
+                if (tokens.isNotEmpty()) serverResult = filter(search(connection ?: open(), Filter.createANDFilter(tokens.map { t ->
                     Filter.createORFilter(enabled().map { Filter.createSubstringFilter(ATTRS[it], null, arrayOf(t), null) })
-                }))
+                })), query)
             }
         }
     }
@@ -95,7 +95,6 @@ class LdapModule(private val settings: Settings) : WeakObservable<ILdapModuleObs
             work()
             0
         } catch (e: Exception) {
-            e.printStackTrace()
             close()
             R.string.tLdapError
         }

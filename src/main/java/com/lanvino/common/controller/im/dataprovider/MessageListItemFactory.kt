@@ -4,7 +4,6 @@ import android.content.Context
 import com.lanvino.common.R
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ConversationMessage
-import com.lanvino.common.controller.im.ConversationMessageId
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.filetransfer.FileDownloads
 import com.lanvino.common.controller.im.filetransfer.FileInfo
@@ -29,31 +28,29 @@ import com.lanvino.common.uireusable.datatypes.ThumbnailImageDescriptor
 import syvinor.itsAnImage
 import torvilia.getExtension
 
-/**
- * Makes the list item of a stored message; file-share messages get their view models (sender,
- * image, progress, the Download / Open / Cancel button and the retry error).
- */
+/** Makes the list item of a stored message; file-share messages get their view models. */
 internal class MessageListItemFactory(
     private val context: Context,
     private val fileDownloads: () -> FileDownloads,
     private val fileUploads: () -> FileUploads
 ) {
-
     fun create(message: InstantMessageData, conversation: ImConversationData?): MessageListItemData {
         val base = MessageListItemData(message)
         if (!base.isFileShare) return base
-        val sender = if (base.isIncoming) senderOfOneOnOne(base, conversation) else self()
+        val buddy = conversation?.takeIf { base.isIncoming }?.let { BuddyKeyUtils.getXmppChatParticipantKeyFromBuddyKey(it.remoteKey) }
+            ?.let { BriaGraph.xmppBuddies.getBuddy(it) }
+        val sender = when {
+            base.isOutgoing -> self()
+            buddy != null -> SenderDescriptor(true, Avatar.of(buddy), buddy.formattedNames.nameForDisplay)
+            else -> SenderDescriptor(true, Avatar.None, ImpsUtils.removeDomainFromAddress(base.jid ?: ""))
+        }
         return fileShare(base, ConversationMessage.OneOnOne(message), sender)
     }
 
     fun create(message: Message, room: ChatRoom?): MessageListItemData {
         val base = MessageListItemData(message)
         if (!base.isFileShare) return base
-        val sender = if (base.isIncoming) {
-            SenderDescriptor(true, Avatar.None, message.senderName ?: message.jid.substringAfter('/'))
-        } else {
-            self()
-        }
+        val sender = if (base.isIncoming) SenderDescriptor(true, Avatar.None, message.senderName ?: message.jid.substringAfter('/')) else self()
         return fileShare(base, ConversationMessage.ChatRoom(message), sender)
     }
 
@@ -61,88 +58,33 @@ internal class MessageListItemFactory(
         val local = base.fileInfo?.takeIf { it !is FileInfo.FilePath || it.file.exists() }
         val name = base.fileName?.toString() ?: ""
         val isImage = itsAnImage(getExtension(name))
-        val uploading = base.status == MessageStatus.UPLOAD_IN_PROGRESS
-        val uploadFailed = base.status == MessageStatus.UPLOAD_FAILED
-
-        if (local != null && isImage && !uploading && !uploadFailed) {
-            return MessageListItemData.CpFileShareThumbnail(
-                base.message, base.roomMessage,
-                CpFileShareThumbnailVm(sender, base.isOutgoing, ThumbnailImageDescriptor(local), OpenFileAction(local))
-            )
+        val status = base.status
+        if (local != null && isImage && status != MessageStatus.UPLOAD_IN_PROGRESS && status != MessageStatus.UPLOAD_FAILED) {
+            return MessageListItemData.CpFileShareThumbnail(base.message, base.roomMessage,
+                CpFileShareThumbnailVm(sender, base.isOutgoing, ThumbnailImageDescriptor(local), OpenFileAction(local)))
         }
-
-        val image = FileImageDescriptor(if (isImage) local else null, if (isImage) R.drawable.ic_image_dark else R.drawable.ic_notif_file)
-        val noProgress = ProgressDescriptor(false, false, 0)
-        val noButton = ButtonDescriptor(false, "", {}, false)
-        val noError = ErrorDescriptor(false, "", {})
         val id = message.id
-
+        val downloads = fileDownloads()
+        val info = downloads.getInfo(id)
+        val progress = base.fileTransferProgress
+        fun vm(description: CharSequence, running: Boolean, button: Int?, action: (Context) -> Unit = {}, error: String? = null, retry: () -> Unit = {}) =
+            CpFileShareMessageVm(sender, FileImageDescriptor(local.takeIf { isImage }, if (isImage) R.drawable.ic_image_dark else R.drawable.ic_notif_file),
+                name, description, ProgressDescriptor(running, running && progress <= 0, if (running) progress else 0),
+                ButtonDescriptor(button != null, button?.let { context.getString(it) } ?: "", action, button == R.string.tImFileShareOpen),
+                ErrorDescriptor(error != null, error ?: "", retry))
         val vm = when {
-            uploading -> CpFileShareMessageVm(
-                sender, image, name, context.getString(R.string.tImFileShareUploading),
-                ProgressDescriptor(true, base.fileTransferProgress <= 0, base.fileTransferProgress),
-                ButtonDescriptor(true, context.getString(R.string.tImFileShareCancel), { fileUploads().cancel(id) }, false),
-                noError
-            )
-            uploadFailed -> CpFileShareMessageVm(
-                sender, image, name, base.fileSize, noProgress, noButton,
-                ErrorDescriptor(true, context.getString(R.string.tImFileShareUploadFailed)) { fileUploads().retry(id) }
-            )
-            local != null -> CpFileShareMessageVm(
-                sender, image, name, base.fileSize, noProgress,
-                ButtonDescriptor(true, context.getString(R.string.tImFileShareOpen), OpenFileAction(local), true),
-                noError
-            )
-            else -> downloadVm(base, message, sender, image, name, id)
+            status == MessageStatus.UPLOAD_IN_PROGRESS ->
+                vm(context.getString(R.string.tImFileShareUploading), true, R.string.tCancel, { fileUploads().cancel(id) })
+            status == MessageStatus.UPLOAD_FAILED ->
+                vm(base.fileSize, false, null, error = context.getString(R.string.tImFileShareUploadFailed)) { fileUploads().retry(id) }
+            local != null -> vm(base.fileSize, false, R.string.tImFileShareOpen, OpenFileAction(local))
+            info?.failed == true ->
+                vm(base.fileSize, false, null, error = context.getString(R.string.tImFileShareDownloadFailed1, info.failReason)) { downloads.download(message) }
+            info != null -> vm(context.getString(R.string.tImFileShareDownloading), true, R.string.tCancel, { downloads.cancel(info.id) })
+            else -> vm(base.fileSize, false, R.string.tImFileShareDownload, { downloads.download(message) })
         }
         return MessageListItemData.CpFileShareMessage(base.message, base.roomMessage, vm)
     }
 
-    private fun downloadVm(
-        base: MessageListItemData,
-        message: ConversationMessage,
-        sender: SenderDescriptor,
-        image: FileImageDescriptor,
-        name: String,
-        id: ConversationMessageId
-    ): CpFileShareMessageVm {
-        val downloads = fileDownloads()
-        val info = downloads.getInfo(id)
-        val noProgress = ProgressDescriptor(false, false, 0)
-        val noError = ErrorDescriptor(false, "", {})
-        return when {
-            info != null && info.failed -> CpFileShareMessageVm(
-                sender, image, name, base.fileSize, noProgress,
-                ButtonDescriptor(false, "", {}, false),
-                ErrorDescriptor(true, context.getString(R.string.tImFileShareDownloadFailed1, info.failReason ?: "")) {
-                    downloads.download(message)
-                }
-            )
-            info != null -> CpFileShareMessageVm(
-                sender, image, name, context.getString(R.string.tImFileShareDownloading),
-                ProgressDescriptor(true, base.fileTransferProgress <= 0, base.fileTransferProgress),
-                ButtonDescriptor(true, context.getString(R.string.tImFileShareCancel), { downloads.cancel(info.id) }, false),
-                noError
-            )
-            else -> CpFileShareMessageVm(
-                sender, image, name, base.fileSize, noProgress,
-                ButtonDescriptor(true, context.getString(R.string.tImFileShareDownload), { downloads.download(message) }, false),
-                noError
-            )
-        }
-    }
-
     private fun self() = SenderDescriptor(false, Avatar.None, context.getString(R.string.tImFileShareMe))
-
-    private fun senderOfOneOnOne(item: MessageListItemData, conversation: ImConversationData?): SenderDescriptor {
-        val fallback = ImpsUtils.removeDomainFromAddress(item.jid ?: "")
-        val key = conversation?.let { BuddyKeyUtils.getXmppChatParticipantKeyFromBuddyKey(it.remoteKey) }
-            ?: return SenderDescriptor(true, Avatar.None, fallback)
-        val buddy = try {
-            BriaGraph.xmppBuddies.getBuddy(key)
-        } catch (e: RuntimeException) {
-            null
-        } ?: return SenderDescriptor(true, Avatar.None, fallback)
-        return SenderDescriptor(true, Avatar.of(buddy), buddy.formattedNames.nameForDisplay)
-    }
 }

@@ -1,93 +1,45 @@
 package com.lanvino.common.controller.im.filetransfer
 
-import android.app.Application
-import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppFileTransfer
-import com.counterpath.sdk.XmppFileTransferApi
 import com.counterpath.sdk.handler.XmppFileTransferHandler
+import com.lanvino.common.controller.im.GraphInstance
 import com.lanvino.common.controller.im.ImData
-import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
-import com.lanvino.common.controller.im.GraphInstance
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.util.Log
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-private const val TAG = "XmppFileTransfers"
-
 /**
- * XMPP file transfers, stored as messages whose text is the file name and whose status follows
- * the transfer (MessageStatus.FT_*): an offered file waits for accept or decline; an accepted one
- * is received into files/received and its path stored when done. It is the SDK's file transfer
- * handler for every XMPP account (see XmppHandlersRegistration).
- *
- * @param conversationOf the conversation of a local account (user@domain) with a peer (bare JID).
+ * The SDK's handler of incoming XMPP file transfers (see XmppHandlersRegistration): an offered file is a message
+ * (text = file name) whose status follows the transfer (MessageStatus.FT_IN_*); accepted, it is received into files/received.
  */
-class XmppFileTransfers(
-    private val application: Application,
-    private val imData: ImData,
-    private val conversationOf: (String, String) -> ImConversationData
-) : XmppFileTransferHandler {
+class XmppFileTransfers(private val imData: ImData) : XmppFileTransferHandler {
 
-    /** message id -> transfer */
-    private val transfers = ConcurrentHashMap<Long, XmppFileTransfer>()
-    /** transfer handle -> message id */
-    private val messages = ConcurrentHashMap<Int, Long>()
-    private val targets = ConcurrentHashMap<Long, File>()
+    /** transfer -> its message id */
+    private val transfers = ConcurrentHashMap<XmppFileTransfer, Long>()
 
-    fun accept(messageId: Long) {
-        val transfer = transfers[messageId] ?: return
-        val message = imData.getMessageById(messageId) ?: return
-        if (message.status != MessageStatus.FT_IN_OFFERED) return
-        val target = uniqueFile(transfer.fileName)
-        targets[messageId] = target
-        message.status = MessageStatus.FT_IN_RECEIVING
-        message.progress = 0
-        imData.updateMessage(message)
+    private fun transferOf(message: InstantMessageData) = transfers.entries.firstOrNull { it.value == message.id }?.key
+
+    fun accept(message: InstantMessageData) {
+        val transfer = transferOf(message) ?: return
+        val stored = imData.getMessageById(message.id)?.takeIf { it.status == MessageStatus.FT_IN_OFFERED } ?: return
+        val target = File(BriaGraph.context.filesDir, "received/${stored.id}/${transfer.fileName}").apply { parentFile!!.mkdirs() }
+        stored.status = MessageStatus.FT_IN_RECEIVING
+        stored.filePath = target.path
+        imData.updateMessage(stored)
         transfer.accept(target.path)
     }
 
-    fun accept(message: InstantMessageData) = accept(message.id)
+    fun decline(message: InstantMessageData) = transferOf(message)?.decline()
 
-    fun decline(message: InstantMessageData) = decline(message.id)
-
-    fun cancel(message: InstantMessageData) = cancel(message.id)
-
-    fun decline(messageId: Long) {
-        transfers[messageId]?.decline()
-    }
-
-    fun cancel(messageId: Long) {
-        transfers[messageId]?.cancel()
-    }
-
-    /** Offers the file to the conversation's peer. */
-    fun sendFile(account: XmppAccount, conversation: ImConversationData, peerBareJid: String, file: File) {
-        val now = System.currentTimeMillis()
-        val message = InstantMessageData.InstantMessageDataBuilder()
-            .setConversationId(conversation.id)
-            .setRemoteAddress(peerBareJid)
-            .setStatus(MessageStatus.FT_OUT_OFFERED)
-            .setMessage(file.name)
-            .setFilePath(file.path)
-            .setFileSize(file.length())
-            .setExternalId("FT-" + UUID.randomUUID())
-            .setTime(now).setModTime(now)
-            .createInstantMessageData()
-        imData.addMessageBlocking(message)
-        val transfer = XmppFileTransferApi.get(account).sendFile(peerBareJid, file)
-        transfers[message.id] = transfer
-        messages[transfer.handle()] = message.id
-    }
+    fun cancel(message: InstantMessageData) = transferOf(message)?.cancel()
 
     override fun onNewFileTransfer(transfer: XmppFileTransfer) {
-        val conversation = conversationOf(transfer.api.account.userAtDomain, transfer.remote)
         val now = System.currentTimeMillis()
         val message = InstantMessageData.InstantMessageDataBuilder()
-            .setConversationId(conversation.id)
+            .setConversationId(BriaGraph.xmppChatApi.getOrPutConversation(transfer.api.account.userAtDomain, transfer.remote).id)
             .setRemoteAddress(transfer.remote)
             .setStatus(MessageStatus.FT_IN_OFFERED)
             .setMessage(transfer.fileName)
@@ -96,57 +48,32 @@ class XmppFileTransfers(
             .setTime(now).setModTime(now)
             .createInstantMessageData()
         imData.addMessageBlocking(message)
-        transfers[message.id] = transfer
-        messages[transfer.handle()] = message.id
-        Log.d(TAG, "File ${transfer.fileName} offered by ${transfer.remote}")
+        transfers[transfer] = message.id
     }
 
-    override fun onFileTransferProgress(transfer: XmppFileTransfer, percent: Int) {
-        val message = messageOf(transfer) ?: return
-        message.status = if (transfer.isIncoming) MessageStatus.FT_IN_RECEIVING else MessageStatus.FT_OUT_SENDING
-        message.progress = percent
-        imData.updateMessage(message)
-    }
+    override fun onFileTransferProgress(transfer: XmppFileTransfer, percent: Int) = update(transfer) { it.progress = percent }
 
     override fun onFileTransferEnded(transfer: XmppFileTransfer, endReason: Int) {
-        val message = messageOf(transfer) ?: return
-        val incoming = transfer.isIncoming
-        message.status = when (endReason) {
-            XmppFileTransfer.END_COMPLETED -> if (incoming) MessageStatus.FT_IN_DONE else MessageStatus.FT_OUT_DONE
-            XmppFileTransfer.END_DECLINED -> if (incoming) MessageStatus.FT_IN_DECLINED else MessageStatus.FT_OUT_DECLINED
-            XmppFileTransfer.END_CANCELLED -> if (incoming) MessageStatus.FT_IN_CANCELLED else MessageStatus.FT_OUT_CANCELLED
-            else -> if (incoming) MessageStatus.FT_IN_FAILED else MessageStatus.FT_OUT_FAILED
+        update(transfer) {
+            if (endReason == XmppFileTransfer.END_COMPLETED) it.progress = 100
+            it.status = when (endReason) {
+                XmppFileTransfer.END_COMPLETED -> MessageStatus.FT_IN_DONE
+                XmppFileTransfer.END_DECLINED -> MessageStatus.FT_IN_DECLINED
+                XmppFileTransfer.END_CANCELLED -> MessageStatus.FT_IN_CANCELLED
+                else -> MessageStatus.FT_IN_FAILED
+            }
         }
-        if (incoming && endReason == XmppFileTransfer.END_COMPLETED) {
-            targets[message.id]?.let { message.filePath = it.path }
-            message.progress = 100
-        }
-        imData.updateMessage(message)
-        transfers.remove(message.id)
-        messages.remove(transfer.handle())
-        targets.remove(message.id)
+        transfers.remove(transfer)
     }
 
-    private fun messageOf(transfer: XmppFileTransfer): InstantMessageData? =
-        messages[transfer.handle()]?.let { imData.getMessageById(it) }
-
-    private fun uniqueFile(name: String): File {
-        val dir = File(application.filesDir, "received").apply { mkdirs() }
-        var file = File(dir, name)
-        var n = 1
-        while (file.exists()) {
-            file = File(dir, "${name.substringBeforeLast('.')} ($n)" + name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" })
-            n++
-        }
-        return file
+    private fun update(transfer: XmppFileTransfer, change: (InstantMessageData) -> Unit) {
+        val message = imData.getMessageById(transfers[transfer] ?: return) ?: return
+        change(message)
+        imData.updateMessage(message)
     }
 
     companion object {
-        private val holder = GraphInstance {
-            XmppFileTransfers(BriaGraph.context, BriaGraph.imData) { account, peer ->
-                BriaGraph.xmppChatApi.getOrPutConversation(account, peer)
-            }
-        }
+        private val holder = GraphInstance { XmppFileTransfers(BriaGraph.imData) }
 
         /** The instance of the current start. */
         val instance: XmppFileTransfers get() = holder.get()

@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.main.im
 
-import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -8,16 +7,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.lanvino.common.controller.contacts.buddy.Buddy
 import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.ui.onClick
@@ -30,17 +26,14 @@ import com.lanvino.voip.databinding.ComposeMessageViewBinding
 import com.lanvino.voip.ui.main.IScreen
 
 /**
- * One conversation: the message list, a search field, the compose view and forwarding of the
- * selected messages. The host sets [onOpenConversation] (a forward opens another conversation
- * with that Bundle) and [onClose] (the conversation is gone).
+ * One conversation: messages, search, compose view and forwarding of the selected messages. The host sets
+ * [onOpenConversation] (open another conversation with that Bundle) and [onClose] (the conversation is gone).
  */
 class ConversationScreen(private val activity: AppCompatActivity, args: Bundle?) : IScreen,
         ConvAdapter.IInstantMessageListAdapterCallback {
 
     override val view: View = LayoutInflater.from(activity).inflate(R.layout.conversation_screen, null)
-
     val presenter = ConvPresenter(args ?: Bundle())
-
     var onOpenConversation: ((Bundle) -> Unit)? = null
     var onClose: (() -> Unit)? = null
 
@@ -48,79 +41,18 @@ class ConversationScreen(private val activity: AppCompatActivity, args: Bundle?)
     private val forwardButton: Button = view.findViewById(R.id.conversation_forward)
     private val search: EditText = view.findViewById(R.id.conversation_search)
     private val list: RecyclerView = view.findViewById(R.id.conversation_list)
-    val compose: ComposeMessageViewBinding =
-            ComposeMessageViewBinding.inflate(LayoutInflater.from(activity), view.findViewById<LinearLayout>(R.id.conversation_compose))
-    val adapter = ConvAdapter(presenter.dataProvider!!, this)
+    private val compose = ComposeMessageViewBinding.inflate(LayoutInflater.from(activity), view.findViewById(R.id.conversation_compose))
+    private val adapter = ConvAdapter(presenter.dataProvider!!, this)
 
-    // A message picked in the search results is marked once the full list shows it.
+    /** A search result picked: marked once the whole list shows it. */
     private var messageToMark: Long? = null
-
-    private val pickFile: ActivityResultLauncher<Array<String>> = activity.activityResultRegistry
-            .register("ConversationScreen.addFile.${System.identityHashCode(this)}", ActivityResultContracts.OpenDocument()) { uri: Uri? ->
-                uri?.let { FileInfo.from(it.toString()) }?.let { presenter.sendFiles(listOf(it)) }
-            }
-
-    private val listener: (IPresenterEventTypeEnum, Any?) -> Unit = { event, data -> onPresenterEvent(event, data) }
-
-    override val conversationTitle: String?
-        get() = presenter.title
-
-    init {
-        list.layoutManager = LinearLayoutManager(activity).apply { stackFromEnd = true }
-        list.adapter = adapter
-        list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // Reaching the top asks the remote sync for older messages.
-                if (dy < 0 && !recyclerView.canScrollVertically(-1)) presenter.fetchMoreMessages()
-            }
-        })
-        search.addTextChangedListener(afterTextChanged { presenter.dataProvider?.filterText = it })
-
-        with(compose) {
-            val pasteAndClear = PasteAndClearActionModeCallback(messageTextInput, BriaGraph.settings)
-            messageTextInput.customSelectionActionModeCallback = pasteAndClear
-            messageTextInput.customInsertionActionModeCallback = pasteAndClear
-            messageTextInput.setHint(R.string.tMessageHint)
-            messageTextInput.addTextChangedListener(afterTextChanged { presenter.setTyping(it.isNotEmpty()) })
-            sendMessage.onClick {
-                val text = messageTextInput.text.toString()
-                if (text.isNotBlank()) {
-                    presenter.sendMessage(text)
-                    messageTextInput.setText("")
-                }
-            }
-            addFile.onClick { pickFile.launch(arrayOf("*/*")) }
-        }
-        forwardButton.onClick { chooseBuddiesAndForward() }
-
-        presenter.addEventListener(listener)
-    }
-
     private var isCreated = false
     private var isClosed = false
 
-    override fun onStart() {
-        // The presenter loads the conversation at the first start, once the host has set the
-        // callbacks (a Bundle that names no conversation closes the screen at once).
-        if (!isCreated) {
-            isCreated = true
-            presenter.onCreate()
-        }
-        if (!isClosed) presenter.onSubscribe()
-    }
+    private val pickFile = activity.activityResultRegistry.register("ConversationScreen.${System.identityHashCode(this)}",
+            ActivityResultContracts.OpenDocument()) { uri -> uri?.let { FileInfo.from(it.toString()) }?.let { presenter.sendFiles(listOf(it)) } }
 
-    override fun onStop() {
-        presenter.onUnsubscribe()
-    }
-
-    override fun onDestroy() {
-        pickFile.unregister()
-        presenter.removeEventListener(listener)
-        isClosed = true
-        presenter.onDestroy()
-    }
-
-    private fun onPresenterEvent(event: IPresenterEventTypeEnum, data: Any?) {
+    private val listener: (IPresenterEventTypeEnum, Any?) -> Unit = { event, data ->
         when (event) {
             ConvPresenter.Events.SHOW_TOAST -> Toast.makeText(activity, data as Int, Toast.LENGTH_SHORT).show()
             ConvPresenter.Events.FORWARD_MESSAGES -> onOpenConversation?.invoke(data as Bundle)
@@ -138,15 +70,62 @@ class ConversationScreen(private val activity: AppCompatActivity, args: Bundle?)
         }
     }
 
+    override val conversationTitle get() = presenter.title
+
+    init {
+        list.layoutManager = LinearLayoutManager(activity).apply { stackFromEnd = true }
+        list.adapter = adapter
+        list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy < 0 && !recyclerView.canScrollVertically(-1)) presenter.fetchMoreMessages()
+            }
+        })
+        search.addTextChangedListener(afterTextChanged { presenter.dataProvider?.filterText = it })
+        with(compose) {
+            PasteAndClearActionModeCallback(messageTextInput, BriaGraph.settings).let {
+                messageTextInput.customSelectionActionModeCallback = it
+                messageTextInput.customInsertionActionModeCallback = it
+            }
+            messageTextInput.setHint(R.string.tMessageHint)
+            messageTextInput.addTextChangedListener(afterTextChanged { presenter.setTyping(it.isNotEmpty()) })
+            sendMessage.onClick {
+                val text = messageTextInput.text.toString()
+                if (text.isNotBlank()) {
+                    presenter.sendMessage(text)
+                    messageTextInput.setText("")
+                }
+            }
+            addFile.onClick { pickFile.launch(arrayOf("*/*")) }
+        }
+        forwardButton.onClick { chooseBuddiesAndForward() }
+        presenter.addEventListener(listener)
+    }
+
+    override fun onStart() {
+        // Loaded at the first start, once the host has set the callbacks.
+        if (!isCreated) {
+            isCreated = true
+            presenter.onCreate()
+        }
+        if (!isClosed) presenter.onSubscribe()
+    }
+
+    override fun onStop() = presenter.onUnsubscribe()
+
+    override fun onDestroy() {
+        pickFile.unregister()
+        presenter.removeEventListener(listener)
+        isClosed = true
+        presenter.onDestroy()
+    }
+
     private fun showItems(items: List<MessageListItemData>) {
         adapter.items = items
-        val markId = messageToMark
-        val index = adapter.items.indexOfFirst { it.id == markId }
-        val position = if (index >= 0) index + adapter.itemCount - items.size else adapter.itemCount - 1
-        if (position >= 0) list.scrollToPosition(position)
+        val index = items.indexOfFirst { it.id == messageToMark }
+        list.scrollToPosition(if (index >= 0) index else items.size - 1)
         if (index >= 0) {
             messageToMark = null
-            list.post { (list.findViewHolderForAdapterPosition(position) as? IMViewHolder)?.markMessage() }
+            list.post { (list.findViewHolderForAdapterPosition(index) as? IMViewHolder)?.markMessage() }
         }
     }
 
@@ -156,12 +135,10 @@ class ConversationScreen(private val activity: AppCompatActivity, args: Bundle?)
     }
 
     private fun chooseBuddiesAndForward() {
-        val buddies: List<Buddy> = BriaGraph.xmppBuddies.allBuddies.toList()
-        val names = buddies.map { it.formattedNames.nameForDisplay }.toTypedArray<CharSequence>()
+        val buddies = BriaGraph.xmppBuddies.allBuddies.toList()
         val chosen = BooleanArray(buddies.size)
-        AlertDialog.Builder(activity)
-                .setTitle(R.string.tForwardTo)
-                .setMultiChoiceItems(names, chosen) { _, which, isChecked -> chosen[which] = isChecked }
+        AlertDialog.Builder(activity).setTitle(R.string.tForwardTo)
+                .setMultiChoiceItems(buddies.map { it.formattedNames.nameForDisplay }.toTypedArray<CharSequence>(), chosen) { _, i, on -> chosen[i] = on }
                 .setPositiveButton(R.string.tForward) { _, _ ->
                     presenter.forwardSelectedMessages(buddies.filterIndexed { i, _ -> chosen[i] }.toMutableList())
                     updateSelection()
@@ -169,13 +146,9 @@ class ConversationScreen(private val activity: AppCompatActivity, args: Bundle?)
                 .show()
     }
 
-    private fun insertMention(mention: String) {
-        compose.messageTextInput.append("@$mention ")
-    }
+    override fun onMentionClicked(mention: String) = compose.messageTextInput.append("@$mention ")
 
-    override fun onMentionClicked(mention: String) = insertMention(mention)
-
-    override fun onMentionLongClicked(mention: String) = insertMention(mention)
+    override fun onMentionLongClicked(mention: String) = onMentionClicked(mention)
 
     override fun onResendMessage(item: MessageListItemData) = presenter.resendMessage(item)
 

@@ -3,13 +3,10 @@ package com.lanvino.common.controller.im.roomdb.entities
 import android.content.Context
 import com.lanvino.common.controller.im.ImpsUtils
 
-/**
- * A multi-user chat: a named room, a collaboration (conference) room, or a group chat with a fixed
- * set of members.
- */
+/** A multi-user chat: a named room, a collaboration (conference) room, or a group chat with fixed members. */
 class ChatRoom(
     var id: Long = 0,
-    /** user@domain of the XMPP account that is in the room. */
+    /** user@domain of the XMPP account in the room. */
     val accountId: String,
     val type: Int = ChatType.CHAT_ROOM.typeId,
     val kind: Kind,
@@ -18,47 +15,35 @@ class ChatRoom(
     val members: Members,
     var joined: Boolean = true
 ) {
-    enum class Kind(val id: Int) {
-        ChatRoom(0),
-        Collab(1),
-        GroupChat(2);
+    enum class Kind {
+        ChatRoom, Collab, GroupChat;
+
+        val id get() = ordinal
 
         companion object {
-            fun fromId(id: Int): Kind = values().firstOrNull { it.id == id } ?: ChatRoom
+            fun fromId(id: Int) = values()[id]
         }
     }
 
-    /**
-     * The room's bare JID and our nickname in it.
-     */
-    class ChatKey(val roomJid: String, val nickname: String) {
-        fun getFullJid(): String = "$roomJid/$nickname"
-
-        override fun equals(other: Any?) = other is ChatKey && other.roomJid == roomJid && other.nickname == nickname
-        override fun hashCode() = roomJid.hashCode() * 31 + nickname.hashCode()
-        override fun toString() = getFullJid()
+    /** The room's bare JID and our nickname in it. */
+    data class ChatKey(val roomJid: String, val nickname: String) {
+        fun getFullJid() = "$roomJid/$nickname"
     }
 
-    /**
-     * The bare JIDs of the members, ourselves (self) included.
-     */
+    /** The members' bare JIDs, ourselves (self) included. */
     class Members(val self: String, val jids: List<String>) {
-        fun removeSelf(): Members = Members(self, jids.filter { it != self })
+        fun removeSelf() = Members(self, jids - self)
 
-        /**
-         * Up to three names, e.g. "bob, carol, dave +2".
-         */
+        /** Up to three names, e.g. "bob, carol, dave +2". */
         fun getShortParticipantList(context: Context): String {
-            val names = jids.map { ImpsUtils.removeDomainFromAddress(it).toString() }
-            val shown = names.take(3).joinToString(", ")
-            return if (names.size > 3) "$shown +${names.size - 3}" else shown
+            val names = jids.map { ImpsUtils.removeDomainFromAddress(it) }
+            return names.take(3).joinToString(", ") + if (names.size > 3) " +${names.size - 3}" else ""
         }
 
-        fun asString(): String = jids.joinToString(",")
+        fun asString() = jids.joinToString(",")
 
         companion object {
-            fun fromString(self: String, s: String): Members =
-                Members(self, s.split(',').map { it.trim() }.filter { it.isNotEmpty() })
+            fun fromString(self: String, s: String) = Members(self, s.split(',').filter { it.isNotEmpty() })
         }
     }
 }

@@ -17,11 +17,9 @@ class Message(
     val isFileUpload: Boolean = true,
     var filePath: String?,
     var readState: MessageReadState,
-    /** The sender's room JID (room@conference/nick); our own for outgoing messages. */
+    /** The sender's room JID (room@conference/nick). */
     val jid: String,
-    /** One of DIRECTION_INCOMING, DIRECTION_OUTGOING, DIRECTION_LOCAL. */
     val direction: Int,
-    /** Display name of the sender, when the room told it. */
     val senderName: String?
 ) {
     var progress: Int = 0
@@ -35,7 +33,7 @@ class Message(
     companion object {
         const val DIRECTION_INCOMING = 0
         const val DIRECTION_OUTGOING = 1
-        /** Local info text (joins, leaves...), shown in the middle of the list. */
+        /** Local info text (joins, leaves...). */
         const val DIRECTION_LOCAL = 2
     }
 }

@@ -2,10 +2,7 @@ package com.lanvino.common.controller.im.storiodb.entities;
 
 import com.lanvino.common.controller.im.roomdb.entities.ChatType;
 
-/**
- * A one-on-one conversation, as kept in ImData's conversations table. remoteKey and participants
- * hold the buddy key (BuddyKeyUtils) of the peer.
- */
+/** A one-on-one conversation as ImData keeps it; remoteKey and participants hold the peer's buddy key (BuddyKeyUtils). */
 public class ImConversationData {
     public enum Kind { Xmpp, Sip, Sms, SmsApi }
 
@@ -21,7 +18,6 @@ public class ImConversationData {
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
 
-    /** user@domain of the local account. */
     public String getAccountId() { return accountId; }
     public void setAccountId(String accountId) { this.accountId = accountId; }
 
@@ -31,7 +27,6 @@ public class ImConversationData {
     public long getModTime() { return modTime; }
     public void setModTime(long modTime) { this.modTime = modTime; }
 
-    /** ChatType.typeId */
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
 
@@ -46,17 +41,7 @@ public class ImConversationData {
 
     public boolean isXmpp() { return type == ChatType.XMPP.getTypeId(); }
 
-    public Kind getKind() {
-        if (type == ChatType.SIP.getTypeId()) return Kind.Sip;
-        if (type == ChatType.SMS.getTypeId()) return Kind.Sms;
-        if (type == ChatType.SMS_API.getTypeId()) return Kind.SmsApi;
-        return Kind.Xmpp;
-    }
-
-    @Override
-    public String toString() {
-        return "ImConversationData(id=" + id + ", remoteKey=" + remoteKey + ", type=" + type + ")";
-    }
+    public Kind getKind() { return type >= 2 && type <= 4 ? Kind.values()[type - 1] : Kind.Xmpp; }
 
     public static class ImConversationDataBuilder {
         private final ImConversationData data = new ImConversationData();
@@ -68,15 +53,6 @@ public class ImConversationData {
         public ImConversationDataBuilder setParticipants(String participants) { data.participants = participants; return this; }
         public ImConversationDataBuilder setRemoteKey(String remoteKey) { data.remoteKey = remoteKey; return this; }
 
-        public ImConversationData createImConversationData() {
-            ImConversationData copy = new ImConversationData();
-            copy.accountId = data.accountId;
-            copy.displayName = data.displayName;
-            copy.modTime = data.modTime;
-            copy.type = data.type;
-            copy.participants = data.participants;
-            copy.remoteKey = data.remoteKey;
-            return copy;
-        }
+        public ImConversationData createImConversationData() { return data; }
     }
 }

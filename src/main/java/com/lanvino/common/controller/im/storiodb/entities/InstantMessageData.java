@@ -46,7 +46,6 @@ public class InstantMessageData {
     public String getExternalId() { return externalId; }
     public void setExternalId(String externalId) { this.externalId = externalId; }
 
-    /** The peer's bare JID (or number), for incoming and outgoing messages alike. */
     public String getRemoteAddress() { return remoteAddress; }
     public void setRemoteAddress(String remoteAddress) { this.remoteAddress = remoteAddress == null ? "" : remoteAddress; }
 
@@ -71,18 +70,11 @@ public class InstantMessageData {
     public boolean isFileUpload() { return fileUpload; }
     public void setFileUpload(boolean fileUpload) { this.fileUpload = fileUpload; }
 
-    /** Transfer progress in percent (upload, download or file transfer). */
     public int getProgress() { return progress; }
     public void setProgress(int progress) { this.progress = progress; }
 
     public FileInfo getFileInfo() { return filePath == null ? null : FileInfo.from(filePath); }
     public void setFileInfo(FileInfo fileInfo) { this.filePath = fileInfo == null ? null : fileInfo.getAsString(); }
-
-    @Override
-    public String toString() {
-        return "InstantMessageData(id=" + id + ", conversationId=" + conversationId + ", status=" + status
-                + ", externalId=" + externalId + ")";
-    }
 
     public static class InstantMessageDataBuilder {
         private final InstantMessageData data = new InstantMessageData();
@@ -98,19 +90,6 @@ public class InstantMessageData {
         public InstantMessageDataBuilder setMessage(String message) { data.setMessage(message); return this; }
         public InstantMessageDataBuilder setXmppThreadId(String xmppThreadId) { data.xmppThreadId = xmppThreadId; return this; }
 
-        public InstantMessageData createInstantMessageData() {
-            InstantMessageData copy = new InstantMessageData();
-            copy.conversationId = data.conversationId;
-            copy.filePath = data.filePath;
-            copy.time = data.time;
-            copy.modTime = data.modTime;
-            copy.status = data.status;
-            copy.fileSize = data.fileSize;
-            copy.externalId = data.externalId;
-            copy.remoteAddress = data.remoteAddress;
-            copy.message = data.message;
-            copy.xmppThreadId = data.xmppThreadId;
-            return copy;
-        }
+        public InstantMessageData createInstantMessageData() { return data; }
     }
 }

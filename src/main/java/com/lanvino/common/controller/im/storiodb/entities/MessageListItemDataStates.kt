@@ -7,33 +7,28 @@ import com.lanvino.common.uireusable.datatypes.MessageListItemData
 
 // What a file-transfer row (IMViewHolder.Media) shows, read from the item's status (MessageStatus).
 
-fun MessageListItemData.showCancelButton(): Boolean = status in CANCELABLE
+private val RUNNING = setOf(MessageStatus.FT_IN_RECEIVING, MessageStatus.FT_OUT_OFFERED, MessageStatus.FT_OUT_SENDING)
 
-fun MessageListItemData.showAcceptDeclineButtons(): Boolean = status == MessageStatus.FT_IN_OFFERED
+fun MessageListItemData.showCancelButton() = status in RUNNING
 
-fun MessageListItemData.showProgressBar(): Boolean = status in IN_PROGRESS
+fun MessageListItemData.showAcceptDeclineButtons() = status == MessageStatus.FT_IN_OFFERED
 
-/** A known percentage: the bar fills. */
-fun MessageListItemData.showHorizontalProgressBar(): Boolean = showProgressBar() && fileTransferProgress > 0
+fun MessageListItemData.showProgressBar() = status in RUNNING
 
-/** Started but no byte counted yet. */
-fun MessageListItemData.showIndeterminateProgressBar(): Boolean = showProgressBar() && fileTransferProgress <= 0
+fun MessageListItemData.showHorizontalProgressBar() = showProgressBar() && fileTransferProgress > 0
 
-fun MessageListItemData.transferSuccessfullyFinished(): Boolean =
-    status == MessageStatus.FT_IN_DONE || status == MessageStatus.FT_OUT_DONE
+fun MessageListItemData.showIndeterminateProgressBar() = showProgressBar() && fileTransferProgress <= 0
 
-fun MessageListItemData.isOutgoingFT(): Boolean = MessageStatus.isOutgoingFT(status)
+fun MessageListItemData.transferSuccessfullyFinished() = status == MessageStatus.FT_IN_DONE || status == MessageStatus.FT_OUT_DONE
 
-fun MessageListItemData.isIncomingFT(): Boolean = MessageStatus.isIncomingFT(status)
+fun MessageListItemData.isOutgoingFT() = MessageStatus.isOutgoingFT(status)
 
-/** An outgoing transfer whose local file is gone. */
-fun MessageListItemData.isOutgoingFileNotExists(): Boolean {
-    if (!isOutgoingFT()) return false
-    val info = fileInfo
-    return info is FileInfo.FilePath && !info.file.exists()
-}
+fun MessageListItemData.isIncomingFT() = MessageStatus.isIncomingFT(status)
 
-fun MessageListItemData.isErrorTextVisible(): Boolean = status in ENDED_BADLY || isOutgoingFileNotExists()
+fun MessageListItemData.isOutgoingFileNotExists() = isOutgoingFT() && fileInfo.let { it is FileInfo.FilePath && !it.file.exists() }
+
+/** Declined, failed or cancelled, or an outgoing file gone. */
+fun MessageListItemData.isErrorTextVisible() = status in 33..35 || status in 43..45 || isOutgoingFileNotExists()
 
 fun MessageListItemData.getStatusText(context: Context): CharSequence = context.getString(
     when (status) {
@@ -45,25 +40,4 @@ fun MessageListItemData.getStatusText(context: Context): CharSequence = context.
         MessageStatus.FT_IN_CANCELLED, MessageStatus.FT_OUT_CANCELLED -> R.string.tImFileTransferCancelled
         else -> R.string.tImFileTransferFailed
     }
-)
-
-private val CANCELABLE = setOf(
-    MessageStatus.FT_IN_RECEIVING,
-    MessageStatus.FT_OUT_OFFERED,
-    MessageStatus.FT_OUT_SENDING
-)
-
-private val IN_PROGRESS = setOf(
-    MessageStatus.FT_IN_RECEIVING,
-    MessageStatus.FT_OUT_OFFERED,
-    MessageStatus.FT_OUT_SENDING
-)
-
-private val ENDED_BADLY = setOf(
-    MessageStatus.FT_IN_DECLINED,
-    MessageStatus.FT_IN_FAILED,
-    MessageStatus.FT_IN_CANCELLED,
-    MessageStatus.FT_OUT_DECLINED,
-    MessageStatus.FT_OUT_FAILED,
-    MessageStatus.FT_OUT_CANCELLED
 )

@@ -1,9 +1,8 @@
 package com.lanvino.common.controller.im.storiodb.entities
 
 /**
- * The status codes a stored message goes through (InstantMessageData.status, Message.status).
- * XmppChatApi and Shared.kt use the numbers directly: 1 sending, 2 sent, 3 not sent, 4 delivered,
- * 5 delivery error, 6 seen, 10 incoming unread, 11 incoming read.
+ * Status codes of a stored message (XmppChatApi and Shared.kt use the numbers): outgoing 1-6, incoming 10/11 (unread,
+ * read), upload 20/21, incoming file transfer 30-35, outgoing file transfer 40-45.
  */
 object MessageStatus {
     const val OUTGOING_SENDING = 1
@@ -12,28 +11,19 @@ object MessageStatus {
     const val OUTGOING_DELIVERED = 4
     const val OUTGOING_DELIVERY_ERROR = 5
     const val OUTGOING_SEEN = 6
-
     const val INCOMING_UNREAD = 10
-    const val INCOMING_READ = 11
-
-    /** A file being uploaded to the file-share server (FileUpload.kt stores new uploads with 20). */
     const val UPLOAD_IN_PROGRESS = 20
     const val UPLOAD_FAILED = 21
-
-    /** Incoming XMPP file transfer. */
     const val FT_IN_OFFERED = 30
     const val FT_IN_RECEIVING = 31
     const val FT_IN_DONE = 32
     const val FT_IN_DECLINED = 33
     const val FT_IN_FAILED = 34
     const val FT_IN_CANCELLED = 35
-
-    /** Outgoing XMPP file transfer. */
     const val FT_OUT_OFFERED = 40
     const val FT_OUT_SENDING = 41
     const val FT_OUT_DONE = 42
     const val FT_OUT_DECLINED = 43
-    const val FT_OUT_FAILED = 44
     const val FT_OUT_CANCELLED = 45
 
     @JvmStatic
