@@ -1,11 +1,9 @@
-// Stand-in for the SIP/XMPP SDK: multi-user chat of one XMPP account. A group chat is a room on
-// the in-process network with a fixed member list; every member account that is a local account
-// joins it when it is invited and gets what the others send.
+// Stand-in for the SIP/XMPP SDK: multi-user chat of one XMPP account. A room lives on the in-process network with
+// its member list; a member that is a local account joins a group chat when invited and gets what the others send.
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.handler.XmppMultiUserChatHandler;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,49 +21,26 @@ public class XmppApiMultiUserChat {
   private final List<XmppMultiUserChatHandler> handlers = new CopyOnWriteArrayList<>();
   private final Map<String, XmppMultiUserChat> rooms = new ConcurrentHashMap<>();
 
-  private XmppApiMultiUserChat(XmppAccount account) {
-    this.account = account;
-  }
+  private XmppApiMultiUserChat(XmppAccount account) { this.account = account; }
 
-  static void resetAll() {
-    apis.clear();
-    roomMembers.clear();
-  }
+  static void resetAll() { apis.clear(); roomMembers.clear(); }
 
-  public static XmppApiMultiUserChat get(XmppAccount account) {
-    return apis.computeIfAbsent(account, XmppApiMultiUserChat::new);
-  }
+  public static XmppApiMultiUserChat get(XmppAccount account) { return apis.computeIfAbsent(account, XmppApiMultiUserChat::new); }
 
   public XmppAccount getAccount() { return account; }
 
-  public void addHandler(XmppMultiUserChatHandler handler) {
-    if (!handlers.contains(handler)) handlers.add(handler);
-  }
+  public void addHandler(XmppMultiUserChatHandler handler) { if (!handlers.contains(handler)) handlers.add(handler); }
 
-  public void removeHandler(XmppMultiUserChatHandler handler) {
-    handlers.remove(handler);
-  }
+  public void removeHandler(XmppMultiUserChatHandler handler) { handlers.remove(handler); }
 
-  void fire(Consumer<XmppMultiUserChatHandler> event) {
-    for (XmppMultiUserChatHandler handler : handlers) {
-      try {
-        event.accept(handler);
-      } catch (Throwable t) {
-        t.printStackTrace();
-      }
-    }
-  }
+  void fire(Consumer<XmppMultiUserChatHandler> event) { handlers.forEach(event); }
 
   /** The room this account is in, or null. */
-  public XmppMultiUserChat getRoom(String roomJid) {
-    return rooms.get(roomJid);
-  }
+  public XmppMultiUserChat getRoom(String roomJid) { return rooms.get(roomJid); }
 
-  XmppMultiUserChat join(String roomJid) {
-    return rooms.computeIfAbsent(roomJid, jid -> new XmppMultiUserChat(this, jid));
-  }
+  XmppMultiUserChat join(String roomJid) { return rooms.computeIfAbsent(roomJid, jid -> new XmppMultiUserChat(this, jid)); }
 
-  /** Joins the named room (created on first join); the account becomes one of its members. */
+  /** Joins the named room (made on first join) as one of its members. */
   public XmppMultiUserChat joinRoom(String roomJid) {
     String jid = XmppNetwork.bare(roomJid);
     List<String> members = roomMembers.computeIfAbsent(jid, k -> new CopyOnWriteArrayList<>());
@@ -73,29 +48,22 @@ public class XmppApiMultiUserChat {
     return join(jid);
   }
 
-  /**
-   * Creates a group chat with the members (and this account) and invites them.
-   * @return the room, joined.
-   */
+  /** Creates a group chat of this account and the members, joins it and invites them. */
   public XmppMultiUserChat createGroupChat(List<String> memberBareJids) {
     String me = account.getUserAtDomain();
-    String domain = me.substring(me.indexOf('@') + 1);
-    String roomJid = "group-" + UUID.randomUUID().toString().substring(0, 8) + "@conference." + domain;
+    String roomJid = "group-" + UUID.randomUUID().toString().substring(0, 8) + "@conference." + me.substring(me.indexOf('@') + 1);
     LinkedHashSet<String> members = new LinkedHashSet<>();
     members.add(me);
     for (String jid : memberBareJids) members.add(XmppNetwork.bare(jid));
     roomMembers.put(roomJid, new CopyOnWriteArrayList<>(members));
-    XmppMultiUserChat room = join(roomJid);
     for (String member : members) {
-      if (member.equals(me)) continue;
       XmppAccount peer = XmppNetwork.INSTANCE.find(member);
-      if (peer == null) continue;
+      if (peer == null || member.equals(me)) continue;
       XmppNetwork.INSTANCE.deliverTo(peer, () -> {
-        XmppApiMultiUserChat peerApi = get(peer);
-        XmppMultiUserChat peerRoom = peerApi.join(roomJid);
-        peerApi.fire(h -> h.onInvited(peerRoom, me));
+        XmppMultiUserChat peerRoom = get(peer).join(roomJid);
+        get(peer).fire(h -> h.onInvited(peerRoom, me));
       });
     }
-    return room;
+    return join(roomJid);
   }
 }

@@ -38,11 +38,11 @@ public class XmppFileTransferApi {
     XmppNetwork.INSTANCE.post(() -> handlers.forEach(event));
   }
 
-  /** Offers the file to the peer, if it is a signed-in account. */
+  /** Offers the file to the peer account, once it can take it (see XmppNetwork.deliverTo). */
   public void sendFile(String peerBareJid, File file) {
     XmppAccount peer = XmppNetwork.INSTANCE.find(peerBareJid);
-    if (peer == null || !peer.isEnabled()) return;
+    if (peer == null) return;
     XmppFileTransfer transfer = new XmppFileTransfer(get(peer), account.getUserAtDomain(), file);
-    get(peer).fire(h -> h.onNewFileTransfer(transfer));
+    XmppNetwork.INSTANCE.deliverTo(peer, () -> get(peer).handlers.forEach(h -> h.onNewFileTransfer(transfer)));
   }
 }

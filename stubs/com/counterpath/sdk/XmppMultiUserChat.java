@@ -1,5 +1,4 @@
-// Stand-in for the SIP/XMPP SDK: one multi-user chat room as one account is in it
-// (see XmppApiMultiUserChat). The nickname is the account's local part.
+// Stand-in for the SIP/XMPP SDK: one multi-user chat room as one account is in it (see XmppApiMultiUserChat).
 package com.counterpath.sdk;
 
 import java.util.ArrayList;
@@ -22,50 +21,37 @@ public class XmppMultiUserChat {
 
   public String getRoomJid() { return roomJid; }
 
-  public String getNickname() {
-    String me = api.getAccount().getUserAtDomain();
-    return me.substring(0, Math.max(0, me.indexOf('@')));
-  }
+  /** The account's local part. */
+  public String getNickname() { return me().substring(0, me().indexOf('@')); }
 
-  public List<String> getMembers() {
-    List<String> members = XmppApiMultiUserChat.roomMembers.get(roomJid);
-    return members == null ? new ArrayList<>() : new ArrayList<>(members);
-  }
+  public List<String> getMembers() { return new ArrayList<>(XmppApiMultiUserChat.roomMembers.getOrDefault(roomJid, new ArrayList<>())); }
 
-  /** Sends to every other member; @return the handle reported in onRoomMessageSent. */
+  private String me() { return api.getAccount().getUserAtDomain(); }
+
+  /** Sends to every other member that is a local account; @return the handle onRoomMessageSent reports. */
   public int sendMessage(String text) {
-    final int handle = nextHandle.getAndIncrement();
-    final String stanzaId = UUID.randomUUID().toString();
-    final long now = System.currentTimeMillis();
-    final String me = api.getAccount().getUserAtDomain();
-    final String nick = getNickname();
-    final XmppNetwork net = XmppNetwork.INSTANCE;
-    net.postDelayed(() -> api.fire(h -> h.onRoomMessageSent(this, handle, stanzaId)), XmppNetwork.ROUND_TRIP_MS);
-    for (String member : getMembers()) {
-      if (member.equals(me)) continue;
-      XmppAccount peer = net.find(member);
-      if (peer == null) continue;
-      net.deliverTo(peer, () -> {
-        XmppApiMultiUserChat peerApi = XmppApiMultiUserChat.get(peer);
-        XmppMultiUserChat peerRoom = peerApi.join(roomJid);
-        peerApi.fire(h -> h.onRoomMessage(peerRoom, nick, me, stanzaId, text, now));
-      });
-    }
+    int handle = nextHandle.getAndIncrement();
+    String stanzaId = UUID.randomUUID().toString();
+    long now = System.currentTimeMillis();
+    XmppNetwork.INSTANCE.postDelayed(() -> api.fire(h -> h.onRoomMessageSent(this, handle, stanzaId)), XmppNetwork.ROUND_TRIP_MS);
+    toOthers(peerApi -> {
+      XmppMultiUserChat peerRoom = peerApi.join(roomJid);
+      peerApi.fire(h -> h.onRoomMessage(peerRoom, getNickname(), me(), stanzaId, text, now));
+    });
     return handle;
   }
 
   public void setComposing(boolean composing) {
-    final String me = api.getAccount().getUserAtDomain();
-    final String nick = getNickname();
+    toOthers(peerApi -> {
+      XmppMultiUserChat peerRoom = peerApi.getRoom(roomJid);
+      if (peerRoom != null) peerApi.fire(h -> h.onParticipantComposing(peerRoom, getNickname(), composing));
+    });
+  }
+
+  private void toOthers(java.util.function.Consumer<XmppApiMultiUserChat> delivery) {
     for (String member : getMembers()) {
-      if (member.equals(me)) continue;
       XmppAccount peer = XmppNetwork.INSTANCE.find(member);
-      if (peer == null || !peer.isEnabled()) continue;
-      XmppNetwork.INSTANCE.post(() -> {
-        XmppApiMultiUserChat peerApi = XmppApiMultiUserChat.get(peer);
-        XmppMultiUserChat peerRoom = peerApi.getRoom(roomJid);
-        if (peerRoom != null) peerApi.fire(h -> h.onParticipantComposing(peerRoom, nick, composing));
-      });
+      if (peer != null && !member.equals(me())) XmppNetwork.INSTANCE.deliverTo(peer, () -> delivery.accept(XmppApiMultiUserChat.get(peer)));
     }
   }
 }

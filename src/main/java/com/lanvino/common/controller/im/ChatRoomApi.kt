@@ -1,6 +1,5 @@
 package com.lanvino.common.controller.im
 
-import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiMultiUserChat
 import com.counterpath.sdk.XmppMultiUserChat
 import com.counterpath.sdk.handler.XmppMultiUserChatHandler
@@ -12,7 +11,6 @@ import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.util.Log
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -21,158 +19,101 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 
-private const val TAG = "ChatRoomApi"
-
-/**
- * Group chats over the SDK's multi-user chat: creates them, stores them (ChatRoom of kind
- * GroupChat) and their messages, sends, and stores what the other members send. It is the SDK's
- * multi-user chat handler for every XMPP account (see XmppHandlersRegistration).
- */
-class ChatRoomApi(
-    private val executor: Executor,
-    private val imData: ImData,
-    private val isComposingSource: IsComposingSource,
-    private val sdkAccountOf: (String) -> XmppAccount?
-) : XmppMultiUserChatHandler {
+/** Group chats and named rooms over the SDK's multi-user chat, stored in ChatRepo; the room handler of every XMPP account. */
+class ChatRoomApi(private val executor: Executor, private val imData: ImData, private val isComposingSource: IsComposingSource) :
+    XmppMultiUserChatHandler {
 
     data class ChatRoomState(val chatRoomId: Long, val joined: Boolean)
 
     private val stateSubject = PublishSubject.create<ChatRoomState>().toSerialized()
     val onChatRoomStateObservable: Observable<ChatRoomState> = stateSubject
+    private val repo = imData.chatRepo
 
     /** SDK send handle -> stored message id */
     private val pendingSends = ConcurrentHashMap<Int, Long>()
     private val typing = ConcurrentHashMap<Long, MutableSet<String>>()
 
-    /**
-     * Creates a group chat of the local account the buddy keys belong to with the peers they name.
-     */
+    /** A group chat of the buddy keys' local account with the peers they name. */
     fun createGroupChat(buddyKeys: List<String>): Single<ChatRoom> = Single.fromCallable {
-        val accountId = buddyKeys.firstNotNullOfOrNull { BuddyKeyUtils.getAccountIdFromNewBuddyKey(it) }
-            ?: error("No account in $buddyKeys")
-        val sdkAccount = sdkAccountOf(accountId) ?: error("Account $accountId is not registered")
+        val accountId = buddyKeys.firstNotNullOf { BuddyKeyUtils.getAccountIdFromNewBuddyKey(it) }
         val members = buddyKeys.mapNotNull { BuddyKeyUtils.getImAdressFromNewBuddyKey(it) }
-        val sdkRoom = XmppApiMultiUserChat.get(sdkAccount).createGroupChat(members)
-        storeRoom(accountId, sdkRoom)
+        storeRoom(accountId, XmppApiMultiUserChat.get(sdkAccount(accountId)).createGroupChat(members))
     }.subscribeOn(Schedulers.io())
 
-    /**
-     * Joins the room an invite message names ("xmpp:room@conference.example.com?join") with the
-     * account of the invite's conversation.
-     */
+    /** Joins the room an invite message names ("xmpp:room@conference.example.com?join"). */
     fun joinRoom(invite: InstantMessageData): Single<ChatRoom> = Single.fromCallable {
-        val roomJid = ROOM_INVITE.matchEntire(invite.message.trim())?.groupValues?.get(1) ?: error("Not an invite: ${invite.id}")
-        val conversation = imData.getConversationById(invite.getConversationId()) ?: error("No conversation for ${invite.id}")
-        val sdkAccount = sdkAccountOf(conversation.accountId) ?: error("Account ${conversation.accountId} is not registered")
-        val sdkRoom = XmppApiMultiUserChat.get(sdkAccount).joinRoom(roomJid)
-        storeRoom(conversation.accountId, sdkRoom, ChatRoom.Kind.ChatRoom, roomJid.substringBefore('@'))
+        val roomJid = invite.message.trim().removePrefix("xmpp:").substringBefore('?')
+        val accountId = imData.getConversationById(invite.getConversationId())!!.accountId
+        storeRoom(accountId, XmppApiMultiUserChat.get(sdkAccount(accountId)).joinRoom(roomJid), ChatRoom.Kind.ChatRoom, roomJid.substringBefore('@'))
     }.subscribeOn(Schedulers.io())
 
-    /** Stores and sends a text message to the room. */
     fun sendMessage(chatRoom: ChatRoom, text: String) {
         val now = System.currentTimeMillis()
-        val message = Message(
-            0, chatRoom.id, ChatType.CHAT_ROOM, MessageStatus.OUTGOING_SENDING, now, now, text,
-            "PENDING-" + UUID.randomUUID(), false, null, MessageReadState.READ,
-            chatRoom.chatKey.getFullJid(), Message.DIRECTION_OUTGOING, null
-        )
-        imData.chatRepo.addMessageBlocking(message)
-        sendStoredMessage(message)
+        sendStoredMessage(Message(0, chatRoom.id, ChatType.CHAT_ROOM, MessageStatus.OUTGOING_SENDING, now, now, text, "PENDING-" + UUID.randomUUID(),
+            false, null, MessageReadState.READ, chatRoom.chatKey.getFullJid(), Message.DIRECTION_OUTGOING, null).also(repo::addMessageBlocking))
     }
 
-    /** Sends a message that is already stored (e.g. a finished upload's link). */
+    /** Sends a stored message (e.g. a finished upload's link); not sent (3) while the account is not registered. */
     fun sendStoredMessage(message: Message) {
-        val room = imData.getChatRoom(message.chatId) ?: return
-        val sdkRoom = sdkRoom(room)
-        if (sdkRoom == null) {
-            message.status = MessageStatus.OUTGOING_FAILED
-            imData.chatRepo.updateMessage(message)
-            return
-        }
-        message.status = MessageStatus.OUTGOING_SENDING
-        imData.chatRepo.updateMessage(message)
-        pendingSends[sdkRoom.sendMessage(message.text)] = message.id
+        val sdkRoom = imData.getChatRoom(message.chatId)?.let(::sdkRoom)
+        message.status = if (sdkRoom == null) MessageStatus.OUTGOING_FAILED else MessageStatus.OUTGOING_SENDING
+        repo.updateMessage(message)
+        if (sdkRoom != null) pendingSends[sdkRoom.sendMessage(message.text)] = message.id
     }
 
     fun setComposing(chatRoom: ChatRoom, composing: Boolean) {
         sdkRoom(chatRoom)?.setComposing(composing)
     }
 
-    /** Whether another member is typing in the room now; also published on IsComposingSource. */
-    fun isSomebodyTyping(chatKey: ChatRoom.ChatKey, chatId: Long): Boolean {
-        val somebody = typing[chatId]?.isNotEmpty() == true
-        isComposingSource.setIsComposing(ConversationId.ChatRoomId(chatId), somebody)
-        return somebody
-    }
+    fun isSomebodyTyping(chatKey: ChatRoom.ChatKey, chatId: Long) = typing[chatId]?.isNotEmpty() == true
 
-    private fun sdkRoom(room: ChatRoom): XmppMultiUserChat? =
-        sdkAccountOf(room.accountId)?.let { XmppApiMultiUserChat.get(it).getRoom(room.chatKey.roomJid) }
+    private fun sdkAccount(accountId: String) = XmppRemoteSync.sdkAccountOf(accountId) ?: error("$accountId is not registered")
 
-    private fun storeRoom(
-        accountId: String,
-        sdkRoom: XmppMultiUserChat,
-        kind: ChatRoom.Kind = ChatRoom.Kind.GroupChat,
-        name: String = ""
-    ): ChatRoom {
-        imData.chatRepo.getChatRoomByJid(accountId, sdkRoom.roomJid)?.let { return it }
-        val room = ChatRoom(
-            accountId = accountId,
-            kind = kind,
-            name = name,
-            chatKey = ChatRoom.ChatKey(sdkRoom.roomJid, sdkRoom.nickname),
-            members = ChatRoom.Members(accountId, sdkRoom.members),
-            joined = true
-        )
-        imData.chatRepo.addChatRoomBlocking(room)
+    private fun sdkRoom(room: ChatRoom) =
+        XmppRemoteSync.sdkAccountOf(room.accountId)?.let { XmppApiMultiUserChat.get(it).getRoom(room.chatKey.roomJid) }
+
+    private fun storeRoom(accountId: String, sdkRoom: XmppMultiUserChat, kind: ChatRoom.Kind = ChatRoom.Kind.GroupChat, name: String = ""): ChatRoom {
+        repo.getChatRoomByJid(accountId, sdkRoom.roomJid)?.let { return it }
+        val room = ChatRoom(accountId = accountId, kind = kind, name = name, chatKey = ChatRoom.ChatKey(sdkRoom.roomJid, sdkRoom.nickname),
+            members = ChatRoom.Members(accountId, sdkRoom.members))
+        repo.addChatRoomBlocking(room)
         stateSubject.onNext(ChatRoomState(room.id, true))
         return room
     }
 
-    ////// XmppMultiUserChatHandler
+    private val XmppMultiUserChat.accountId get() = api.account.userAtDomain
 
     override fun onInvited(room: XmppMultiUserChat, inviterBareJid: String) {
-        executor.execute {
-            Log.d(TAG, "Invited to ${room.roomJid} by $inviterBareJid")
-            storeRoom(room.api.account.userAtDomain, room)
-        }
+        executor.execute { storeRoom(room.accountId, room) }
     }
 
     override fun onRoomMessage(room: XmppMultiUserChat, fromNickname: String, fromBareJid: String, stanzaId: String, text: String, timeMs: Long) {
         executor.execute {
-            val stored = storeRoom(room.api.account.userAtDomain, room)
-            if (imData.chatRepo.getMessageByExternalId(stanzaId) != null) return@execute
-            typing[stored.id]?.remove(fromNickname)
-            val message = Message(
-                0, stored.id, ChatType.CHAT_ROOM, MessageStatus.INCOMING_UNREAD, timeMs, timeMs, text, stanzaId,
-                false, null, MessageReadState.UNREAD, "${room.roomJid}/$fromNickname", Message.DIRECTION_INCOMING, fromNickname
-            )
-            imData.chatRepo.addMessageBlocking(message)
+            val stored = storeRoom(room.accountId, room)
+            if (repo.getMessageByExternalId(stanzaId) != null) return@execute
+            repo.addMessageBlocking(Message(0, stored.id, ChatType.CHAT_ROOM, MessageStatus.INCOMING_UNREAD, timeMs, timeMs, text, stanzaId,
+                false, null, MessageReadState.UNREAD, "${room.roomJid}/$fromNickname", Message.DIRECTION_INCOMING, fromNickname))
         }
     }
 
     override fun onRoomMessageSent(room: XmppMultiUserChat, handle: Int, stanzaId: String) {
         executor.execute {
-            val id = pendingSends.remove(handle) ?: return@execute
-            val message = imData.chatRepo.getMessageByIdSynchronously(id) ?: return@execute
+            val message = pendingSends.remove(handle)?.let(repo::getMessageByIdSynchronously) ?: return@execute
             message.status = MessageStatus.OUTGOING_SENT
             message.externalId = stanzaId
-            imData.chatRepo.updateMessage(message)
+            repo.updateMessage(message)
         }
     }
 
     override fun onParticipantComposing(room: XmppMultiUserChat, nickname: String, composing: Boolean) {
-        val stored = imData.chatRepo.getChatRoomByJid(room.api.account.userAtDomain, room.roomJid) ?: return
+        val stored = repo.getChatRoomByJid(room.accountId, room.roomJid) ?: return
         val set = typing.getOrPut(stored.id) { ConcurrentHashMap.newKeySet() }
         if (composing) set.add(nickname) else set.remove(nickname)
         isComposingSource.setIsComposing(ConversationId.ChatRoomId(stored.id), set.isNotEmpty())
     }
 
     companion object {
-        private val ROOM_INVITE = Regex("^xmpp:([^\\s?]+@[^\\s?]+)\\?join$")
-
-        private val holder = GraphInstance {
-            ChatRoomApi(BriaGraph.executor, BriaGraph.imData, BriaGraph.isComposingSource, XmppRemoteSync::sdkAccountOf)
-        }
+        private val holder = GraphInstance { ChatRoomApi(BriaGraph.executor, BriaGraph.imData, BriaGraph.isComposingSource) }
 
         /** The instance of the current start. */
         val instance: ChatRoomApi get() = holder.get()

@@ -2,14 +2,10 @@ package com.lanvino.common.controller.im
 
 import com.lanvino.common.modules.BriaGraph
 
-/** One instance per start: made from BriaGraph on first use, anew when the graph holds a new ImData (a new start). */
+/** One instance per start: made on first use, and anew when BriaGraph holds a new ImData (a new start in one process). */
 internal class GraphInstance<T : Any>(private val create: () -> T) {
-    private var madeFor: ImData? = null
-    private var value: T? = null
+    private var made: Pair<ImData, T>? = null
 
     @Synchronized
-    fun get(): T = value?.takeIf { madeFor === BriaGraph.imData } ?: create().also {
-        value = it
-        madeFor = BriaGraph.imData
-    }
+    fun get(): T = made?.takeIf { it.first === BriaGraph.imData }?.second ?: create().also { made = BriaGraph.imData to it }
 }

@@ -5,8 +5,7 @@ import androidx.annotation.DrawableRes
 import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.ui.Avatar
 
-// What the file-share rows (IMViewHolder.CpFileShareThumbnailViewHolder and CpFileShareViewHolder) show.
-
+/** What the file-share rows (IMViewHolder.CpFileShare*ViewHolder) show. */
 class SenderDescriptor(val isVisible: Boolean, val avatar: Avatar, val name: CharSequence)
 
 class ThumbnailImageDescriptor(val imageFileInfo: FileInfo?)

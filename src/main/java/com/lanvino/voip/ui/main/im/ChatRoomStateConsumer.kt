@@ -5,13 +5,8 @@ import com.lanvino.common.controller.im.ChatRoomApi.ChatRoomState
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 
-/**
- * The shown chat room changed its state: the stored room is read again and the screen is told.
- */
 internal class ChatRoomStateConsumer(private val consumer: InitConversationConsumer) : Consumer<ChatRoomState> {
     override fun accept(state: ChatRoomState) {
-        AndroidSchedulers.mainThread().scheduleDirect {
-            consumer.presenter.onChatRoomStateChanged(state)
-        }
+        AndroidSchedulers.mainThread().scheduleDirect { consumer.presenter.onChatRoomStateChanged(state) }
     }
 }

@@ -5,7 +5,5 @@ import com.lanvino.common.util.Log
 import io.reactivex.functions.Consumer
 
 internal object ChatRoomStateErrorConsumer : Consumer<Throwable> {
-    override fun accept(e: Throwable) {
-        Log.e("ConvPresenter", "Error on chat room state stream", e)
-    }
+    override fun accept(e: Throwable) = Log.e("ConvPresenter", "Chat room state stream failed", e)
 }

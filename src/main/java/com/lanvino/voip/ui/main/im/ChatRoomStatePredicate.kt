@@ -4,11 +4,6 @@ import com.lanvino.common.controller.im.ChatRoomApi.ChatRoomState
 
 import io.reactivex.functions.Predicate
 
-/**
- * Only state changes of the chat room the screen shows pass.
- */
 internal class ChatRoomStatePredicate(private val consumer: InitConversationConsumer) : Predicate<ChatRoomState> {
-    override fun test(state: ChatRoomState): Boolean {
-        return state.chatRoomId == consumer.presenter.chatRoom?.id
-    }
+    override fun test(state: ChatRoomState) = state.chatRoomId == consumer.presenter.chatRoom?.id
 }

@@ -1,23 +1,17 @@
 package com.lanvino.voip.ui.main.im
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.provider.ContactsContract
+import android.provider.ContactsContract.PhoneLookup
 
-import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.contacts.buddy.Buddy
-import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ChatRoomApi
 import com.lanvino.common.controller.im.ChatRoomApi.ChatRoomState
 import com.lanvino.common.controller.im.Conversation
-import com.lanvino.common.controller.im.ConversationId
 import com.lanvino.common.controller.im.ConversationMessage
 import com.lanvino.common.controller.im.ImMessageSender
-import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider
 import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.controller.im.filetransfer.FileUploads
@@ -31,101 +25,58 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.rx.Optional
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
-import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.im.Participant
 import com.lanvino.voip.R
 
-import io.reactivex.Single
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
-import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
-private const val TAG = "ConvPresenter"
-
-// Older messages asked from the remote sync service at a time
-private const val SYNC_PAGE_SIZE = 50
-
-/**
- * The presenter of one conversation (one-on-one or chat room). The screen's Bundle says which:
- * `SHOW_ONE_ON_ONE_EXTRA_ID` / `SHOW_CHAT_ROOM_EXTRA_ID` (as the notification intents carry
- * them), or `BUDDY_IDS` with `CONVERSATION_TYPE` (as a forward builds it). The other keys are
- * read by InitConversationConsumer once the conversation is loaded.
- */
+/** One conversation or chat room, named by the screen's Bundle; InitConversationConsumer reads its other keys. */
 class ConvPresenter(private val args: Bundle) : AbstractPresenter() {
 
     enum class Events : IPresenterEventTypeEnum {
-        /** data: a string resource id */
-        SHOW_TOAST,
-        /** data: the Bundle of the conversation to open */
-        FORWARD_MESSAGES,
-        CLOSE_SEARCH_VIEW,
-        CONVERSATION_UPDATED,
-        /** data: the draft text for the input field */
-        SET_INPUT_TEXT,
-        /** data: the new List<MessageListItemData> */
-        ITEMS_UPDATED,
-        /** The conversation cannot be shown (any more); the host closes the screen. */
-        GO_UP
+        SHOW_TOAST, FORWARD_MESSAGES, CLOSE_SEARCH_VIEW, CONVERSATION_UPDATED, SET_INPUT_TEXT, ITEMS_UPDATED, GO_UP
     }
 
-    val imData: ImData = BriaGraph.imData
+    val imData = BriaGraph.imData
     val chatApi = ChatApi(BriaGraph.xmppChatApi, ChatRoomApi.instance)
     val disposables = CompositeDisposable()
-    private val subscribedDisposables = CompositeDisposable()
+    private val subscribed = CompositeDisposable()
     var forwardToGroupChatDisposable: Disposable? = null
-
-    var dataProvider: InstantMessageDataProvider? = InstantMessageDataProvider(imData)
+    val dataProvider = InstantMessageDataProvider(imData)
     var imConversationData: ImConversationData? = null
     var chatRoom: ChatRoom? = null
-
-    /** The contact name found for an SMS conversation's number. */
-    var contactName: String? = null
-
-    /** Ids of the messages selected for forwarding. */
+    private var contactName: String? = null
     val selectedIds = LinkedHashSet<Long>()
-
     private var isTyping = false
 
-    val title: String
-        get() = contactName ?: chatRoom?.name ?: imConversationData?.displayName ?: ""
+    val title get() = contactName ?: chatRoom?.name ?: imConversationData?.displayName ?: ""
 
     override fun onCreate() {
         super.onCreate()
-        Single.fromCallable { parseBundle() }
-                .subscribe(InitConversationConsumer(this, args), Consumer {
-                    CrashInDebug.with(TAG, it)
-                    cleanAndGoUp()
-                })
-                .addTo(disposables)
+        InitConversationConsumer(this, args).accept(parseBundle())
     }
 
     override fun onSubscribe() {
         super.onSubscribe()
-        dataProvider!!.itemsChanged
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
-                    markIncomingAsRead(it)
-                    firePresenterEvent(Events.ITEMS_UPDATED, it)
-                }, { CrashInDebug.with(TAG, it) })
-                .addTo(subscribedDisposables)
-        // Older messages are asked for each time the XMPP remote sync connects.
-        XmppRemoteSync.instance.syncStateObservable
-                .filter(RemoteSyncConnectedPredicate)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ fetchMoreMessages() }, XmppSyncErrorConsumer)
-                .addTo(subscribedDisposables)
+        dataProvider.itemsChanged.observeOn(AndroidSchedulers.mainThread()).subscribe {
+            markIncomingAsRead(it)
+            firePresenterEvent(Events.ITEMS_UPDATED, it)
+        }.addTo(subscribed)
+        XmppRemoteSync.instance.syncStateObservable.filter(RemoteSyncConnectedPredicate).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ fetchMoreMessages() }, XmppSyncErrorConsumer).addTo(subscribed)
     }
 
     override fun onUnsubscribe() {
-        subscribedDisposables.clear()
+        subscribed.clear()
         setTyping(false)
         super.onUnsubscribe()
     }
@@ -133,173 +84,91 @@ class ConvPresenter(private val args: Bundle) : AbstractPresenter() {
     override fun onDestroy() {
         disposables.clear()
         forwardToGroupChatDisposable?.dispose()
-        dataProvider?.dispose()
+        dataProvider.dispose()
         super.onDestroy()
     }
 
-    /**
-     * Loads the conversation or chat room the Bundle names. False when there is none.
-     */
     private fun parseBundle(): Boolean {
         when {
-            args.containsKey("SHOW_ONE_ON_ONE_EXTRA_ID") -> {
-                val conversation = imData.getConversation(ConversationId.OneOnOneId(args.getLong("SHOW_ONE_ON_ONE_EXTRA_ID")))
-                imConversationData = (conversation as? Conversation.OneOnOne)?.entity
-            }
-            args.containsKey("SHOW_CHAT_ROOM_EXTRA_ID") -> {
-                val conversation = imData.getConversation(ConversationId.ChatRoomId(args.getLong("SHOW_CHAT_ROOM_EXTRA_ID")))
-                chatRoom = (conversation as? Conversation.ChatRoom)?.entity
-            }
+            args.containsKey("SHOW_ONE_ON_ONE_EXTRA_ID") ->
+                imConversationData = imData.getConversationById(args.getLong("SHOW_ONE_ON_ONE_EXTRA_ID"))
+            args.containsKey("SHOW_CHAT_ROOM_EXTRA_ID") -> chatRoom = imData.getChatRoom(args.getLong("SHOW_CHAT_ROOM_EXTRA_ID"))
             args.containsKey("BUDDY_IDS") -> {
-                val buddyKey = args.getStringArrayList("BUDDY_IDS")?.firstOrNull() ?: return false
-                imConversationData = getOrPutConversation(buddyKey, args.getInt("CONVERSATION_TYPE", ChatType.XMPP.typeId))
+                val p = Participant(args.getStringArrayList("BUDDY_IDS")?.firstOrNull() ?: return false)
+                val type = args.getInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
+                imConversationData = if (type == ChatType.XMPP.typeId && p.accountId != null && p.remoteAddress != null) {
+                    chatApi.xmppChatApi.getOrPutConversation(p.accountId, p.remoteAddress)
+                } else imData.getConversationByRemoteKeyAndType(p.buddyKey, type)
             }
         }
         return imConversationData != null || chatRoom != null
     }
 
-    private fun getOrPutConversation(buddyKey: String, type: Int): ImConversationData? {
-        imData.getConversationByRemoteKeyAndType(buddyKey, type)?.let { return it }
-        val accountId = BuddyKeyUtils.getAccountIdFromNewBuddyKey(buddyKey)
-        val remoteAddress = BuddyKeyUtils.getImAdressFromNewBuddyKey(buddyKey)
-        if (type != ChatType.XMPP.typeId || accountId == null || remoteAddress == null) {
-            Log.w(TAG, "No conversation for $buddyKey of type $type")
-            return null
-        }
-        return chatApi.xmppChatApi.getOrPutConversation(accountId, remoteAddress)
-    }
+    fun isSmsType() = imConversationData?.kind.let { it == ImConversationData.Kind.Sms || it == ImConversationData.Kind.SmsApi }
 
-    fun isSmsType(): Boolean {
-        val kind = imConversationData?.kind
-        return kind == ImConversationData.Kind.Sms || kind == ImConversationData.Kind.SmsApi
-    }
-
-    /**
-     * Looks the number up in the phone's contacts off the main thread; a found name becomes the
-     * title.
-     */
     fun findContactByNumberAsync(number: String) {
-        Single.fromCallable { Optional.of(findContactName(number)) }
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
-                    if (it.isPresent) {
-                        contactName = it.value
-                        firePresenterEvent(Events.CONVERSATION_UPDATED)
-                    }
-                }, { CrashInDebug.with(TAG, it) })
-                .addTo(disposables)
+        Maybe.fromCallable<String> {
+            context.contentResolver.query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+                    arrayOf(PhoneLookup.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            contactName = it
+            firePresenterEvent(Events.CONVERSATION_UPDATED)
+        }, { Log.w("ConvPresenter", "Contact lookup failed: $it") }).addTo(disposables)
     }
 
-    private fun findContactName(number: String): String? {
-        if (context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            return null
-        }
-        val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number))
-        return context.contentResolver.query(uri, arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME), null, null, null)?.use {
-            if (it.moveToFirst()) it.getString(0) else null
-        }
-    }
+    fun isBuddyListValid(list: MutableCollection<Buddy>) = list.isNotEmpty() && list.all { Participant(it.buddyKey).remoteAddress != null }
 
-    /**
-     * A forward needs at least one buddy, and each buddy key must name a remote address.
-     */
-    fun isBuddyListValid(list: MutableCollection<Buddy>): Boolean {
-        return list.isNotEmpty() && list.all { Participant(it.buddyKey).remoteAddress != null }
-    }
+    fun prepareInputText(text: String) = firePresenterEvent(Events.SET_INPUT_TEXT, text)
 
-    fun prepareInputText(text: String) {
-        firePresenterEvent(Events.SET_INPUT_TEXT, text)
-    }
-
-    private fun getAccount(conversation: ImConversationData): Account? {
-        return BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(conversation.accountId, EAccountType.Xmpp))
-    }
+    private fun account(c: ImConversationData) = BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(c.accountId, EAccountType.Xmpp))
 
     fun sendMessage(text: String) {
-        val room = chatRoom
-        if (room != null) {
-            chatApi.chatRoomApi.sendMessage(room, text)
-            return
-        }
+        chatRoom?.let { return chatApi.chatRoomApi.sendMessage(it, text) }
         val conversation = imConversationData ?: return
-        val account = getAccount(conversation)
-        val sdkAccount = account?.sdkXmppAccount
-        if (sdkAccount == null) {
-            Log.w(TAG, "No XMPP account for ${conversation.accountId}")
-            firePresenterEvent(Events.SHOW_TOAST, R.string.tNotSentErrorMessage)
-            return
-        }
-        // An unregistered account stores the message as failed; its error text resends it.
-        chatApi.xmppChatApi.sendMessage(Participant(conversation.remoteKey), sdkAccount, text, null,
-                account.state == ERegistrationState.Registered)
+        val account = account(conversation)
+        val sdkAccount = account?.sdkXmppAccount ?: return firePresenterEvent(Events.SHOW_TOAST, R.string.tNotSentErrorMessage)
+        // An unregistered account stores the message as not sent; its error text resends it.
+        chatApi.xmppChatApi.sendMessage(Participant(conversation.remoteKey), sdkAccount, text, null, account.state == ERegistrationState.Registered)
     }
 
-    /**
-     * Sends a failed message again under its stored external id.
-     */
     fun resendMessage(item: MessageListItemData) {
-        val message = item.message?.let { ConversationMessage.OneOnOne(it) }
-                ?: item.roomMessage?.let { ConversationMessage.ChatRoom(it) } ?: return
-        if (message.isFileUpload) {
-            FileUploads.instance.retry(message.id)
-        } else {
-            ImMessageSender.sendStoredMessage(message)
-        }
+        val message = item.message?.let { ConversationMessage.OneOnOne(it) } ?: item.roomMessage?.let { ConversationMessage.ChatRoom(it) } ?: return
+        if (message.isFileUpload) FileUploads.instance.retry(message.id) else ImMessageSender.sendStoredMessage(message)
     }
 
-    private fun currentConversation(): Conversation? {
-        return chatRoom?.let { Conversation.ChatRoom(it) } ?: imConversationData?.let { Conversation.OneOnOne(it) }
-    }
-
-    /**
-     * Each file becomes an upload message (a large image is first scaled down) and is uploaded.
-     */
+    /** Each file (a large image scaled down first) is uploaded as a file-share message. */
     fun sendFiles(files: List<FileInfo>) {
-        val conversation = currentConversation() ?: return
-        val application = BriaGraph.context
+        val conversation = chatRoom?.let { Conversation.ChatRoom(it) } ?: imConversationData?.let { Conversation.OneOnOne(it) } ?: return
+        val app = BriaGraph.context
         BriaGraph.executor.execute {
-            files.forEach { file ->
-                try {
-                    val toSend = resizeIfNeeded(application, application.contentResolver, file) ?: file
-                    FileUploads.instance.startUpload(createConversationMessageForUpload(conversation, toSend))
-                } catch (e: Exception) {
-                    CrashInDebug.with(TAG, e)
-                }
+            files.forEach {
+                runCatching {
+                    FileUploads.instance.startUpload(createConversationMessageForUpload(conversation, resizeIfNeeded(app, app.contentResolver, it) ?: it))
+                }.onFailure { e -> Log.e("ConvPresenter", "Cannot send ${it.name}", e) }
             }
         }
     }
 
     fun acceptIncomingFileClicked(item: MessageListItemData) {
-        item.message?.let { XmppFileTransfers.instance.accept(it) }
+        item.message?.let(XmppFileTransfers.instance::accept)
     }
 
     fun declineIncomingFileClicked(item: MessageListItemData) {
-        item.message?.let { XmppFileTransfers.instance.decline(it) }
+        item.message?.let(XmppFileTransfers.instance::decline)
     }
 
     fun cancelFileTransferClicked(item: MessageListItemData) {
-        item.message?.let { XmppFileTransfers.instance.cancel(it) }
+        item.message?.let(XmppFileTransfers.instance::cancel)
     }
 
-    /**
-     * Tells the far side when typing starts and stops (one-on-one XMPP only).
-     */
     fun setTyping(typing: Boolean) {
         if (typing == isTyping) return
         isTyping = typing
-        chatRoom?.let {
-            chatApi.chatRoomApi.setComposing(it, typing)
-            return
-        }
+        chatRoom?.let { return chatApi.chatRoomApi.setComposing(it, typing) }
         val conversation = imConversationData ?: return
-        val account = getAccount(conversation) ?: return
-        chatApi.xmppChatApi.setComposingMessage(conversation, account, typing)
+        chatApi.xmppChatApi.setComposingMessage(conversation, account(conversation) ?: return, typing)
     }
 
-    /**
-     * Shown incoming messages are read: the far side gets the read notice.
-     */
     private fun markIncomingAsRead(items: List<MessageListItemData>) {
         val conversation = imConversationData ?: return
         items.mapNotNull { it.message }.filter { it.isIncoming && it.status == 10 }.forEach {
@@ -309,56 +178,37 @@ class ConvPresenter(private val args: Bundle) : AbstractPresenter() {
         }
     }
 
-    /**
-     * Queues the next page of older messages for the remote sync.
-     */
     fun fetchMoreMessages() {
         val conversation = imConversationData ?: return
-        val stored = dataProvider?.items?.count { it.message != null } ?: 0
-        XmppRemoteSync.instance.queue(FetchMoreMessages(conversation, stored, SYNC_PAGE_SIZE))
+        XmppRemoteSync.instance.queue(FetchMoreMessages(conversation, dataProvider.items.count { it.message != null }, 50))
     }
 
-    /**
-     * Joins the room an invite names and opens it.
-     */
     fun joinRoom(item: MessageListItemData) {
-        val message = item.message ?: return
-        chatApi.chatRoomApi.joinRoom(message)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ room ->
-                    firePresenterEvent(Events.FORWARD_MESSAGES, Bundle().apply { putLong("SHOW_CHAT_ROOM_EXTRA_ID", room.id) })
-                }, { CrashInDebug.with(TAG, it) })
-                .addTo(disposables)
+        chatApi.chatRoomApi.joinRoom(item.message ?: return).subscribe({ room ->
+            firePresenterEvent(Events.FORWARD_MESSAGES, Bundle().apply { putLong("SHOW_CHAT_ROOM_EXTRA_ID", room.id) })
+        }, { Log.e("ConvPresenter", "Cannot join", it) }).addTo(disposables)
     }
 
     fun onChatRoomStateChanged(state: ChatRoomState) {
         chatRoom = imData.getChatRoom(state.chatRoomId) ?: chatRoom
-        dataProvider?.setChatData(imConversationData, chatRoom)
+        dataProvider.setChatData(imConversationData, chatRoom)
         firePresenterEvent(Events.CONVERSATION_UPDATED)
     }
 
     fun toggleSelection(id: Long) {
-        if (!selectedIds.remove(id)) {
-            selectedIds.add(id)
-        }
+        if (!selectedIds.remove(id)) selectedIds.add(id)
     }
 
-    /**
-     * Forwards the selected messages to the buddies: texts joined, local files as files and
-     * file-share links as links.
-     */
+    /** Forwards the selected messages: texts joined, local files as files, file-share links as links. */
     fun forwardSelectedMessages(buddies: MutableCollection<Buddy>) {
-        val items = dataProvider?.items.orEmpty().filter { it.id in selectedIds }
-        val links = items.filter { it.fileShareLink != null }.map { it.rawText }
-        val files = items.filter { it.fileShareLink == null }.mapNotNull { it.fileInfo }
+        val items = dataProvider.items.filter { it.id in selectedIds }
+        val (links, others) = items.partition { it.fileShareLink != null }
         val text = items.filter { it.isIncomingText || it.isOutgoingText }.joinToString("\n") { it.rawText }
         selectedIds.clear()
-        ForwardSelectedMessagesToRunnable(this, buddies, text, files.toMutableList(), links.toMutableList()).run()
+        ForwardSelectedMessagesToRunnable(this, buddies, text, others.mapNotNull { it.fileInfo }.toMutableList(),
+                links.map { it.rawText }.toMutableList()).run()
     }
 
-    /**
-     * Drops what the conversation set up and asks the host to leave the screen.
-     */
     fun cleanAndGoUp() {
         disposables.clear()
         selectedIds.clear()

@@ -5,7 +5,5 @@ import com.lanvino.common.util.Log
 import io.reactivex.functions.Consumer
 
 internal object ConversationRemovedErrorConsumer : Consumer<Throwable> {
-    override fun accept(e: Throwable) {
-        Log.e("ConvPresenter", "Error on conversation removed stream", e)
-    }
+    override fun accept(e: Throwable) = Log.e("ConvPresenter", "Conversation removed stream failed", e)
 }

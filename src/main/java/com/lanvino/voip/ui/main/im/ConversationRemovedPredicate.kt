@@ -4,11 +4,6 @@ import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 
 import io.reactivex.functions.Predicate
 
-/**
- * Only the removal of the conversation the screen shows passes.
- */
 internal class ConversationRemovedPredicate(private val consumer: InitConversationConsumer) : Predicate<ImConversationData> {
-    override fun test(removed: ImConversationData): Boolean {
-        return removed.id == consumer.presenter.imConversationData?.id
-    }
+    override fun test(removed: ImConversationData) = removed.id == consumer.presenter.imConversationData?.id
 }

@@ -5,7 +5,5 @@ import com.lanvino.common.util.Log
 import io.reactivex.functions.Consumer
 
 internal object ForwardGroupChatError : Consumer<Throwable> {
-    override fun accept(e: Throwable) {
-        Log.e("ConvPresenter", "Forwarding to a new group chat failed", e)
-    }
+    override fun accept(e: Throwable) = Log.e("ConvPresenter", "Forwarding to a new group chat failed", e)
 }

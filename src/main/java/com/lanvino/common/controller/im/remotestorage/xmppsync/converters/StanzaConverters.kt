@@ -1,7 +1,4 @@
 package com.lanvino.common.controller.im.remotestorage.xmppsync.converters
 
-/**
- * The stanza id in a remote sync message id ("<stanza id>:<thread id>", as XmppChat's
- * GetRemoteSyncUniqueID2 builds it); an id without thread part is returned as is.
- */
+/** The stanza id in a remote sync id "<stanza id>:<thread id>" (see XmppChat.GetRemoteSyncUniqueID2). */
 fun getStanzaFromMessageID(messageId: String): String = messageId.substringBefore(':')
