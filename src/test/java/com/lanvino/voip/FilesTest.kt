@@ -105,8 +105,8 @@ class FilesTest {
     fun incomingTransfersAreAcceptedOrDeclined() {
         start()
         val f = File(a.cacheDir, "f.txt").apply { writeText("hi") }
-        repeat(2) { XmppFileTransferApi.get(BriaGraph.accounts.accounts.elementAt(2).sdkXmppAccount).sendFile("alice@example.com", f) }
         open("alice@example.com", "bob@example.com")
+        repeat(2) { XmppFileTransferApi.get(BriaGraph.accounts.accounts.elementAt(2).sdkXmppAccount).sendFile("alice@example.com", f) }
         wait { views(R.string.tAccept).size == 2 }
         views(R.string.tAccept)[0].performClick()
         wait { views(R.string.tAccept).size == 1 }
