@@ -86,19 +86,20 @@ public class XmppChat {
     XmppAccount peer = net.find(to);
     RemoteSyncItem sent = new RemoteSyncItem(nextServerId.getAndIncrement(), "xmpp:" + me, me, to, RemoteSyncItem.ITEM_TYPE_IM,
         stanzaId, originId, thread, text, now, RemoteSyncItem.STATE_SENT, true);
-    net.archive(me, sent);
-    if (peer != null) net.archive(to, new RemoteSyncItem(nextServerId.getAndIncrement(), "xmpp:" + to, me, to,
-        RemoteSyncItem.ITEM_TYPE_IM, peerStanzaId, originId, thread, text, now, RemoteSyncItem.STATE_INCOMING, false));
 
-    // The server acknowledges after a round trip, then routes it on; the peer's client gets it (now or when it signs
-    // in) and answers with a delivery receipt, queued before anything the peer does next (such as a read notice).
+    // The server archives and acknowledges it after a round trip, then routes it on; the peer's client gets it (now or
+    // when it signs in), which is when the peer's archive shows it, and answers with a delivery receipt, queued before
+    // anything the peer does next (such as a read notice).
     net.postDelayed(() -> {
+      net.archive(me, sent);
       api.fire(h -> h.onSendMessageSuccess(this, new XmppChatEvents.SendMessageSuccessEvent(stanzaId, messageHandle, thread)));
       if (peer == null) {
         api.fire(h -> h.onMessageDeliveryError(this, new XmppChatEvents.MessageDeliveryErrorEvent("recipient-unavailable", messageHandle)));
         return;
       }
       net.deliverTo(peer, () -> {
+        net.archive(to, new RemoteSyncItem(nextServerId.getAndIncrement(), "xmpp:" + to, me, to,
+            RemoteSyncItem.ITEM_TYPE_IM, peerStanzaId, originId, thread, text, now, RemoteSyncItem.STATE_INCOMING, false));
         sent.setState(RemoteSyncItem.STATE_DELIVERED);
         long deliveredAt = System.currentTimeMillis();
         net.deliverTo(api.getAccount(), () -> {
