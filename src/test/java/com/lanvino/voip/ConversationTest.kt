@@ -45,6 +45,8 @@ class ConversationTest {
 
     private fun open(key: String) = open(Bundle().apply { putStringArrayList("BUDDY_IDS", arrayListOf(key)) })
 
+    private fun title(a: MainActivity) = a.findViewById<TextView>(R.id.conversation_title).text.toString()
+
     private fun list(a: MainActivity) = a.findViewById<RecyclerView>(R.id.conversation_list)
 
     private fun rows(a: MainActivity) = list(a).let { l ->
@@ -102,7 +104,7 @@ class ConversationTest {
         TestApp.awaitStart()
         val conversation = BriaGraph.xmppChatApi.getOrPutConversation("alice@example.com", "carol@example.com")
         val noon = Calendar.getInstance().apply { add(Calendar.DATE, -2); set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
-        listOf(11 to "a", 11 to "b", 11 to "c", 4 to "d", 4 to "https://conf.example.com/collab/r1",
+        listOf(11 to "a", 11 to "b", 11 to "c", 4 to "d", 11 to "https://conf.example.com/collab/r1",
                 11 to "xmpp:r@conference.example.com?join", 10 to "e", 10 to "be").forEachIndexed { i, (s, m) ->
             BriaGraph.imData.addMessageBlocking(InstantMessageDataBuilder().setConversationId(conversation.id).setStatus(s).setMessage(m)
                     .setRemoteAddress("carol@example.com").setTime(noon + i + if (s == 10) 2 * 86_400_000 else 0).createInstantMessageData())
@@ -111,6 +113,9 @@ class ConversationTest {
         TestApp.await { (list(a).adapter as ConvAdapter).items.firstOrNull() === MessageListItemData.NoMoreMessagesDivider }
         assertEquals(listOf("DateTimeDivider", "DateTimeDivider", "Incoming:top:a", "Incoming:mid:b", "Incoming:bottom:c",
                 "Outgoing:top:d", "Conference", "Room", "DateTimeDivider", "UnreadBar", "Incoming:top:e", "Incoming:bottom:be"), texts(a))
+        // carol is outside the roster; the conversation alone shows
+        assertEquals(listOf("carol@example.com", "carol@example.com: Join my conference", false), listOf(title(a),
+                rows(a)[6].itemView.findViewById<TextView>(R.id.im_item_title).text.toString(), a.findViewById<View>(R.id.dialer_root).isShown))
 
         a.findViewById<EditText>(R.id.conversation_search).setText("b")
         TestApp.await { texts(a) == listOf("FilteredMessage", "FilteredMessage") }
@@ -123,6 +128,7 @@ class ConversationTest {
                 jid = "", direction = Message.DIRECTION_LOCAL, senderName = null))
         a.showConversation(Bundle().apply { putLong("SHOW_CHAT_ROOM_EXTRA_ID", room.id) })
         TestApp.await { texts(a) == listOf("GroupChatHeader", "DateTimeDivider", "InfoText") }
+        assertEquals("bob", title(a))
     }
 
     @Test

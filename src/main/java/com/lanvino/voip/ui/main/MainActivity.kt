@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -87,7 +88,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Opens the conversation screen over the current one; [goUp] returns. */
+    /** Opens the conversation screen in place of the current one, which is hidden until [goUp] returns. */
     fun showConversation(args: Bundle) {
         tabletScreen?.let { return it.showConversation(args) }
         goUp()
@@ -95,6 +96,7 @@ class MainActivity : AppCompatActivity() {
         next.onOpenConversation = { showConversation(it) }
         next.onClose = { goUp() }
         conversation = next
+        screen?.view?.visibility = View.GONE
         content.addView(next.view)
         next.onStart()
     }
@@ -105,6 +107,7 @@ class MainActivity : AppCompatActivity() {
     fun goUp() {
         conversation?.run { onStop(); onDestroy(); content.removeView(view) }
         conversation = null
+        screen?.view?.visibility = View.VISIBLE
     }
 
     private fun show(next: IScreen) {

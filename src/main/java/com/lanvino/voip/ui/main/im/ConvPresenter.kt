@@ -25,6 +25,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.notification.getAvatarAndDisplayName
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
@@ -58,7 +59,13 @@ class ConvPresenter(private val args: Bundle) : AbstractPresenter() {
     val selectedIds = LinkedHashSet<Long>()
     private var isTyping = false
 
-    val title get() = contactName ?: chatRoom?.name ?: imConversationData?.displayName ?: ""
+    /** A looked-up contact, else named as the notifications name it (NotificationFileDownloadKt). */
+    val title: String get() = contactName
+            ?: conversation?.takeUnless { it is Conversation.OneOnOne && it.entity.kind != ImConversationData.Kind.Xmpp }
+                    ?.let { getAvatarAndDisplayName(context, context::getString, it, BriaGraph.xmppBuddies).second }
+            ?: imConversationData?.displayName ?: ""
+
+    private val conversation get() = chatRoom?.let { Conversation.ChatRoom(it) } ?: imConversationData?.let { Conversation.OneOnOne(it) }
 
     override fun onCreate() {
         super.onCreate()
@@ -138,7 +145,7 @@ class ConvPresenter(private val args: Bundle) : AbstractPresenter() {
 
     /** Each file (a large image scaled down first) is uploaded as a file-share message. */
     fun sendFiles(files: List<FileInfo>) {
-        val conversation = chatRoom?.let { Conversation.ChatRoom(it) } ?: imConversationData?.let { Conversation.OneOnOne(it) } ?: return
+        val conversation = conversation ?: return
         val app = BriaGraph.context
         BriaGraph.executor.execute {
             files.forEach {
