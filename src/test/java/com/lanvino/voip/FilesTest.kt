@@ -6,11 +6,11 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import com.counterpath.sdk.XmppFileTransferApi
 import com.counterpath.sdk.XmppNetwork
@@ -71,7 +71,7 @@ class FilesTest {
 
         open("alice@example.com", "bob@example.com")
         a.findViewById<View>(R.id.add_file).performClick()
-        shadowOf(a).run { receiveResult(nextStartedActivity, RESULT_OK, Intent().setData(Uri.fromFile(big))) }
+        shadowOf(a).run { receiveResult(nextStartedActivity, RESULT_OK, Intent().setData(FileProvider.getUriForFile(a, "com.lanvino.voip.fileprovider", big))) }
         open("bob@example.com", "alice@example.com")
         wait { views(R.string.tImFileShareDownload).isNotEmpty() }
 
