@@ -81,11 +81,13 @@ class BwSettingsTest {
         idle(1000)
         assertEquals(listOf<String>(), list("BroadWorks Anywhere", "phoneNumber"))
 
-        // Simultaneous Ring: a number added is sent; the last one cannot be removed
+        // Simultaneous Ring: only a row with a number is sent; the last one cannot be removed
         click("BWSimultaneousRingNumbers:add")
-        type("BWSimultaneousRingNumbers:0", "5553")
+        click("BWSimultaneousRingNumbers:add")
+        type("BWSimultaneousRingNumbers:1", "5553")
         idle(1000)
         assertEquals(listOf("5553"), list("Simultaneous Ring Personal", "address"))
+        click("BWSimultaneousRingNumbers:remove:0")
         click("BWSimultaneousRingNumbers:remove:0")
         assertEquals(activity.getString(R.string.tSimultaneousRingNumberRemoveError), ShadowToast.getTextOfLatestToast())
         assertNotNull(v("BWSimultaneousRingNumbers:0"))

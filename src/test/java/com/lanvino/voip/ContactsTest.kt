@@ -109,6 +109,7 @@ class ContactsTest {
         assertTrue(rows.all { (it as Spanned).getSpans(0, it.length, ForegroundColorSpan::class.java).size == 1 })
 
         person("Bobby Brown")
+        server.add("dn: cn=Bob Boardroom,dc=example,dc=com", "objectClass: device", "cn: Bob Boardroom")
         BriaGraph.settings.set(ESetting.LdapSearchOnDemand, true)
         select(0)
         select(2)

@@ -38,10 +38,10 @@ class ContactsProvider : ContentProvider() {
 
     companion object {
         /** Contact 1, Ann Lee: her mobile number and given name. */
-        fun withAnn() = Robolectric.buildContentProvider(ContactsProvider::class.java).create("com.android.contacts").get().db.run {
+        fun withAnn(): SQLiteDatabase = Robolectric.buildContentProvider(ContactsProvider::class.java).create("com.android.contacts").get().db.apply {
             execSQL("CREATE TABLE contacts(_id, display_name, sort_key, photo_thumb_uri)")
             execSQL("CREATE TABLE data(contact_id, mimetype, data1, data2, data3, display_name)")
-            execSQL("INSERT INTO contacts VALUES(1, 'Ann Lee', NULL, NULL)")
+            execSQL("INSERT INTO contacts VALUES(1, 'Ann Lee', NULL, NULL), (2, '김민수', NULL, NULL)")
             execSQL("INSERT INTO data VALUES(1, '${Phone.CONTENT_ITEM_TYPE}', '+1 555 0100', 2, NULL, NULL), " +
                     "(1, '${StructuredName.CONTENT_ITEM_TYPE}', 'Ann Lee', 'Ann', 'Lee', NULL)")
         }
@@ -60,7 +60,7 @@ class DialerSearchTest {
         alice.addRosterItem("bob@example.com")
         XmppApiVCard.get(bob).publishVCard(VCard("Bob Kent", listOf(PhoneNumber("555 0199", listOf("work"))), null))
         BriaGraph.contactsDB.addSoftphone("1", "ann@x")
-        ContactsProvider.withAnn()
+        ContactsProvider.withAnn().execSQL("INSERT INTO data VALUES(2, '${Phone.CONTENT_ITEM_TYPE}', '+82 2 1234', 2, NULL, NULL)")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         TestApp.await { activity.findViewById<View>(R.id.dialer_root) != null }
@@ -87,6 +87,8 @@ class DialerSearchTest {
         controller.pause().resume()
         await("Ann [L]ee|Mobile: +1 [5]55 0100", "Ann [L]ee|Softphone: ann@x", "Bob [K]ent|Work: [5]55 0199")
 
+        activity.findViewById<EditText>(R.id.dialer_number_field).setText("김")
+        await("[김]민수|Mobile: +82 2 1234")
         activity.findViewById<EditText>(R.id.dialer_number_field).setText("lee")
         await("Ann [Lee]|Mobile: +1 555 0100", "Ann [Lee]|Softphone: ann@x")
         list.getChildAt(0).performClick()

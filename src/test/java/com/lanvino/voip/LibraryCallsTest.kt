@@ -61,6 +61,8 @@ class LibraryCallsTest {
         val span = s.getSpans(0, s.length, ForegroundColorSpan::class.java).single()
         assertEquals(listOf(5, 7, 7), listOf(s.getSpanStart(span), s.getSpanEnd(span), span.foregroundColor))
         "Ann".let { assertSame(it, filter.colorizeMatchesPossiblyModifyingCharSequence(it, tokens)) }
+        val k = filter.colorizeMatchesPossiblyModifyingCharSequence("김민수 이", QueryFilter.getQueryTokens("이")) as Spanned
+        assertEquals(4, k.getSpanStart(k.getSpans(0, k.length, ForegroundColorSpan::class.java).single()))
     }
 
     @Test

@@ -6,8 +6,9 @@ import java.text.Normalizer
 
 object Utils {
     object Text {
-        /** "Héllo Zoë" gives "Hello Zoe". */
-        fun stripAccents(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "")
+        /** "Héllo Zoë" gives "Hello Zoe"; text without accents, such as "김민수", stays as it was. */
+        fun stripAccents(s: String) =
+            Normalizer.normalize(Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), ""), Normalizer.Form.NFC)
     }
 }
 

@@ -154,11 +154,11 @@ public class BroadworksModule implements ISettingsObserver {
         put(REMOTE_OFFICE, "active", v.isActive(), "remoteOfficeNumber", v.getRemoteOfficeNumber());
     }
 
-    /** Sends the settings and the whole list of numbers. */
+    /** Sends the settings and the list of numbers; a row without a number stays local. */
     public void setSimultaneousRingPersonal(SimultaneousRingPersonal v) {
         List<Map<String, String>> entries = new ArrayList<>();
         for (SimRingLocation l : v.getSimRingLocations().getSimRingLocation()) {
-            entries.add(map("address", l.getAddress(), "answerConfirmationRequired", l.isAnswerConfirmationRequired()));
+            if (!l.getAddress().isEmpty()) entries.add(map("address", l.getAddress(), "answerConfirmationRequired", l.isAnswerConfirmationRequired()));
         }
         put(SIM_RING, "active", v.isActive(), "incomingCalls", v.getIncomingCalls());
         write(() -> mServer.putServiceList(mUser, mPassword, SIM_RING, entries));

@@ -59,7 +59,7 @@ class LdapModule(private val settings: Settings) : WeakObservable<ILdapModuleObs
             task {
                 val conn = open()
                 if (isAutomaticallyStartSearch()) {
-                    cachedData = search(conn, Filter.createEqualityFilter("objectClass", "person"))
+                    cachedData = search(conn, PERSON)
                     close()
                 }
             }
@@ -75,7 +75,7 @@ class LdapModule(private val settings: Settings) : WeakObservable<ILdapModuleObs
             task {
                 val tokens = tokenize(query)
                 serverResult = emptyList()
-                if (tokens.isNotEmpty()) serverResult = filter(search(connection ?: open(), Filter.createANDFilter(tokens.map { t ->
+                if (tokens.isNotEmpty()) serverResult = filter(search(connection ?: open(), Filter.createANDFilter(listOf(PERSON) + tokens.map { t ->
                     Filter.createORFilter(enabled().map { Filter.createSubstringFilter(ATTRS[it], null, arrayOf(t), null) })
                 })), query)
             }
@@ -131,5 +131,6 @@ class LdapModule(private val settings: Settings) : WeakObservable<ILdapModuleObs
 
     private companion object {
         val ATTRS = arrayOf("cn", "telephoneNumber", "mail")
+        val PERSON: Filter = Filter.createEqualityFilter("objectClass", "person")
     }
 }
