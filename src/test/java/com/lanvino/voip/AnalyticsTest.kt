@@ -65,6 +65,11 @@ class AnalyticsTest {
                     provisioningStats.failedProvisionAttempts, stabilityStats.numberOfCrashes))
         }
         ControllerAndSipStackInitializer.destroy()
+        assertEquals(0, api.openHandleCount)
+        // a login after destroy opens no handle
+        listOf("wrong", "right").forEach { BriaGraph.settings.set(ESetting.ProvisioningPassword, it); provisioning.login() }
+        CompletableFuture.runAsync({}, a.executor).get()
+        assertEquals(0, api.openHandleCount)
     }
 
     companion object {

@@ -107,6 +107,11 @@ class ContactsTest {
         val rows = ldapRows()
         assertEquals("Alice Smith,Carol Alison", rows.joinToString(","))
         assertTrue(rows.all { (it as Spanned).getSpans(0, it.length, ForegroundColorSpan::class.java).size == 1 })
+        val filters = BriaGraph.ldapModule!!.ldapFilterList
+        filters.forEach { BriaGraph.settings.set(it, false) }
+        search.setText("smith")
+        assertEquals(0, ldapRows().size)
+        filters.forEach { BriaGraph.settings.set(it, true) }
 
         person("Bobby Brown")
         server.add("dn: cn=Bob Boardroom,dc=example,dc=com", "objectClass: device", "cn: Bob Boardroom")

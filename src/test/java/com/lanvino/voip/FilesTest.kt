@@ -65,7 +65,7 @@ class FilesTest {
         val server = FileShareServer.start(0)
         val url = { u: String -> BriaGraph.settings.set(FileShareServerUrl, u) }
         url(server.url)
-        val big = File(a.cacheDir, "big.jpg")
+        val big = File(a.cacheDir, "bg.jpg")
         big.outputStream().use { Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         ExifInterface(big).run { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
 
@@ -81,13 +81,13 @@ class FilesTest {
         val stall = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         url("http://localhost:${stall.localPort}")
         click(R.string.tImFileShareDownload)
-        wait { note()?.matches(Regex("Downloading big.*\\.jpg\\|\\[Cancel]")) == true }
+        wait { note()?.matches(Regex("Downloading bg.*\\.jpg\\|\\[Cancel]")) == true }
         notes.allNotifications[0].actions[0].actionIntent.send()
         wait { note() == null }
         stall.close()
         url(server.url + "/x")
         click(R.string.tImFileShareDownload)
-        wait { note()?.matches(Regex("Failed to download big.*\\.jpg: HTTP 404\\|null")) == true }
+        wait { note()?.matches(Regex("Failed to download bg.*\\.jpg: HTTP 404\\|null")) == true }
 
         url(server.url)
         click(R.string.tImFileShareDownloadFailed1, "HTTP 404")

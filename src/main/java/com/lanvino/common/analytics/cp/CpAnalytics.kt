@@ -214,11 +214,13 @@ class CpAnalytics(
      */
     fun destroy() {
         Log.d(TAG, "Destroying...")
-        // Observers and the tick are stopped before the database is closed.
+        // Observers, subscriptions and the tick are stopped and the open handle closed before the
+        // database is closed.
         provisioning.detachObserver(mProvisioningCtrlObserver)
         phoneControllerObservable.detachObserver(mPhoneListener)
         mIntervalDisposable?.dispose()
         pttDisposable.dispose(); handleControl.dispose(); sipStackDisposable.dispose()
+        analyticsHandle?.let { sipAnalyticsApiProcessor.value?.Close(it) }
         db.close()
     }
 

@@ -84,6 +84,7 @@ class ContactTabManager(private val context: Context,
         accounts.attachStateObserver(this)
     }
 
+    @Synchronized
     fun initializeTabs() {
         mTabList?.clear()
 
@@ -192,6 +193,7 @@ class ContactTabManager(private val context: Context,
     /**
      * If no tab of this type is in the list, this does nothing.
      */
+    @Synchronized
     fun setTabVisibility(type: Tab,value: Boolean){
         getAllTabList()!!.forEach{
           if(  it.type == type ){
@@ -281,6 +283,7 @@ class ContactTabManager(private val context: Context,
 
     }
 
+    @Synchronized
     fun getTabsScreen(): Array<IScreenEnum> {
         val tabScreens = ArrayList<IScreenEnum>()
 

@@ -74,9 +74,9 @@ class T9ContactAdapter(
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
 			when (viewType) {
-				// The layout is chosen once, from the multi-window flag at the moment the holder
-				// is created.
-				TYPE_CONTACT -> ViewHolder.Contact(inflateForRecycler(parent, if (mMultiWindowMode) R.layout.t9_item_multiwindow else R.layout.t9_item_relative)).apply {
+				// The view type carries the multi-window flag, so a holder of the other layout is
+				// never reused after the flag changes.
+				TYPE_CONTACT, TYPE_CONTACT_MULTIWINDOW -> ViewHolder.Contact(inflateForRecycler(parent, if (viewType == TYPE_CONTACT_MULTIWINDOW) R.layout.t9_item_multiwindow else R.layout.t9_item_relative)).apply {
 					// Reads item when clicked, so a recycled holder reports the contact it was
 					// bound to last.
 					itemView.onClick { onItemClicked(item) }
@@ -151,7 +151,7 @@ class T9ContactAdapter(
 
 	override fun getItemViewType(position: Int) =
 			when (data[position]) {
-				is T9ListItem.Contact -> TYPE_CONTACT
+				is T9ListItem.Contact -> if (mMultiWindowMode) TYPE_CONTACT_MULTIWINDOW else TYPE_CONTACT
 				// NoPermission and NoResults are matched as single objects, not by type.
 				T9ListItem.NoPermission -> TYPE_NO_PERMISSION
 				T9ListItem.NoResults -> TYPE_NO_ITEMS
@@ -163,3 +163,4 @@ private const val TAG = "T9ContactAdapter"
 private const val TYPE_CONTACT = 1
 private const val TYPE_NO_ITEMS = 2
 private const val TYPE_NO_PERMISSION = 3
+private const val TYPE_CONTACT_MULTIWINDOW = 4

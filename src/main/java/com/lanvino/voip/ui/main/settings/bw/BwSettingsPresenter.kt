@@ -595,12 +595,10 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
 
     override fun validate(preference: IGuiElement, value: Any): ValidateResult {
         if (preference is EGuiElement) {
-            // This check ignores the toggled value and validates the stored forward number. So the
-            // switch cannot change in either direction while that number is empty.
             val guiElement = preference
             // Enabling call forward always requires a valid forward number
             when (guiElement) {
-                EGuiElement.BWCFAlwaysEnabled -> return validatePhoneNumber(
+                EGuiElement.BWCFAlwaysEnabled -> if (value == true) return validatePhoneNumber(
                     getStringValue(EGuiElement.BWCFAlwaysNumber)
                 )
 
