@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
 
-/** J3-J5: the contacts screen's tabs, its LDAP tab and its PTT tab, opened from the app's start. */
+/** The contacts screen's tabs, its LDAP tab and its PTT tab, opened from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
     private lateinit var a: Activity

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6, J7: conversations opened as the app opens them, between the two local XMPP accounts. */
+/** Conversations opened as the app opens them, between the two local XMPP accounts. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationTest {
     private fun open(args: Bundle): MainActivity {

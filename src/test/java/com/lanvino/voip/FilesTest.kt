@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J9, J10: a file sent from one local account is downloaded (with its notification) and opened in the other; XMPP file transfers. */
+/** A file sent from one local account is downloaded (with its notification) and opened in the other; XMPP file transfers. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FilesTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J8: a conversation opened with content, forwarding; J14: remote sync restores cleared messages. */
+/** A conversation opened with content, forwarding; remote sync restores cleared messages. */
 @RunWith(RobolectricTestRunner::class)
 class ForwardTest {
     private val ab = "Xmpp|alice@example.com|bob@example.com"

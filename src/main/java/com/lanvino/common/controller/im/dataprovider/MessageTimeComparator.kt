@@ -11,8 +11,8 @@ class MessageTimeComparator<T> : Comparator<T> {
      * Both arguments are cast, so any T that is not a MessageListItemData throws
      * ClassCastException.
      */
-    override fun compare(o1: T, o: T) = compareValues(
+    override fun compare(o1: T, o2: T) = compareValues(
             (o1 as MessageListItemData).time,
-            (o as MessageListItemData).time
+            (o2 as MessageListItemData).time
     )
 }

@@ -35,16 +35,16 @@ private const val MAX_HEIGHT = 1080
  * Exhaustive over Conversation, so a new conversation kind fails to compile here until it is
  * handled.
  */
-internal fun createConversationMessageForUpload(conversation: Conversation, filePath: FileInfo): ConversationMessage {
+internal fun createConversationMessageForUpload(conversation: Conversation, fileInfo: FileInfo): ConversationMessage {
     return when (conversation) {
-        is Conversation.OneOnOne -> createOneOnOneMessage(conversation.entity, filePath)
-        is Conversation.ChatRoom -> createChatRoomMessage(conversation.entity, filePath)
+        is Conversation.OneOnOne -> createOneOnOneMessage(conversation.entity, fileInfo)
+        is Conversation.ChatRoom -> createChatRoomMessage(conversation.entity, fileInfo)
     }
 }
 
 fun createChatRoomMessage(
     chatRoom: ChatRoom,
-    filePath: FileInfo
+    fileInfo: FileInfo
 ): ConversationMessage.ChatRoom {
     // One timestamp in epoch milliseconds serves as both creation and modification time.
     val now: Long = Date().time
@@ -54,7 +54,7 @@ fun createChatRoomMessage(
                 chatRoom.type.toInt()
             ),
             20, now, now, "",
-            "FU" + UUID.randomUUID().toString(), true, filePath.asString,
+            "FU" + UUID.randomUUID().toString(), true, fileInfo.asString,
             MessageReadState.READ,
             chatRoom.chatKey.getFullJid(), 1, null
         )
@@ -104,7 +104,7 @@ fun resizeTo1080IfLarger(
     // The stream is opened twice: once here for EXIF, then again for decoding, because each use
     // closes its stream.
     val orientation = getOrientation(contentResolver, fileInfo)
-    val rotated = orientation in standardExifOrientations
+    val notRotatedBy90 = orientation in standardExifOrientations
 
     val bitmap = openInputStream(
         fileInfo,
@@ -119,7 +119,7 @@ fun resizeTo1080IfLarger(
 
     // The height is compared when orientation is null or 0 to 4, the width otherwise.
     val longerSide = when {
-        rotated -> bitmap.height
+        notRotatedBy90 -> bitmap.height
         else -> bitmap.width
     }
 

@@ -338,12 +338,12 @@ class XmppChatApi(
         isComposingMessageEvent: XmppChatEvents.IsComposingMessageEvent
     ) {
         Log.d("XmppChatApi", "onComposing")
-        val convesation = xmppChatInfos.firstOrNull { it.xmppChat == xmppChat }
+        val chatInfo = xmppChatInfos.firstOrNull { it.xmppChat == xmppChat }
 
-        if (convesation != null) {
+        if (chatInfo != null) {
             // Only state 2 counts as composing. Any other state clears the indicator.
             isComposingSource.setIsComposing(
-                ConversationId.OneOnOneId(convesation.imConversationData.id),
+                ConversationId.OneOnOneId(chatInfo.imConversationData.id),
                 isComposingMessageEvent.state == 2)
         }
     }

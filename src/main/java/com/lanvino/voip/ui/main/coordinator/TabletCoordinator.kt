@@ -64,24 +64,24 @@ class TabletCoordinatorScreen(private val activity: AppCompatActivity) : IScreen
                 .subscribe({ b ->
                     (item(R.id.tablet_menu_dialer_badge) as TextView).text = b.value?.count?.toString()
                     item(R.id.tablet_menu_dialer_badge).setVisible(b.value != null)
-                }, TabletCoordinatorScreenOnStartErrorConsumer3).addTo(disposables)
-        selectedMain.distinctUntilChanged().subscribe({ showMain(it) }, TabletCoordinatorScreenOnStartErrorConsumer5).addTo(disposables)
-        detailsVisible.subscribe({ detailsPane.setVisible(it) }, TabletCoordinatorScreenOnStartErrorConsumer7).addTo(disposables)
-        Flowable.combineLatest<GenericSignal, Boolean, Boolean>(mSecondaryMenuInflated, detailsVisible, TabletCoordinatorScreenOnStartBooleanCombiner8)
-                .subscribe({ item(R.id.tablet_menu_close_details).setVisible(it) }, TabletCoordinatorScreenOnStartErrorConsumer10).addTo(disposables)
-        Flowable.combineLatest<GenericSignal, Int, Int>(mSecondaryMenuInflated, selectedMain, TabletCoordinatorScreenOnStartIntegerCombiner11)
+                }, TabletCoordinatorScreenOnStartErrorConsumer).addTo(disposables)
+        selectedMain.distinctUntilChanged().subscribe({ showMain(it) }, TabletCoordinatorScreenOnStartErrorConsumer).addTo(disposables)
+        detailsVisible.subscribe({ detailsPane.setVisible(it) }, TabletCoordinatorScreenOnStartErrorConsumer).addTo(disposables)
+        Flowable.combineLatest<GenericSignal, Boolean, Boolean>(mSecondaryMenuInflated, detailsVisible, TabletCoordinatorScreenOnStartBooleanCombiner)
+                .subscribe({ item(R.id.tablet_menu_close_details).setVisible(it) }, TabletCoordinatorScreenOnStartErrorConsumer).addTo(disposables)
+        Flowable.combineLatest<GenericSignal, Int, Int>(mSecondaryMenuInflated, selectedMain, TabletCoordinatorScreenOnStartIntegerCombiner)
                 .subscribe({ i ->
                     item(R.id.tablet_menu_dialer).isSelected = i == 0
                     item(R.id.tablet_menu_contacts).isSelected = i == 1
-                }, TabletCoordinatorScreenOnStartErrorConsumer13).addTo(disposables)
+                }, TabletCoordinatorScreenOnStartErrorConsumer).addTo(disposables)
         mSecondaryMenuInflated.subscribe({
             item(R.id.tablet_menu_dialer).onClick { selectedMain.onNext(0) }
             item(R.id.tablet_menu_contacts).onClick { selectedMain.onNext(1) }
             item(R.id.tablet_menu_settings).onClick { showDetails(ETabletScreen.SETTINGS, null) }
             item(R.id.tablet_menu_close_details).onClick { closeDetails() }
-        }, TabletCoordinatorScreenOnStartErrorConsumer15).addTo(disposables)
+        }, TabletCoordinatorScreenOnStartErrorConsumer).addTo(disposables)
         // a user's choice of the dialer (not the replayed start value) clears the missed calls
-        selectedMain.skip(1).filter { it == 0 }.subscribe({ presenter.onDialerOpened() }, TabletCoordinatorScreenOnStartErrorConsumer17).addTo(disposables)
+        selectedMain.skip(1).filter { it == 0 }.subscribe({ presenter.onDialerOpened() }, TabletCoordinatorScreenOnStartErrorConsumer).addTo(disposables)
         shownMain?.onStart()
         shownDetails?.onStart()
     }

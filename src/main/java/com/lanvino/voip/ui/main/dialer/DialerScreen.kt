@@ -45,7 +45,7 @@ class DialerScreen(private val activity: AppCompatActivity) : IScreen {
     init {
         binding.dialerScreenRecycler.layoutManager = LinearLayoutManager(activity)
         binding.dialerScreenRecycler.adapter = adapter
-        binding.dialerFab.setOnLongClickListener(DialerScreenOnCreateLongClick)
+        binding.dialerFab.setOnLongClickListener(DialerFabLongClick)
         field.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -71,7 +71,7 @@ class DialerScreen(private val activity: AppCompatActivity) : IScreen {
     override fun onStart() {
         search = query.switchMap { Observable.fromCallable { provider.filter(it) }.subscribeOn(Schedulers.io()) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(adapter::setData, DialerScreenOnCreateConsumer)
+            .subscribe(adapter::setData, DialerScreenErrorConsumer)
     }
 
     override fun onStop() {

@@ -42,7 +42,7 @@ class ConversationScreen(private val activity: AppCompatActivity, args: Bundle?)
     private val search: EditText = view.findViewById(R.id.conversation_search)
     private val list: RecyclerView = view.findViewById(R.id.conversation_list)
     private val compose = ComposeMessageViewBinding.inflate(LayoutInflater.from(activity), view.findViewById(R.id.conversation_compose))
-    private val adapter = ConvAdapter(presenter.dataProvider!!, this)
+    private val adapter = ConvAdapter(presenter.dataProvider, this)
 
     /** A search result picked: marked once the whole list shows it. */
     private var messageToMark: Long? = null
@@ -59,7 +59,7 @@ class ConversationScreen(private val activity: AppCompatActivity, args: Bundle?)
             ConvPresenter.Events.CLOSE_SEARCH_VIEW -> search.setText("")
             ConvPresenter.Events.CONVERSATION_UPDATED -> {
                 title.text = presenter.title
-                showItems(presenter.dataProvider?.items.orEmpty())
+                showItems(presenter.dataProvider.items)
             }
             ConvPresenter.Events.SET_INPUT_TEXT -> compose.messageTextInput.setText(data as String)
             ConvPresenter.Events.ITEMS_UPDATED -> showItems((data as List<*>).filterIsInstance<MessageListItemData>())
@@ -80,7 +80,7 @@ class ConversationScreen(private val activity: AppCompatActivity, args: Bundle?)
                 if (dy < 0 && !recyclerView.canScrollVertically(-1)) presenter.fetchMoreMessages()
             }
         })
-        search.addTextChangedListener(afterTextChanged { presenter.dataProvider?.filterText = it })
+        search.addTextChangedListener(afterTextChanged { presenter.dataProvider.filterText = it })
         with(compose) {
             PasteAndClearActionModeCallback(messageTextInput, BriaGraph.settings).let {
                 messageTextInput.customSelectionActionModeCallback = it

@@ -21,9 +21,7 @@ internal class ForwardSelectedMessagesToRunnable(
     override fun run() {
         // An invalid buddy list only shows a toast and forwards nothing.
         if (!presenter.isBuddyListValid(buddyList)) {
-            presenter.apply {
-                this.firePresenterEvent(ConvPresenter.Events.SHOW_TOAST, R.string.tUnableToCreateSessionForBuddies)
-            }
+            presenter.firePresenterEvent(ConvPresenter.Events.SHOW_TOAST, R.string.tUnableToCreateSessionForBuddies)
         } else {
             var newMessage = message
             val data = Bundle()
@@ -38,9 +36,7 @@ internal class ForwardSelectedMessagesToRunnable(
             // told.
             if (newMessage.length > 1000) {
                 newMessage = SdkStringCutter.truncate(newMessage, 1000)
-                presenter.apply {
-                    this.firePresenterEvent(ConvPresenter.Events.SHOW_TOAST, R.string.tMaximumLengthOfMessageReached)
-                }
+                presenter.firePresenterEvent(ConvPresenter.Events.SHOW_TOAST, R.string.tMaximumLengthOfMessageReached)
             }
             // XMPP stays the type when the buddy list is empty.
             var type = ChatType.XMPP.typeId
@@ -49,7 +45,7 @@ internal class ForwardSelectedMessagesToRunnable(
                     // Several recipients: forward through a newly created group chat
                     presenter.forwardToGroupChatDisposable?.dispose()
                     presenter.forwardToGroupChatDisposable = presenter.chatApi.chatRoomApi.createGroupChat(buddyList.map { it.buddyKey })
-                            .subscribe(ForwardGroupChatSuccess(this@ForwardSelectedMessagesToRunnable, newMessage), ForwardGroupChatError)
+                            .subscribe(ForwardGroupChatSuccess(this, newMessage), ForwardGroupChatError)
                     // The bundle built here is never fired on this path; the success handler gets
                     // this runnable and the possibly truncated text.
                     return

@@ -18,13 +18,12 @@ internal class InitConversationConsumer(internal val presenter: ConvPresenter, p
      */
     override fun accept(inited: Boolean) {
         if (inited) {
-            val isSmsType = presenter.isSmsType()
-            if (isSmsType) {
+            if (presenter.isSmsType()) {
                 // Assumes conversation data is set for SMS; an empty address skips the contact
                 // lookup.
-                val currentBuddyKey = BuddyKeyUtils.getImAdressFromNewBuddyKey(presenter.imConversationData!!.remoteKey)?: ""
-                if (currentBuddyKey.isNotEmpty()) {
-                    presenter.findContactByNumberAsync(currentBuddyKey)
+                val remoteAddress = BuddyKeyUtils.getImAdressFromNewBuddyKey(presenter.imConversationData!!.remoteKey)?: ""
+                if (remoteAddress.isNotEmpty()) {
+                    presenter.findContactByNumberAsync(remoteAddress)
                 }
             } else if (presenter.chatRoom != null) {
                 presenter.chatApi.chatRoomApi.isSomebodyTyping(presenter.chatRoom!!.chatKey, presenter.chatRoom!!.id)
@@ -33,8 +32,8 @@ internal class InitConversationConsumer(internal val presenter: ConvPresenter, p
                 if (presenter.chatRoom!!.kind == ChatRoom.Kind.ChatRoom) {
                     presenter.chatApi.chatRoomApi
                             .onChatRoomStateObservable
-                            .filter(ChatRoomStatePredicate(this@InitConversationConsumer))
-                            .subscribe(ChatRoomStateConsumer(this@InitConversationConsumer), ChatRoomStateErrorConsumer)
+                            .filter(ChatRoomStatePredicate(this))
+                            .subscribe(ChatRoomStateConsumer(this), ChatRoomStateErrorConsumer)
                             .addTo(presenter.disposables)
                 }
             }
@@ -43,7 +42,7 @@ internal class InitConversationConsumer(internal val presenter: ConvPresenter, p
             presenter.firePresenterEvent(ConvPresenter.Events.CLOSE_SEARCH_VIEW)
             // The data provider is updated before CONVERSATION_UPDATED so listeners see the new
             // data.
-            presenter.dataProvider!!.setChatData(presenter.imConversationData, presenter.chatRoom)
+            presenter.dataProvider.setChatData(presenter.imConversationData, presenter.chatRoom)
             presenter.firePresenterEvent(ConvPresenter.Events.CONVERSATION_UPDATED)
             // An absent key gives an empty draft.
             presenter.prepareInputText(bundle.getString("KEY_TEXT_FOR_TEXT_EDIT", ""))
@@ -97,8 +96,8 @@ internal class InitConversationConsumer(internal val presenter: ConvPresenter, p
 
             // Added to the presenter's disposables so it ends with the presenter.
             presenter.imData.conversationRemoved
-                    .filter(ConversationRemovedPredicate(this@InitConversationConsumer))
-                    .subscribe(ConversationRemovedConsumer(this@InitConversationConsumer), ConversationRemovedErrorConsumer)
+                    .filter(ConversationRemovedPredicate(this))
+                    .subscribe(ConversationRemovedConsumer(this), ConversationRemovedErrorConsumer)
                     .addTo(presenter.disposables)
         } else {
             Log.w("ConvPresenter", "Parsing of bundle failed.")

@@ -8,7 +8,7 @@ object RemoteSyncConnectedPredicate : Predicate<ERemoteSyncState> {
     /**
      * Only Connected passes; every other state is filtered out.
      */
-    override fun test(it: ERemoteSyncState): Boolean {
-        return it == ERemoteSyncState.Connected
+    override fun test(state: ERemoteSyncState): Boolean {
+        return state == ERemoteSyncState.Connected
     }
 }

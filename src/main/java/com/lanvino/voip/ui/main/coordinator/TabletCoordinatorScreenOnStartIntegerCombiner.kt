@@ -7,7 +7,7 @@ import io.reactivex.functions.BiFunction
 /**
  * Keeps only the second value and drops the signal. A null integer throws.
  */
-internal object TabletCoordinatorScreenOnStartIntegerCombiner11 : BiFunction<GenericSignal?, Int?, Int> {
+internal object TabletCoordinatorScreenOnStartIntegerCombiner : BiFunction<GenericSignal?, Int?, Int> {
     override fun apply(signal: GenericSignal?, integer: Int?): Int {
         return integer!!
     }

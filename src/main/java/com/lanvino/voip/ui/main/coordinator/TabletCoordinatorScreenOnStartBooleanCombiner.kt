@@ -7,7 +7,7 @@ import io.reactivex.functions.BiFunction
 /**
  * Keeps only the Boolean and drops the signal. A null value throws.
  */
-internal object TabletCoordinatorScreenOnStartBooleanCombiner8 : BiFunction<GenericSignal?, Boolean?, Boolean> {
+internal object TabletCoordinatorScreenOnStartBooleanCombiner : BiFunction<GenericSignal?, Boolean?, Boolean> {
     override fun apply(signal: GenericSignal?, b: Boolean?): Boolean {
         return b!!
     }

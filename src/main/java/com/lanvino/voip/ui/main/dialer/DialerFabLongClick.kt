@@ -2,7 +2,7 @@ package com.lanvino.voip.ui.main.dialer
 
 import android.view.View
 
-internal object DialerScreenOnCreateLongClick : View.OnLongClickListener {
+internal object DialerFabLongClick : View.OnLongClickListener {
     /**
      * Returning true consumes the long press, so no other long-click handling runs.
      */

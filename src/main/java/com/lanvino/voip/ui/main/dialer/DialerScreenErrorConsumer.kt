@@ -7,8 +7,8 @@ import io.reactivex.functions.Consumer
 /**
  * Routes Rx errors from the dialer screen to CrashInDebug under the "DialerScreen" tag.
  */
-internal object DialerScreenOnCreateConsumer : Consumer<Throwable> {
-    override fun accept(it: Throwable) {
-        CrashInDebug.with("DialerScreen", it)
+internal object DialerScreenErrorConsumer : Consumer<Throwable> {
+    override fun accept(e: Throwable) {
+        CrashInDebug.with("DialerScreen", e)
     }
 }

@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 /**
  * Sends stream errors to CrashInDebug, tagged with the screen's name.
  */
-internal object TabletCoordinatorScreenOnStartErrorConsumer10 : Consumer<Throwable> {
+internal object TabletCoordinatorScreenOnStartErrorConsumer : Consumer<Throwable> {
     override fun accept(e: Throwable) {
         CrashInDebug.with("TabletCoordinatorScreen", e)
     }
