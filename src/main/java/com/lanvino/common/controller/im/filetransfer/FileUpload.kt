@@ -14,6 +14,7 @@ import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.Log
 import torvilia.getExtension
@@ -53,10 +54,10 @@ fun createChatRoomMessage(
             0, chatRoom.id, ChatType.typeFromInt(
                 chatRoom.type.toInt()
             ),
-            20, now, now, "",
+            MessageStatus.UPLOAD_IN_PROGRESS, now, now, "",
             "FU" + UUID.randomUUID().toString(), true, fileInfo.asString,
             MessageReadState.READ,
-            chatRoom.chatKey.getFullJid(), 1, null
+            chatRoom.chatKey.getFullJid(), Message.DIRECTION_OUTGOING, null
         )
     )
 }
@@ -69,7 +70,7 @@ fun createOneOnOneMessage(conversation: ImConversationData, fileInfo: FileInfo):
             .setFilePath(fileInfo.asString)
             .setTime(now)
             .setModTime(now)
-            .setStatus(20)
+            .setStatus(MessageStatus.UPLOAD_IN_PROGRESS)
             .setFileSize(fileInfo.size)
             .setExternalId("FU" + UUID.randomUUID().toString())
             .setRemoteAddress(BuddyKeyUtils.getImAdressFromNewBuddyKey(conversation.remoteKey))

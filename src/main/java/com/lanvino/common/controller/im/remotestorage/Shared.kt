@@ -3,6 +3,7 @@ package com.lanvino.common.controller.im.remotestorage
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.util.SipAddressUtils
 import com.counterpath.sdk.pb.Remotesync.RemoteSyncItem
@@ -22,9 +23,9 @@ fun getImStatus(item: RemoteSyncItem): Int {
 
         // Outgoing message
         when (item.state) {
-            OUTGOING_DELIVERED_REMOTE_SYNC_STATE -> 4
-            OUTGOING_SEEN_REMOTE_SYNC_STATE -> 6
-            else -> 2
+            OUTGOING_DELIVERED_REMOTE_SYNC_STATE -> MessageStatus.OUTGOING_DELIVERED
+            OUTGOING_SEEN_REMOTE_SYNC_STATE -> MessageStatus.OUTGOING_SEEN
+            else -> MessageStatus.OUTGOING_SENT
         }
     } else {
 
@@ -32,7 +33,7 @@ fun getImStatus(item: RemoteSyncItem): Int {
         if (item.itemRead) {
             11
         } else {
-            10
+            MessageStatus.INCOMING_UNREAD
         }
     }
 }
@@ -46,8 +47,8 @@ fun getRemoteSyncState(item: InstantMessageData): Int {
         INCOMING_REMOTE_SYNC_STATE
     } else {
         when (item.status) {
-            4 -> OUTGOING_DELIVERED_REMOTE_SYNC_STATE
-            6 -> OUTGOING_SEEN_REMOTE_SYNC_STATE
+            MessageStatus.OUTGOING_DELIVERED -> OUTGOING_DELIVERED_REMOTE_SYNC_STATE
+            MessageStatus.OUTGOING_SEEN -> OUTGOING_SEEN_REMOTE_SYNC_STATE
             else -> OUTGOING_SENT_REMOTE_SYNC_STATE
         }
     }

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.im.remotestorage.xmppsync.converters.getSta
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.util.obfuscatedText
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.controller.settings.ESetting
@@ -159,7 +160,7 @@ class XmppChatApi(
                 msg = InstantMessageData.InstantMessageDataBuilder()
                     .setMessage(message)
                     .setConversationId(conversation.id)
-                    .setStatus(1)
+                    .setStatus(MessageStatus.OUTGOING_SENDING)
                     .setTime(currentTime).setModTime(currentTime)
                     .setRemoteAddress(participant.remoteAddress)
                     .setExternalId(localExternalId).createInstantMessageData()
@@ -167,7 +168,7 @@ class XmppChatApi(
             }
             else {
                 msg.externalId = localExternalId
-                msg.status = 1
+                msg.status = MessageStatus.OUTGOING_SENDING
                 imData.updateMessageSynced(msg)
             }
         } else {
@@ -175,7 +176,7 @@ class XmppChatApi(
                 msg = InstantMessageData.InstantMessageDataBuilder()
                     .setMessage(message)
                     .setConversationId(conversation.id)
-                    .setStatus(3)
+                    .setStatus(MessageStatus.OUTGOING_FAILED)
                     .setTime(currentTime).setModTime(currentTime)
                     .setRemoteAddress(participant.remoteAddress)
                     .setExternalId(currentTime.toString()).createInstantMessageData()
@@ -317,7 +318,7 @@ class XmppChatApi(
             val newMessage = InstantMessageData.InstantMessageDataBuilder()
                 .setConversationId(conversation.id)
                 .setRemoteAddress(newMessageEvent.from)
-                .setStatus(10)
+                .setStatus(MessageStatus.INCOMING_UNREAD)
                 .setMessage(newMessageEvent.messageContent)
                 .setExternalId(newMessageEvent.messageId)
                 .setTime(timeStamp)
@@ -359,7 +360,7 @@ class XmppChatApi(
             mTemporaryOutgoingIds.put(event.message, event.messageId)
             val msg = imData.getMessageByExternalId(getTemporaryId(event.message))
             if (msg != null) {
-                msg.status = 2
+                msg.status = MessageStatus.OUTGOING_SENT
                 msg.externalId = event.messageId
                 msg.xmppThreadId = event.threadId
                 msg.uniqueID = xmppChat.GetRemoteSyncUniqueID2(event.messageId, event.threadId)
@@ -377,7 +378,7 @@ class XmppChatApi(
         executor.execute {
             val msg = imData.getMessageByExternalId(getTemporaryId(sendMessageFailureEvent.message))
             if (msg != null) {
-                msg.status = 3
+                msg.status = MessageStatus.OUTGOING_FAILED
                 imData.updateMessageSynced(msg)
             }
         }
@@ -396,7 +397,7 @@ class XmppChatApi(
         executor.execute {
             val msg = imData.getMessageByExternalId(event.messageId)
             if (msg != null) {
-                msg.status = 4
+                msg.status = MessageStatus.OUTGOING_DELIVERED
                 msg.timeDelivered = event.timestamp * 1000L + event.millisecond
                 imData.updateMessageSyncedSynchronously(msg)
                 Log.d("XmppChatApi", "onMessageDelivered: message is updated to OUTGOING_DELIVERED state")
@@ -415,7 +416,7 @@ class XmppChatApi(
                 val msg = imData.getMessageByExternalId(externalId)
                 if (msg != null) {
                     Log.d("XmppChatApi", "onMessageDeliveryError: ${msg.obfuscatedText} extId: ${msg.externalId}")
-                    msg.status = 5
+                    msg.status = MessageStatus.OUTGOING_DELIVERY_ERROR
                     imData.updateMessageSynced(msg)
                 }
             }
@@ -442,7 +443,7 @@ class XmppChatApi(
                 val stanzaFromMessageID = getStanzaFromMessageID(messageID)
                 val msg = imData.getMessageByExternalId(stanzaFromMessageID)
                 if (msg != null) {
-                    msg.status = 6
+                    msg.status = MessageStatus.OUTGOING_SEEN
                     msg.timeSeen = event.timestamp * 1000L + event.millisecond
                     // The seen time is copied into the delivered time only when no delivered time
                     // was recorded and the read was not a delayed delivery.

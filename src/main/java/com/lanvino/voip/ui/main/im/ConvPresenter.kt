@@ -23,6 +23,7 @@ import com.lanvino.common.controller.im.remotestorage.XmppRemoteSync
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.notification.getAvatarAndDisplayName
@@ -178,7 +179,7 @@ class ConvPresenter(private val args: Bundle) : AbstractPresenter() {
 
     private fun markIncomingAsRead(items: List<MessageListItemData>) {
         val conversation = imConversationData ?: return
-        items.mapNotNull { it.message }.filter { it.isIncoming && it.status == 10 }.forEach {
+        items.mapNotNull { it.message }.filter { it.isIncoming && it.status == MessageStatus.INCOMING_UNREAD }.forEach {
             it.status = 11
             imData.updateMessageSynced(it)
             chatApi.xmppChatApi.notifyMessageRead(it.uniqueID ?: it.externalId ?: "", it.xmppThreadId ?: "", conversation.id)

@@ -24,6 +24,7 @@ import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider
 import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.controller.im.filetransfer.loadFileInfo
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.storiodb.entities.getStatusText
 import com.lanvino.common.controller.im.storiodb.entities.isErrorTextVisible
 import com.lanvino.common.controller.im.storiodb.entities.isIncomingFT
@@ -635,13 +636,13 @@ abstract class IMViewHolder private constructor(itemView: View) : RecyclerView.V
                 // Status 4 shows timeDelivered, 6 shows timeSeen and 2 shows time. Any other
                 // status leaves the text empty but still shows the icon.
                 val statusText = when (item.status) {
-                    4 -> {
+                    MessageStatus.OUTGOING_DELIVERED -> {
                         getTimeStringFormat(item.timeDelivered)
                     }
-                    6 -> {
+                    MessageStatus.OUTGOING_SEEN -> {
                         getTimeStringFormat(item.timeSeen)
                     }
-                    2 -> {
+                    MessageStatus.OUTGOING_SENT -> {
                         getTimeStringFormat(item.time)
                     }
 

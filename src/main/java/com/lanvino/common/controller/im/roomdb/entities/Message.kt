@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.im.roomdb.entities
 
 import com.lanvino.common.controller.im.filetransfer.FileInfo
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 
 /**
  * A message of a chat room, as kept in the room_messages table.
@@ -9,7 +10,7 @@ class Message(
     var id: Long = 0,
     val chatId: Long,
     val type: ChatType,
-    var status: Int = 20,
+    var status: Int = MessageStatus.UPLOAD_IN_PROGRESS,
     val time: Long,
     var modTime: Long,
     var text: String = "",

@@ -28,7 +28,7 @@ fun MessageListItemData.isIncomingFT() = MessageStatus.isIncomingFT(status)
 fun MessageListItemData.isOutgoingFileNotExists() = isOutgoingFT() && fileInfo.let { it is FileInfo.FilePath && !it.file.exists() }
 
 /** Declined, failed or cancelled, or an outgoing file gone. */
-fun MessageListItemData.isErrorTextVisible() = status in 33..35 || status in 43..45 || isOutgoingFileNotExists()
+fun MessageListItemData.isErrorTextVisible() = status in MessageStatus.FT_IN_DECLINED..MessageStatus.FT_IN_CANCELLED || status in MessageStatus.FT_OUT_DECLINED..MessageStatus.FT_OUT_CANCELLED || isOutgoingFileNotExists()
 
 fun MessageListItemData.getStatusText(context: Context): CharSequence = context.getString(
     when (status) {

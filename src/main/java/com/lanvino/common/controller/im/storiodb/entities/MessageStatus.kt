@@ -1,7 +1,7 @@
 package com.lanvino.common.controller.im.storiodb.entities
 
 /**
- * Status codes of a stored message (XmppChatApi and Shared.kt use the numbers): outgoing 1-6, incoming 10/11 (unread,
+ * Status codes of a stored message: outgoing 1-6, incoming 10/11 (unread,
  * read), upload 20/21, incoming file transfer 30-35, outgoing file transfer 40-45.
  */
 object MessageStatus {
