@@ -21,7 +21,6 @@ import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
 import com.counterpath.sdk.SipAnalyticsApi
-import com.counterpath.sdk.SipPhone
 import com.counterpath.sdk.handler.SipAnalyticsHandler
 import io.reactivex.Flowable
 import io.reactivex.Observable
@@ -73,10 +72,9 @@ class CpAnalytics(
     private val sipAnalyticsHandler: SipAnalyticsHandler = CpSipAnalyticsHandler()
 
     init {
-        val sipStackManagerNodisposeFlowable = sipStackManagerFlowable.subscribe(
+        sipStackDisposable = sipStackManagerFlowable.subscribe(
                 { sipStackManager ->
-                    val cpSipPhone = sipStackManager.sipPhone as SipPhone?
-                    val sdkApi = SipAnalyticsApi.get(cpSipPhone)
+                    val sdkApi = SipAnalyticsApi.get(sipStackManager.sipPhone)
                     if (sdkApi != null) {
                         Log.d(TAG, "Created api.")
                         sdkApi.addHandler(sipAnalyticsHandler)
@@ -86,7 +84,6 @@ class CpAnalytics(
                     }
                 }
         ) { throwable -> CrashInDebug.with(TAG, throwable) }
-        sipStackDisposable = sipStackManagerNodisposeFlowable
         // Emits only once both a login state and an API object exist. distinctUntilChanged stops
         // repeated LoggedIn states from reopening the handle.
         handleControl = Flowables.combineLatest(

@@ -21,9 +21,7 @@ class QueryFilter(private val highlightColor: PackedColor) {
          * Splits the query into tokens.
          */
         fun getQueryTokens(queryString: String): QueryTokens {
-            val tokens = tokenize(queryString)
-
-            return QueryTokens(tokens)
+            return QueryTokens(tokenize(queryString))
         }
 
         /**

@@ -52,7 +52,7 @@ fun createChatRoomMessage(
     return ConversationMessage.ChatRoom(
         Message(
             0, chatRoom.id, ChatType.typeFromInt(
-                chatRoom.type.toInt()
+                chatRoom.type
             ),
             MessageStatus.UPLOAD_IN_PROGRESS, now, now, "",
             "FU" + UUID.randomUUID().toString(), true, fileInfo.asString,

@@ -84,12 +84,11 @@ fun createBuddyKeyFromItem(item: RemoteSyncItem): String {
  * Only item types 0 and 2 are IM items; any other type throws IllegalStateException.
  */
 fun parseImItemType(item: RemoteSyncItem): EAccountType {
-    val accountType = when (item.itemType) {
+    return when (item.itemType) {
         0 -> EAccountType.Xmpp
         2 -> EAccountType.SmsApi
         else -> error("$item is not im sync item")
     }
-    return accountType
 }
 
 /**

@@ -41,8 +41,7 @@ class Locations : Serializable {
             return this.locationList!!.get(index)
         } else {
             // Example: index 3 on two entries reports range [0..1]; an empty list reports [0..-1].
-            val s = "getLocation: Index value '" + index + "' not in range [0.." + (locationList!!.size - 1) + "]"
-            throw IndexOutOfBoundsException(s)
+            throw IndexOutOfBoundsException("getLocation: Index value '" + index + "' not in range [0.." + (locationList!!.size - 1) + "]")
         }
     }
 
@@ -57,10 +56,9 @@ class Locations : Serializable {
     fun setLocation(vLocationArray: Array<Location>) {
         //-- copy array
         this.locationList!!.clear()
-        val vLocationArrayTyped = vLocationArray
-        val len = vLocationArrayTyped.size
+        val len = vLocationArray.size
         for (i in 0..<len) {
-            this.locationList!!.add(vLocationArrayTyped[i])
+            this.locationList!!.add(vLocationArray[i])
         }
     }
 
@@ -89,8 +87,7 @@ class Locations : Serializable {
         if ((index >= 0) && (index < this.locationList!!.size)) {
             this.locationList!![index] = vLocation
         } else {
-            val s = "setLocation: Index value '" + index + "' not in range [0.." + (locationList!!.size - 1) + "]"
-            throw IndexOutOfBoundsException(s)
+            throw IndexOutOfBoundsException("setLocation: Index value '" + index + "' not in range [0.." + (locationList!!.size - 1) + "]")
         }
     }
 

@@ -243,8 +243,8 @@ private fun findMatchingNumbersAndSipAddressesInAndroidDatabase(
                 }
 
                 else -> {
-                    // Type 0 is the custom type, whose label the user typed into DATA3.
-                    val numberLabel = if (data2of(cursor) == 0) { //use custom entered and not standard types
+                    // The custom type's label is what the user typed into DATA3.
+                    val numberLabel = if (data2of(cursor) == CommonDataKinds.BaseTypes.TYPE_CUSTOM) { //use custom entered and not standard types
                         data3of(cursor) //user custom label
                     } else {
                         // An empty custom label is passed because custom types were handled above.
@@ -370,11 +370,10 @@ fun matchNameOrNumberAndCreateItem(
         highlightedName = spannable
     }
 
-    var matchesNumber: Boolean
     // A null position means the number did not match. Otherwise, only that one range is
     // highlighted.
     val numberMatchPosition = smartDialNameMatcher.matchesNumber(number)
-    matchesNumber = numberMatchPosition != null
+    val matchesNumber = numberMatchPosition != null
     var highlightedNumber: CharSequence = number
     if (numberMatchPosition != null) {
         val spannable = SpannableStringBuilder(number)

@@ -365,19 +365,19 @@ abstract class IMViewHolder private constructor(itemView: View) : RecyclerView.V
                     item.isOutgoingFT() -> when {
                         item.isOutgoingFileNotExists() -> {
                             errorText.isClickable = false
-                            with(errorText) { context.getString(R.string.tFileDoesNotExist, "") }
+                            errorText.context.getString(R.string.tFileDoesNotExist, "")
                         }
                         else -> {
                             errorText.isClickable = true
                             errorText.setOnClickListener {
                                 if (!transferFinished) screenCallback.onResendMessage(item)
                             }
-                            with(errorText) { context.getString(R.string.tNotSentErrorMessage) }
+                            errorText.context.getString(R.string.tNotSentErrorMessage)
                         }
                     }
                     item.isIncomingFT() -> {
                         errorText.isClickable = false
-                        with(errorText) { item.getStatusText(context) }
+                        item.getStatusText(errorText.context)
                     }
                     else -> ""
                 }
@@ -445,8 +445,7 @@ abstract class IMViewHolder private constructor(itemView: View) : RecyclerView.V
                 title.text = if (displayName == null) {
                     context.getString(R.string.tJoinMyConference)
                 } else {
-                    val formattedConferenceTitleString = displayName + ": " + context.getString(R.string.tJoinMyConference)
-                    formattedConferenceTitleString.dropLast(1)
+                    (displayName + ": " + context.getString(R.string.tJoinMyConference)).dropLast(1)
                 }
 
                 description.text = item.rawText
@@ -532,8 +531,7 @@ abstract class IMViewHolder private constructor(itemView: View) : RecyclerView.V
             val spanForeColor = itemView.context.getColor(ConvAdapter.linkColor)
             // A null chat room counts as not a chat room.
             val isChatRoom = messageDataProvider.chatRoom?.type == ChatType.CHAT_ROOM.typeId
-            val processed = processMentions(txt, spanForeColor, isChatRoom, screenCallback, item.isIncoming)
-            text.text = processed
+            text.text = processMentions(txt, spanForeColor, isChatRoom, screenCallback, item.isIncoming)
 
             dateTime.text = itemView.context.getString(R.string.tDateTimeDivider, item.dateString, item.timeString)
 
@@ -579,8 +577,7 @@ abstract class IMViewHolder private constructor(itemView: View) : RecyclerView.V
                     // and a parseable bare JID. If any of them is missing, the fallback name from
                     // above stays.
                     messageDataProvider.chatRoom?.also { chatRoom ->
-                        val maybeAccount = BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(chatRoom.accountId, EAccountType.Xmpp))
-                        maybeAccount?.let { account ->
+                        BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(chatRoom.accountId, EAccountType.Xmpp))?.let { account ->
                             item.message?.let { message ->
                                 BareJid.from(message.remoteAddress)?.let { jid ->
                                     BriaGraph.xmppBuddies.getBuddy(XmppChatParticipantKey(account.identifier, jid))?.let {
@@ -635,7 +632,7 @@ abstract class IMViewHolder private constructor(itemView: View) : RecyclerView.V
             if (isLastMessage || item.isTapToShowStatusActive) {
                 // Status 4 shows timeDelivered, 6 shows timeSeen and 2 shows time. Any other
                 // status leaves the text empty but still shows the icon.
-                val statusText = when (item.status) {
+                textView.text = when (item.status) {
                     MessageStatus.OUTGOING_DELIVERED -> {
                         getTimeStringFormat(item.timeDelivered)
                     }
@@ -648,7 +645,6 @@ abstract class IMViewHolder private constructor(itemView: View) : RecyclerView.V
 
                     else -> ""
                 }
-                textView.text = statusText
                 // The status icon is placed at the end, after the time text. A resource of 0
                 // leaves the other sides without a drawable.
                 textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.outgoingStatusIcon, 0)
@@ -734,9 +730,7 @@ abstract class IMViewHolder private constructor(itemView: View) : RecyclerView.V
                     .placeholder(R.drawable.gray_rect)
                     .error(R.drawable.ic_error_red)
                     .into(image)
-            statusText.run {
-                updateOutgoingStatus(this, isLastMessage, isReadReceiptsEnabled, item)
-            }
+            updateOutgoingStatus(statusText, isLastMessage, isReadReceiptsEnabled, item)
         }
 
         data class MaskDescriptor(val isOutgoing: Boolean, val verticalStackPosition: ConvAdapter.VerticalStackPosition)

@@ -43,7 +43,7 @@ class LdapTabPresenter : AbstractPresenter() {
 
             if (ldapModule!!.isAutomaticallyStartSearch()) {
                 data = LdapTabAdapter.ListData.Filtered(
-                    ldapModule?.let { it.filteredCachedData(value) } ?: emptyList(),
+                    ldapModule?.filteredCachedData(value) ?: emptyList(),
                     QueryFilter(branding.colorBrandTint),
                     QueryFilter.getQueryTokens(searchText)
                 )

@@ -153,8 +153,7 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
         if (preference == EGuiElement.BWChooseAccount) {
             entryNames.clear()
             entryValues.clear()
-            val accounts = getAccounts()
-            accounts.accounts.forEach { account ->
+            getAccounts().accounts.forEach { account ->
                 if (account.isEnabled) {
                     entryNames.add(account.getStr(EAccountSetting.AccountName))
                     entryValues.add(account.identifier)
@@ -595,9 +594,8 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
 
     override fun validate(preference: IGuiElement, value: Any): ValidateResult {
         if (preference is EGuiElement) {
-            val guiElement = preference
             // Enabling call forward always requires a valid forward number
-            when (guiElement) {
+            when (preference) {
                 EGuiElement.BWCFAlwaysEnabled -> if (value == true) return validatePhoneNumber(
                     getStringValue(EGuiElement.BWCFAlwaysNumber)
                 )
@@ -631,9 +629,7 @@ class BwSettingsPresenter : AbstractPreferencePresenter(), IBroadworksObserver {
         val result = ValidateResult()
 
         if (value is String) {
-            val text = value
-
-            if (TextUtils.isEmpty(text)) {
+            if (TextUtils.isEmpty(value)) {
                 result.valid = false
                 result.message = getString(R.string.tEnterThe, getString(R.string.tEnterPhoneNumber))
             }

@@ -112,7 +112,7 @@ class BwSettingsScreen(private val activity: AppCompatActivity) : IScreen {
                     val row = LinearLayout(activity)
                     row.addView(field(DynamicElement(element, i), "${element.name}:$i", { presenter.getStringValue(element, i) }) {
                         presenter.updateStringValue(element, i, it)
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     row.addView(button(R.string.bw_remove, "${element.name}:remove:$i") { presenter.removeDynamicElement(element, i) })
                     container.addView(row)
                 }
