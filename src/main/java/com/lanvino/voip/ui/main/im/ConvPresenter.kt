@@ -60,7 +60,7 @@ class ConvPresenter(private val args: Bundle) : AbstractPresenter() {
     val selectedIds = LinkedHashSet<Long>()
     private var isTyping = false
 
-    /** A looked-up contact, else named as the notifications name it (NotificationFileDownloadKt). */
+    /** A looked-up contact, else named as the notifications name it (getAvatarAndDisplayName). */
     val title: String get() = contactName
             ?: conversation?.takeUnless { it is Conversation.OneOnOne && it.entity.kind != ImConversationData.Kind.Xmpp }
                     ?.let { getAvatarAndDisplayName(context, context::getString, it, BriaGraph.xmppBuddies).second }
